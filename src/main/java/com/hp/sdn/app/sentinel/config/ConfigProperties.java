@@ -1,0 +1,13 @@
+package com.hp.sdn.app.sentinel.config;
+
+/**
+ * The application's configuration properties, kept until {@link #commit()} makes them durable.
+ */
+public interface ConfigProperties {
+
+    boolean getBoolean(String key, boolean defaultValue);
+
+    void setProperty(String key, Object value);
+
+    void commit();
+}

@@ -1,0 +1,36 @@
+package com.hp.sdn.app.sentinel.svcs.app;
+
+import com.codahale.metrics.MetricRegistry;
+import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
+import com.hp.sdn.app.sentinel.config.ConfigProperties;
+import com.hp.sdn.app.sentinel.msg.MessageHandler;
+import com.hp.sdn.app.sentinel.serializer.Serializer;
+import com.netflix.astyanax.Keyspace;
+
+/**
+ * The application's shared context: the keyspace, the configuration stores and properties, the
+ * metric registry and the cluster-wide message bus.
+ */
+public interface ApplicationContext {
+
+    /** The application's Cassandra keyspace. */
+    Keyspace get();
+
+    /**
+     * Posts a message to the handlers of its class (and super classes) on every node of the
+     * team.
+     */
+    void post(Object message);
+
+    /** Registers a handler for messages of the given class and its subclasses. */
+    <T> void addHandler(Class<T> type, MessageHandler<T> handler);
+
+    /** The application's configuration properties. */
+    ConfigProperties config();
+
+    /** The application's metric registry. */
+    MetricRegistry metricRegistry();
+
+    /** The configuration store of the given name, read and written through the serializer. */
+    <T> AsyncConfigStore<T> getStore(Serializer<T> serializer, String name) throws Exception;
+}
