@@ -355,7 +355,8 @@ public class SchedulesDao {
     
     /**
      * Expects the EnumSet.toString() form "[A, B]". Stripping the brackets gives "A, B", and each
-     * name is trimmed before valueOf. An unknown name throws IllegalArgumentException.
+     * name is trimmed before valueOf. "[]" (no day selected) gives an empty set. An unknown name
+     * throws IllegalArgumentException.
      */
     static private EnumSet<Days> daysOfWeekFromString(final String daysText) {
     	Check.hasText(daysText);
@@ -365,7 +366,9 @@ public class SchedulesDao {
     	String[] daysLst = daysText.substring(1, len-1).split("\\,");
     	EnumSet<Days> sd = EnumSet.noneOf(Days.class);
     	for (String s : daysLst) {
-    	    sd.add(Days.valueOf(s.trim()));
+    	    if (!s.trim().isEmpty()) {
+    	        sd.add(Days.valueOf(s.trim()));
+    	    }
     	}
     	return sd;   
         }
