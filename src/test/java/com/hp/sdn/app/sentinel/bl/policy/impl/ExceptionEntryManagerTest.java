@@ -76,26 +76,26 @@ public class ExceptionEntryManagerTest {
         assertEquals(IpAddress.valueOf("127.0.0.3"), entries.get(0).ip);
     }
 
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static void assertRefused(Class<? extends Exception> refusal, Call call) throws Exception {
+        try {
+            call.run();
+            fail("expected " + refusal.getSimpleName());
+        } catch (Exception e) {
+            assertEquals(refusal, e.getClass());
+        }
+    }
+
     @Test
     public void duplicateIdOrProxyRefused() throws Exception {
         table.add(new ExceptionEntry("e-3", "127.0.0.4"));
         table.add(new ExceptionEntry("e-4", "127.0.0.5"));
-        try {
-            table.add(new ExceptionEntry("e-3", "127.0.0.6"));
-            fail("duplicate id");
-        } catch (InvalidTableOperation expected) {
-        }
-        for (ExceptionEntry dup : List.of(new ExceptionEntry("e-5", "127.0.0.4"), new ExceptionEntry("e-4", "127.0.0.4"))) {
-            try {
-                if (dup.id.equals("e-4")) {
-                    table.modify(dup);
-                } else {
-                    table.add(dup);
-                }
-                fail("duplicate proxy");
-            } catch (IllegalArgumentException expected) {
-            }
-        }
+        assertRefused(InvalidTableOperation.class, () -> table.add(new ExceptionEntry("e-3", "127.0.0.6")));
+        assertRefused(IllegalArgumentException.class, () -> table.add(new ExceptionEntry("e-5", "127.0.0.4")));
+        assertRefused(IllegalArgumentException.class, () -> table.modify(new ExceptionEntry("e-4", "127.0.0.4")));
         assertEquals(2, table.getEntryList().size());
         assertEquals("127.0.0.5", table.findById("e-4").proxy);
     }
