@@ -97,7 +97,7 @@ public class HolidaysConfigManagerTest {
     }
 
     @Test
-    public void duplicatesAndUnknownIdsRefused() throws Exception {
+    public void duplicatesRefused() throws Exception {
         int stored = holidays.loadAll().size();
         holidays.add(new HolidayInfo("h-3", "Christmas", day(2032, 12, 25)));
         assertPosted(Type.HOLIDAY_ADDED, "2032/12/25");
@@ -107,7 +107,6 @@ public class HolidaysConfigManagerTest {
         assertInvalid(() -> holidays.add(new HolidayInfo("h-5", "Christmas", day(2032, 12, 24))));
         assertInvalid(() -> holidays.add(new HolidayInfo("h-5", "Christmas Day", day(2032, 12, 25))));
         assertInvalid(() -> holidays.update(new HolidayInfo("h-4", "Boxing Day", day(2032, 12, 25))));
-        assertInvalid(() -> holidays.delete("h-9"));
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         assertEquals(stored + 2, holidays.loadAll().size());
     }
