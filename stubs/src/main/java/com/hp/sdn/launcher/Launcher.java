@@ -30,6 +30,8 @@ import java.util.jar.JarEntry;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.hp.sdn.adm.alert.AlertService;
+import com.hp.sdn.adm.license.LicenseService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -82,6 +84,8 @@ public final class Launcher {
     private static void hostServices() {
         register(DataStoreService.class, (DataStoreService) () -> DATA_STORE);
         register(CoordinationService.class, new CoordinationService());
+        register(AlertService.class, new AlertService());
+        register(LicenseService.class, new LicenseService());
     }
 
     private static <T> void register(Class<T> iface, T service) {

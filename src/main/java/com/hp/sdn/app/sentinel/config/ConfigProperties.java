@@ -7,6 +7,8 @@ public interface ConfigProperties {
 
     boolean getBoolean(String key, boolean defaultValue);
 
+    String getString(String key, String defaultValue);
+
     void setProperty(String key, Object value);
 
     void commit();

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +38,8 @@ import static com.hp.util.persistence.cassandra.InMemoryQueries.unsupported;
 
 /**
  * Keyspace held in memory: tables created, changed and read through CQL statements (CREATE,
- * ALTER ADD, DROP, TRUNCATE, INSERT, UPDATE, DELETE, SELECT *), one statement at a time.
+ * ALTER ADD, DROP, TRUNCATE, INSERT, UPDATE, DELETE, SELECT * with equalities on the primary key
+ * and ranges on numeric clustering columns), one statement at a time.
  */
 public class InMemoryKeyspace implements Keyspace {
 
@@ -163,13 +165,14 @@ public class InMemoryKeyspace implements Keyspace {
             p.expect("*");
             p.expect("from");
             Table t = p.table();
-            Map<String, ByteBuffer> where = p.accept("where") ? p.conditions(t) : Map.of();
+            List<Predicate<List<ByteBuffer>>> ranges = new ArrayList<>();
+            Map<String, ByteBuffer> where = p.accept("where") ? p.conditions(t, ranges) : Map.of();
             if (p.accept("allow")) {
                 p.expect("filtering");
             }
             p.end();
             t.rows.forEach((k, cells) -> {
-                if (t.matches(k, where)) {
+                if (t.matches(k, where) && ranges.stream().allMatch(r -> r.test(k))) {
                     rows.add(InMemoryQueries.row(cf, k.get(0), t.view(k, cells, true)));
                 }
             });
@@ -243,6 +246,10 @@ public class InMemoryKeyspace implements Keyspace {
 
     private static BadRequestException bad(String message) {
         return new BadRequestException(message);
+    }
+
+    private static long number(String type, ByteBuffer b) {
+        return type.equals("int") ? b.duplicate().getInt() : b.duplicate().getLong();
     }
 
     private static ByteBuffer copy(ByteBuffer b) {
@@ -401,16 +408,48 @@ public class InMemoryKeyspace implements Keyspace {
 
         /** {@code k = ? [and k2 = ?]...} on primary key columns. */
         Map<String, ByteBuffer> conditions(Table t) throws BadRequestException {
+            return conditions(t, null);
+        }
+
+        /**
+         * The equalities, as {@link #conditions(Table)}; with {@code ranges}, also {@code c < ?},
+         * {@code <=}, {@code >}, {@code >=} on int or bigint clustering columns, added to it.
+         */
+        Map<String, ByteBuffer> conditions(Table t, List<Predicate<List<ByteBuffer>>> ranges)
+                throws BadRequestException {
             Map<String, ByteBuffer> where = new LinkedHashMap<>();
             do {
                 String c = t.column(name());
                 if (!t.key.contains(c)) {
                     throw bad("No indexed columns present in by-columns clause with Equal operator");
                 }
-                expect("=");
-                where.put(c, value());
+                if (accept("=")) {
+                    where.put(c, value());
+                } else if (ranges != null && t.key.indexOf(c) >= t.partition) {
+                    ranges.add(range(t, c));
+                } else {
+                    throw bad("Only EQ relations are supported on " + c);
+                }
             } while (accept("and"));
             return where;
+        }
+
+        private Predicate<List<ByteBuffer>> range(Table t, String c) throws BadRequestException {
+            boolean less = accept("<");
+            if (!less) {
+                expect(">");
+            }
+            boolean orEqual = accept("=");
+            String type = t.columns.get(c);
+            if (!type.equals("int") && !type.equals("bigint")) {
+                throw bad("Range on " + type + " column " + c + " is not supported");
+            }
+            long bound = number(type, value());
+            int i = t.key.indexOf(c);
+            return k -> {
+                int cmp = Long.compare(number(type, k.get(i)), bound);
+                return cmp == 0 ? orEqual : less == cmp < 0;
+            };
         }
 
         void skipToEnd() {

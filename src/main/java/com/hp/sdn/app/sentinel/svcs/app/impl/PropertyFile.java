@@ -35,6 +35,11 @@ class PropertyFile implements PropertyManager {
     }
 
     @Override
+    public synchronized String getString(String key, String defaultValue) {
+        return props.getProperty(key, defaultValue);
+    }
+
+    @Override
     public synchronized void setProperty(String key, Object value) {
         props.setProperty(key, String.valueOf(value));
     }
