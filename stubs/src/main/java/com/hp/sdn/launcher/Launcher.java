@@ -30,6 +30,7 @@ import java.util.jar.JarEntry;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -82,6 +83,7 @@ public final class Launcher {
     private static void hostServices() {
         register(DataStoreService.class, (DataStoreService) () -> DATA_STORE);
         register(CoordinationService.class, new CoordinationService());
+        register(SystemInformationService.class, new SystemInformationService());
     }
 
     private static <T> void register(Class<T> iface, T service) {

@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.bl.dao.impl;
 
 import com.hp.sdn.app.sentinel.model.NetworkDevice;
+import com.hp.sdn.app.sentinel.model.dt.VirtualizationMode;
 import com.hp.sdn.app.sentinel.svcs.app.CassandraUtils;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
@@ -243,7 +244,7 @@ public class NetworkDeviceDao {
         device.setIpAddress(IpAddress.valueOf(columns.getStringValue("ipaddress", null)));
         device.setMacAddress(MacAddress.valueOf(columns.getStringValue("macaddress", null)));
         device.setMfr(columns.getStringValue("mfr", null));
-        device.setModel(columns.getStringValue("mode", null));
+        device.setVirtMode(VirtualizationMode.valueOf(columns.getStringValue("mode", null)));
         device.setModel(columns.getStringValue("model", null));
         device.setSiStatus(columns.getBooleanValue("sistatus", null));
         device.setSiSupported(columns.getBooleanValue("sisupported", null));

@@ -10,6 +10,7 @@ import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.svcs.app.ConfigStoreFactory;
 import com.hp.sdn.app.sentinel.svcs.app.KeyspaceProviderService;
 import com.hp.sdn.app.sentinel.svcs.app.PropertyManager;
+import com.hp.sdn.app.sentinel.utils.SentinelCrypto;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -70,6 +71,7 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
             throw new IOException("Cannot create data directory " + dataDir);
         }
         properties = new PropertyFile(new File(dataDir, PROPERTIES_FILE));
+        SentinelCrypto.useKeyDirectory(dataDir);
         coordSvc.getPublishSubscribeService().subscribe(TOPIC, subscriber);
         log.info("Application context activated, data in {}", dataDir.getAbsolutePath());
     }
