@@ -30,6 +30,10 @@ import java.util.jar.JarEntry;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.hp.of.ctl.ControllerService;
+import com.hp.sdn.adm.app.HealthService;
+import com.hp.sdn.adm.devown.DeviceOwnerService;
+import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -82,6 +86,12 @@ public final class Launcher {
     private static void hostServices() {
         register(DataStoreService.class, (DataStoreService) () -> DATA_STORE);
         register(CoordinationService.class, new CoordinationService());
+        ControllerService cs = new ControllerService();
+        SystemInformationService sysInfo = new SystemInformationService();
+        register(ControllerService.class, cs);
+        register(SystemInformationService.class, sysInfo);
+        register(DeviceOwnerService.class, new DeviceOwnerService(cs, sysInfo));
+        register(HealthService.class, new HealthService());
     }
 
     private static <T> void register(Class<T> iface, T service) {

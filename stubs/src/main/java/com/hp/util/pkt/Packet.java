@@ -1,0 +1,33 @@
+// Stand-in for the controller's packet library (com.hp.util.pkt): a packet, its protocol layers
+// from the outermost in.
+package com.hp.util.pkt;
+
+import java.util.List;
+
+public class Packet {
+
+    private final List<Protocol> layers;
+
+    public Packet(Protocol... layers) {
+        this.layers = List.of(layers);
+    }
+
+    /** Whether the packet has a layer of each given protocol. */
+    public boolean hasAll(ProtocolId... ids) {
+        for (ProtocolId id : ids) {
+            if (get(id) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The layer of the given protocol, or null. */
+    public Protocol get(ProtocolId id) {
+        return layers.stream().filter(p -> p.id() == id).findFirst().orElse(null);
+    }
+
+    List<Protocol> layers() {
+        return layers;
+    }
+}
