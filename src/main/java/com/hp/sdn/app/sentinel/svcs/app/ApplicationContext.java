@@ -33,4 +33,7 @@ public interface ApplicationContext {
 
     /** The configuration store of the given name, read and written through the serializer. */
     <T> AsyncConfigStore<T> getStore(Serializer<T> serializer, String name) throws Exception;
+
+    /** Whether this node is a member of a team (a cluster of controllers). */
+    boolean isTeamed();
 }

@@ -108,4 +108,10 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     public <T> AsyncConfigStore<T> getStore(Serializer<T> serializer, String name) {
         return new AsyncConfigStore<>(new File(dataDir, name), serializer);
     }
+
+    /** The stand-in controller is one node, never teamed. */
+    @Override
+    public boolean isTeamed() {
+        return false;
+    }
 }

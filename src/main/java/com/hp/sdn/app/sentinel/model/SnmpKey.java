@@ -1,0 +1,5 @@
+package com.hp.sdn.app.sentinel.model;
+
+/** Smallest version for CachedRepository (issue 5b writes the full type). */
+public class SnmpKey {
+}
