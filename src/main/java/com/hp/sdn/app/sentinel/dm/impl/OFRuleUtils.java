@@ -72,10 +72,10 @@ public class OFRuleUtils {
     private static final long BLOCK_COOKIE = 0xdbabe;
     private static final long PWL_COOKIE = 0xebabe;
     /**
-     * Where this mask is applied, only the low 16 bits of a cookie are compared. For example,
-     * 0xebabe and 0xcbabe both reduce to 0xbabe and compare equal.
+     * Where this mask is applied, the whole cookie is compared, so only PWL_COOKIE flows are
+     * selected (every cookie of this class ends in 0xbabe).
      */
-    private static final long PWL_COOKIE_MASK = 0x0000FFFF;
+    private static final long PWL_COOKIE_MASK = 0xFFFFFFFFFFFFFFFFL;
     
     private static final String PNS = "a.gtld-servers.net";
     private static final String EMAIL = "nstld.verisign-grs.com";
@@ -1031,8 +1031,8 @@ public class OFRuleUtils {
             }
             Match m = (Match) mm.toImmutable ();
             // This is a strict delete, so the match and PWL_PRIO must equal those of the rule
-            // added by createPWLFlowMod. Under the mask, any cookie ending in the same 16 bits is
-            // accepted. The instructions added below do not select the rule, so dscp and pcp do
+            // added by createPWLFlowMod. Under the mask, only PWL_COOKIE is accepted. The
+            // instructions added below do not select the rule, so dscp and pcp do
             // not change which rule is removed.
             fMod.match (m)
                 .idleTimeout (NO_TIMEOUT)
@@ -1101,9 +1101,8 @@ public class OFRuleUtils {
     public static OfmMutableFlowMod createDeleteAllPWLFlowMod (final ProtocolVersion pv) {
         // This is a non-strict DELETE, so under OpenFlow the priority is ignored. Every flow whose
         // match includes eth_type IPv4 is a candidate, not only the PWL rules. In 1.3 the cookie
-        // mask narrows this to cookies whose low 16 bits equal those of PWL_COOKIE (0xebabe &
-        // 0xFFFF = 0xbabe). The DNS, VLAN, quarantine and block cookies share those low bits, so
-        // they are selected too. Under 1.0 a delete has no cookie filter at all.
+        // mask narrows this to flows whose cookie is PWL_COOKIE. Under 1.0 a delete has no cookie
+        // filter at all.
         OfmMutableFlowMod fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD, FlowModCommand.DELETE);
         MutableMatch mm = MatchFactory.createMatch (pv);
         mm.addField (FieldFactory.createBasicField (pv, OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4));
