@@ -32,6 +32,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.hp.sdn.adm.alert.AlertService;
 import com.hp.sdn.adm.license.LicenseService;
+import com.hp.of.ctl.ControllerService;
+import com.hp.sdn.adm.app.HealthService;
+import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
@@ -87,7 +90,12 @@ public final class Launcher {
         register(CoordinationService.class, new CoordinationService());
         register(AlertService.class, new AlertService());
         register(LicenseService.class, new LicenseService());
-        register(SystemInformationService.class, new SystemInformationService());
+        ControllerService cs = new ControllerService();
+        SystemInformationService sysInfo = new SystemInformationService();
+        register(ControllerService.class, cs);
+        register(SystemInformationService.class, sysInfo);
+        register(DeviceOwnerService.class, new DeviceOwnerService(cs, sysInfo));
+        register(HealthService.class, new HealthService());
     }
 
     private static <T> void register(Class<T> iface, T service) {
