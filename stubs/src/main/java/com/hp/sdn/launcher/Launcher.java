@@ -28,8 +28,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.jar.JarEntry;
 
+import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.hp.sdn.adm.app.AppService;
+import com.hp.sdn.adm.system.SystemInformationService;
+import com.hp.sdn.misc.ServiceRest;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -76,12 +80,21 @@ public final class Launcher {
 
     /** The stand-in database: like a Cassandra cluster, it outlives a restart of the controller. */
     private static final DataStoreContext DATA_STORE = new DataStoreContext(new InMemoryKeyspace());
+    /** The id of the application the launcher runs, as the controller knows it. */
+    private static final String APP_ID = "com.hp.sdn.app.networkprotector";
+    /** This node's REST API; it serves the components' JAX-RS resources once they are active. */
+    private static RestContainer rest;
 
     /** Registers the controller's stand-in services; runs before any component starts. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static void hostServices() {
         register(DataStoreService.class, (DataStoreService) () -> DATA_STORE);
         register(CoordinationService.class, new CoordinationService());
+        SystemInformationService system = new SystemInformationService();
+        rest = new RestContainer(system.getSystem().address(), Integer.getInteger("sdn.rest.port", 0));
+        register(SystemInformationService.class, system);
+        register(ServiceRest.class, new ServiceRest(rest));
+        register(AppService.class, new AppService(APP_ID));
     }
 
     private static <T> void register(Class<T> iface, T service) {
@@ -130,6 +143,8 @@ public final class Launcher {
         for (Comp c : pending) {
             LOG.warn("Component {} not started: missing references {}", c.name, missing(c));
         }
+        rest.start(REGISTRY.values().stream().flatMap(List::stream).distinct()
+                .filter(s -> s.getClass().isAnnotationPresent(Path.class)).collect(Collectors.toList()));
     }
 
     private static List<String> missing(Comp c) {
@@ -204,6 +219,10 @@ public final class Launcher {
 
     /** Deactivates the active components in reverse activation order and clears the registry. */
     public static synchronized void stop() {
+        if (rest != null) {
+            rest.stop();
+            rest = null;
+        }
         List<Comp> order = new ArrayList<>(ACTIVE);
         Collections.reverse(order);
         for (Comp c : order) {

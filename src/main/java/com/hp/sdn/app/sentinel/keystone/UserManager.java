@@ -125,8 +125,8 @@ public final class UserManager implements UserManagementService {
     private static final String APP_ID = "com.hp.sdn.app.networkprotector";
     /**
      * Id of the Keystone tenant named "sentinel". listTenants, listUsers and addUser fill it, and
-     * a successful deleteTenant clears it. patchUser reads it without looking it up, so one of
-     * those methods must have run in this instance first.
+     * a successful deleteTenant clears it. patchUser looks it up before a role change, since it is
+     * null after a start until one of those methods has run.
      */
     private String tenantId;
     /**
@@ -576,8 +576,8 @@ public final class UserManager implements UserManagementService {
         Set<Node> nodes = clusterService.getActiveNodes();
 
         // One thread per remote node: the active set minus the local node. For example, 3 active
-        // nodes give 2 threads and 2 requests.
-        ExecutorService executor = Executors.newFixedThreadPool(nodes.size() - 1);
+        // nodes give 2 threads and 2 requests; a single node gets a pool of one, left unused.
+        ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, nodes.size() - 1));
         CompletionService<ResponseData> completionService = new ExecutorCompletionService<ResponseData>(executor);
 
         String BASE_PATH = "networkprotector/v1.1/user";
@@ -620,7 +620,7 @@ public final class UserManager implements UserManagementService {
         // it.
         String userNameToDelete = getUserNameFromUserId(systemInfoSvc.getSystem().address(), userid);
 
-        ExecutorService executor = Executors.newFixedThreadPool(nodes.size() - 1);
+        ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, nodes.size() - 1));
         CompletionService<ResponseData> completionService = new ExecutorCompletionService<ResponseData>(executor);
 
         for (Node n : nodes) {
@@ -657,7 +657,7 @@ public final class UserManager implements UserManagementService {
 
         String userNameToDelete = getUserNameFromUserId(systemInfoSvc.getSystem().address(), userid);
 
-        ExecutorService executor = Executors.newFixedThreadPool(nodes.size() - 1);
+        ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, nodes.size() - 1));
         CompletionService<ResponseData> completionService = new ExecutorCompletionService<ResponseData>(executor);
 
         for (Node n : nodes) {
@@ -875,6 +875,7 @@ public final class UserManager implements UserManagementService {
                 throw e;
             }
             String roleName = parsedJsonRoles.get("role").asText();
+            tenantId = listTenants();
 
             // This is a GET of the user's current roles on the tenant, despite the variable name.
             HttpGet putAdminRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
