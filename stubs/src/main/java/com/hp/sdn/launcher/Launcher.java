@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.jar.JarEntry;
 
+import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.hp.sdn.adm.alert.AlertService;
@@ -36,6 +37,8 @@ import com.hp.of.ctl.ControllerService;
 import com.hp.sdn.adm.app.HealthService;
 import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;
+import com.hp.sdn.adm.app.AppService;
+import com.hp.sdn.misc.ServiceRest;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -82,6 +85,8 @@ public final class Launcher {
 
     /** The stand-in database: like a Cassandra cluster, it outlives a restart of the controller. */
     private static final DataStoreContext DATA_STORE = new DataStoreContext(new InMemoryKeyspace());
+    /** This node's REST API; it serves the components' JAX-RS resources once they are active. */
+    private static RestContainer rest;
 
     /** Registers the controller's stand-in services; runs before any component starts. */
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -96,6 +101,9 @@ public final class Launcher {
         register(SystemInformationService.class, sysInfo);
         register(DeviceOwnerService.class, new DeviceOwnerService(cs, sysInfo));
         register(HealthService.class, new HealthService());
+        rest = new RestContainer(sysInfo.getSystem().address(), Integer.getInteger("sdn.rest.port", 0));
+        register(ServiceRest.class, new ServiceRest(rest));
+        register(AppService.class, new AppService());
     }
 
     private static <T> void register(Class<T> iface, T service) {
@@ -144,6 +152,8 @@ public final class Launcher {
         for (Comp c : pending) {
             LOG.warn("Component {} not started: missing references {}", c.name, missing(c));
         }
+        rest.start(REGISTRY.values().stream().flatMap(List::stream).distinct()
+                .filter(s -> s.getClass().isAnnotationPresent(Path.class)).collect(Collectors.toList()));
     }
 
     private static List<String> missing(Comp c) {
@@ -218,6 +228,10 @@ public final class Launcher {
 
     /** Deactivates the active components in reverse activation order and clears the registry. */
     public static synchronized void stop() {
+        if (rest != null) {
+            rest.stop();
+            rest = null;
+        }
         List<Comp> order = new ArrayList<>(ACTIVE);
         Collections.reverse(order);
         for (Comp c : order) {
