@@ -33,6 +33,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import com.hp.sdn.adm.alert.AlertService;
 import com.hp.sdn.adm.license.LicenseService;
 import com.hp.sdn.adm.system.SystemInformationService;
+import com.hp.sdn.sins.dd.SnmpKeyService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -88,6 +89,7 @@ public final class Launcher {
         register(AlertService.class, new AlertService());
         register(LicenseService.class, new LicenseService());
         register(SystemInformationService.class, new SystemInformationService());
+        register(SnmpKeyService.class, new SnmpKeyService());
     }
 
     private static <T> void register(Class<T> iface, T service) {

@@ -1,5 +1,8 @@
 package com.hp.sdn.app.sentinel.model;
 
+import com.hp.util.snmp.ConnectionConfig;
+import com.hp.util.snmp.SnmpCredentials;
+
 import java.util.Objects;
 
 /**
@@ -81,6 +84,18 @@ public class SnmpKey {
 
     public int getRetries() {
         return retries;
+    }
+
+    /** The SNMP library's credentials for this key. */
+    public SnmpCredentials getSnmpCredentials() {
+        return new SnmpCredentials(userName,
+                authType == null ? null : SnmpCredentials.AuthProtocol.valueOf(authType.name()), authPassword,
+                privType == null ? null : SnmpCredentials.PrivProtocol.valueOf(privType.name()), privPassword);
+    }
+
+    /** How to reach the switches with this key: its retries; the agent port is the SNMP library's setting. */
+    public ConnectionConfig getConnectionConfig() {
+        return new ConnectionConfig(retries);
     }
 
     @Override

@@ -134,40 +134,12 @@ public class SnmpDriverManager implements SnmpService {
      */
     @Override
     public synchronized void registerCredentials(List<SnmpKey> creds) {
-        // The first non-empty list is copied whole.
-        if (curList.isEmpty() && !creds.isEmpty()) {
-            curList.addAll(creds);
-            clearDriverCache();
-            notifyListeners(creds);
-            logger.debug("Credentials list empty updated with new credentials size [{}]", curList.size());
-            return;
-        }
-
-        int csize = curList.size();
-        int gsize = creds.size();
-        // Growing list: only keys not already present are added, keys absent from creds are kept,
-        // and cached drivers stay. With [A,B] current and [B,C,D] given, the result is [A,B,C,D].
-        if (csize < gsize) {
-            for (SnmpKey ds : creds) {
-                if (!curList.contains(ds)) {
-                    curList.add(ds);
-                }
-                logger.debug("Credentials added csize {} gsize{}", csize, gsize);
-            }
-        } else if (csize > gsize) {
-            // Shrinking list: only keys also in creds survive, and new keys are not added. With
-            // [A,B,C] current and [A,D] given, the result is [A]. Empty lists on both sides fall
-            // through to the replace branch.
-            curList.retainAll(creds);
-            clearDriverCache();
-            logger.debug("Credentials deleted csize {} gsize{}", csize, gsize);
-        } else {
-            curList.clear();
-            curList.addAll(creds);
-            clearDriverCache();
-            logger.debug("Credentials updated csize {} gsize{}", csize, gsize);
-        }
-        // Listeners receive the list as passed in, not the merged list. They run on this thread
+        // The given list replaces the registered one, and drivers built with the old keys go.
+        curList.clear();
+        curList.addAll(creds);
+        clearDriverCache();
+        logger.debug("Credentials updated size [{}]", curList.size());
+        // Listeners receive the list as passed in. They run on this thread
         // while this object's lock is held, and the lock order is this object before lsnrs.
         notifyListeners(creds);
     }
