@@ -39,6 +39,7 @@ import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.sdn.adm.app.AppService;
 import com.hp.sdn.misc.ServiceRest;
+import com.hp.sdn.sins.dd.SnmpKeyService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -104,6 +105,7 @@ public final class Launcher {
         rest = new RestContainer(sysInfo.getSystem().address(), Integer.getInteger("sdn.rest.port", 0));
         register(ServiceRest.class, new ServiceRest(rest));
         register(AppService.class, new AppService());
+        register(SnmpKeyService.class, new SnmpKeyService());
     }
 
     private static <T> void register(Class<T> iface, T service) {
