@@ -1,22 +1,32 @@
-// Stand-in for the controller's packet library (com.hp.util.pkt): writes a packet as the bytes
-// sent on the wire (Ethernet II, IPv4 with header checksum, UDP without checksum, DNS without name
-// compression).
+// Stand-in for the controller's packet library (com.hp.util.pkt): reads and writes a packet as the
+// bytes on the wire: Ethernet II (with an optional 802.1Q tag), IPv4 without options (header
+// checksum written), UDP (no checksum written), GRE (RFC 2890) and DNS on UDP port 53 (dnsjava).
+// A GRE payload is not decoded into the same packet: it is kept as an UnknownProtocol layer, to
+// decode on its own; so is any payload of another type.
 package com.hp.util.pkt;
 
 import com.hp.util.ip.EthernetType;
 import com.hp.util.ip.IpAddress;
+import com.hp.util.ip.MacAddress;
+import com.hp.util.ip.PortNumber;
+import com.hp.util.ip.VlanId;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class Codec {
 
-    private static final int UDP = 17;
-    private static final int CLASS_IN = 1;
+    private static final int VLAN_TAG = 0x8100;
+    private static final int DNS_PORT = 53;
+    private static final int GRE_CSUM = 0x8000;
+    private static final int GRE_KEY = 0x2000;
+    private static final int GRE_SEQ = 0x1000;
 
     private Codec() {
     }
@@ -38,13 +48,17 @@ public final class Codec {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         if (p instanceof Ethernet) {
-            if (!(next instanceof Ip)) {
-                throw new IllegalArgumentException("Only IP over Ethernet is encoded here");
-            }
             Ethernet e = (Ethernet) p;
             out.write(e.dstAddr().toByteArray());
             out.write(e.srcAddr().toByteArray());
-            out.writeShort(EthernetType.IPv4.toInt());
+            if (e.vlanId() != null) {
+                out.writeShort(VLAN_TAG);
+                out.writeShort(e.vlanId().toInt());
+            }
+            if (e.type() == null && !(next instanceof Ip)) {
+                throw new IllegalArgumentException("No Ethernet type for " + next);
+            }
+            out.writeShort(e.type() != null ? e.type().toInt() : EthernetType.IPv4.toInt());
         } else if (p instanceof Ip) {
             out.write(ipHeader((Ip) p, next, payload.length));
         } else if (p instanceof Udp) {
@@ -53,8 +67,17 @@ public final class Codec {
             out.writeShort(u.dstPort().toInt());
             out.writeShort(8 + payload.length);
             out.writeShort(0);
+        } else if (p instanceof Gre) {
+            Gre g = (Gre) p;
+            out.writeShort(g.key() != null ? GRE_KEY : 0);
+            out.writeShort(g.protoType().toInt());
+            if (g.key() != null) {
+                out.writeInt(g.key());
+            }
         } else if (p instanceof Dns) {
-            dns((Dns) p, out);
+            out.write(((Dns) p).encode());
+        } else if (p instanceof UnknownProtocol) {
+            out.write(((UnknownProtocol) p).data());
         } else {
             throw new IllegalArgumentException("Cannot encode " + p.id());
         }
@@ -63,8 +86,10 @@ public final class Codec {
     }
 
     private static byte[] ipHeader(Ip ip, Protocol next, int payloadLen) {
-        if (!(next instanceof Udp)) {
-            throw new IllegalArgumentException("Only UDP over IP is encoded here");
+        IpType type = ip.type() != null ? ip.type() : next instanceof Udp ? IpType.UDP
+                : next instanceof Gre ? IpType.GRE : null;
+        if (type == null) {
+            throw new IllegalArgumentException("No IP protocol for " + next);
         }
         byte[] h = new byte[20];
         h[0] = 0x45;
@@ -72,7 +97,7 @@ public final class Codec {
         put16(h, 2, 20 + payloadLen);
         put16(h, 4, ip.ident());
         h[8] = (byte) ip.ttl();
-        h[9] = UDP;
+        h[9] = (byte) type.number();
         System.arraycopy(ipv4(ip.srcAddr()), 0, h, 12, 4);
         System.arraycopy(ipv4(ip.dstAddr()), 0, h, 16, 4);
         int sum = 0;
@@ -96,52 +121,91 @@ public final class Codec {
         b[at + 1] = (byte) v;
     }
 
-    private static void dns(Dns d, DataOutputStream out) throws IOException {
-        out.writeShort(d.txId());
-        out.writeShort((d.response ? 0x8000 : 0) | d.opCode.ordinal() << 11 | (d.recurDesired ? 0x100 : 0)
-                | (d.recurAvail ? 0x80 : 0) | d.respCode.code);
-        out.writeShort(d.queries.size());
-        out.writeShort(d.answers.size());
-        out.writeShort(d.authorities.size());
-        out.writeShort(0);
-        for (Dns.Record q : d.queries) {
-            name(q.name(), out);
-            out.writeShort(q.type.code);
-            out.writeShort(CLASS_IN);
-        }
-        for (List<Dns.Record> section : List.of(d.answers, d.authorities)) {
-            for (Dns.Record r : section) {
-                name(r.name(), out);
-                out.writeShort(r.type.code);
-                out.writeShort(CLASS_IN);
-                out.writeInt(r.ttl);
-                ByteArrayOutputStream rdata = new ByteArrayOutputStream();
-                DataOutputStream rd = new DataOutputStream(rdata);
-                if (r.data instanceof IpAddress) {
-                    rd.write(ipv4((IpAddress) r.data));
-                } else {
-                    Dns.SoaData soa = (Dns.SoaData) r.data;
-                    name(soa.primaryNs, rd);
-                    name(soa.email, rd);
-                    for (int v : new int[] {soa.serial, soa.refresh, soa.retry, soa.expiry, soa.minTtl}) {
-                        rd.writeInt(v);
+    /** Reads an Ethernet frame; IllegalArgumentException when it is cut short or malformed. */
+    public static Packet decode(byte[] frame) {
+        List<Protocol> layers = new ArrayList<>();
+        ByteBuffer b = ByteBuffer.wrap(frame);
+        ProtocolId next = ProtocolId.ETHERNET;
+        try {
+            while (next != null && b.hasRemaining()) {
+                ProtocolId id = next;
+                next = ProtocolId.UNKNOWN;
+                switch (id) {
+                    case ETHERNET: {
+                        Ethernet.Builder e = new Ethernet.Builder().dstAddr(mac(b)).srcAddr(mac(b));
+                        int type = u16(b);
+                        if (type == VLAN_TAG) {
+                            e.vlanId(VlanId.valueOf(u16(b) & 0xfff));
+                            type = u16(b);
+                        }
+                        layers.add(e.type(EthernetType.valueOf(type)).build());
+                        next = type == EthernetType.IPv4.toInt() ? ProtocolId.IP : next;
+                        break;
                     }
+                    case IP: {
+                        int at = b.position();
+                        IpType type = IpType.valueOf(b.get(at + 9) & 0xff);
+                        layers.add(new Ip.Builder().tos(b.get(at + 1) & 0xff).ident(b.getShort(at + 4) & 0xffff)
+                                .ttl(b.get(at + 8) & 0xff).type(type).srcAddr(IpAddress.valueOf(addr(b, at + 12)))
+                                .dstAddr(IpAddress.valueOf(addr(b, at + 16))).build());
+                        b.limit(at + (b.getShort(at + 2) & 0xffff)).position(at + (b.get(at) & 0xf) * 4);
+                        next = type.equals(IpType.UDP) ? ProtocolId.UDP : type.equals(IpType.GRE) ? ProtocolId.GRE : next;
+                        break;
+                    }
+                    case UDP: {
+                        int at = b.position();
+                        Udp u = new Udp.Builder().srcPort(PortNumber.valueOf(u16(b))).dstPort(PortNumber.valueOf(u16(b)))
+                                .build();
+                        b.limit(at + u16(b)).position(at + 8);
+                        layers.add(u);
+                        next = u.srcPort().toInt() == DNS_PORT || u.dstPort().toInt() == DNS_PORT ? ProtocolId.DNS : next;
+                        break;
+                    }
+                    case GRE: {
+                        int flags = u16(b);
+                        Gre.Builder g = new Gre.Builder().protoType(EthernetType.valueOf(u16(b)));
+                        b.position(b.position() + ((flags & GRE_CSUM) != 0 ? 4 : 0));
+                        if ((flags & GRE_KEY) != 0) {
+                            g.key(b.getInt());
+                        }
+                        b.position(b.position() + ((flags & GRE_SEQ) != 0 ? 4 : 0));
+                        layers.add(g.build());
+                        break;
+                    }
+                    case DNS:
+                        layers.add(Dns.decode(rest(b)));
+                        next = null;
+                        break;
+                    default:
+                        layers.add(new UnknownProtocol(rest(b)));
+                        next = null;
                 }
-                out.writeShort(rdata.size());
-                out.write(rdata.toByteArray());
             }
+        } catch (BufferUnderflowException | IndexOutOfBoundsException | IllegalArgumentException | IOException e) {
+            throw new IllegalArgumentException("Cannot decode the frame at layer " + layers.size(), e);
         }
+        return new Packet(layers.toArray(new Protocol[0]));
     }
 
-    /** A domain name as length-prefixed labels ending in the root. */
-    private static void name(String name, DataOutputStream out) throws IOException {
-        for (String label : name.split("\\.")) {
-            if (!label.isEmpty()) {
-                byte[] b = label.getBytes(StandardCharsets.US_ASCII);
-                out.writeByte(b.length);
-                out.write(b);
-            }
-        }
-        out.writeByte(0);
+    private static int u16(ByteBuffer b) {
+        return b.getShort() & 0xffff;
+    }
+
+    private static MacAddress mac(ByteBuffer b) {
+        byte[] m = new byte[6];
+        b.get(m);
+        return MacAddress.valueOf(m);
+    }
+
+    private static byte[] addr(ByteBuffer b, int at) {
+        byte[] a = new byte[4];
+        b.get(at, a);
+        return a;
+    }
+
+    private static byte[] rest(ByteBuffer b) {
+        byte[] r = new byte[b.remaining()];
+        b.get(r);
+        return r;
     }
 }

@@ -1,20 +1,32 @@
-// Stand-in for the controller's packet library (com.hp.util.pkt): a DNS message with its
-// questions, answers and authority records (class IN).
+// Stand-in for the controller's packet library (com.hp.util.pkt): a DNS message (class IN) with
+// its questions, answers and authority records, held, read and written by dnsjava.
 package com.hp.util.pkt;
 
 import com.hp.util.ip.IpAddress;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.SOARecord;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class Dns implements Protocol {
 
-    /** Operation codes. */
+    /** Operation codes (by their number). */
     public enum OpCode { QUERY }
 
     /** Response codes and their numbers. */
     public enum ResponseCode {
-        NO_ERROR(0), NAME_ERROR(3);
+        NO_ERROR(Rcode.NOERROR), NAME_ERROR(Rcode.NXDOMAIN);
 
         final int code;
 
@@ -25,7 +37,7 @@ public class Dns implements Protocol {
 
     /** Record types and their numbers. */
     public enum RecordType {
-        A(1), SOA(6);
+        A(Type.A), SOA(Type.SOA);
 
         final int code;
 
@@ -56,45 +68,33 @@ public class Dns implements Protocol {
         }
     }
 
-    /** A question (no ttl, no data) or a resource record. */
+    /** A question or a resource record. */
     public static class Record {
-        private final String name;
-        final RecordType type;
-        final int ttl;
-        final Object data;
+        private final org.xbill.DNS.Record record;
 
-        Record(String name, RecordType type, int ttl, Object data) {
-            this.name = name;
-            this.type = type;
-            this.ttl = ttl;
-            this.data = data;
+        Record(org.xbill.DNS.Record record) {
+            this.record = record;
         }
 
+        /** The name without the final dot. */
         public String name() {
-            return name;
+            return record.getName().toString(true);
         }
     }
 
-    private final int txId;
-    final OpCode opCode;
-    final boolean response;
-    final boolean recurDesired;
-    final boolean recurAvail;
-    final ResponseCode respCode;
-    final List<Record> queries;
-    final List<Record> answers;
-    final List<Record> authorities;
+    private final Message message;
 
-    private Dns(Builder b) {
-        txId = b.txId;
-        opCode = b.opCode;
-        response = b.response || !b.answers.isEmpty() || !b.authorities.isEmpty();
-        recurDesired = b.recurDesired;
-        recurAvail = b.recurAvail;
-        respCode = b.respCode;
-        queries = List.copyOf(b.queries);
-        answers = List.copyOf(b.answers);
-        authorities = List.copyOf(b.authorities);
+    private Dns(Message message) {
+        this.message = message;
+    }
+
+    /** Reads a DNS message from its wire form. */
+    static Dns decode(byte[] data) throws IOException {
+        return new Dns(new Message(data));
+    }
+
+    byte[] encode() {
+        return message.toWire();
     }
 
     @Override
@@ -103,77 +103,100 @@ public class Dns implements Protocol {
     }
 
     public int txId() {
-        return txId;
+        return message.getHeader().getID();
     }
 
     public Record[] queries() {
-        return queries.toArray(new Record[0]);
+        return message.getSection(Section.QUESTION).stream().map(Record::new).toArray(Record[]::new);
+    }
+
+    /** The message in the zone-file-like form of dig. */
+    public String toDebugString() {
+        return message.toString();
+    }
+
+    @Override
+    public String toString() {
+        return "id=" + txId() + " questions=" + Arrays.stream(queries()).map(Record::name).collect(Collectors.toList());
     }
 
     /** Builds a DNS message; one with answers or authority records is a response. */
     public static class Builder {
-        private int txId;
-        private OpCode opCode = OpCode.QUERY;
-        private boolean response;
-        private boolean recurDesired;
-        private boolean recurAvail;
-        private ResponseCode respCode = ResponseCode.NO_ERROR;
-        private final List<Record> queries = new ArrayList<>();
-        private final List<Record> answers = new ArrayList<>();
-        private final List<Record> authorities = new ArrayList<>();
+        private final Message message = new Message(0);
 
         /** A response to {@code request}: its id, operation, recursion wish and questions. */
         public Builder responseFor(Dns request) {
-            txId = request.txId;
-            opCode = request.opCode;
-            recurDesired = request.recurDesired;
-            response = true;
-            queries.addAll(request.queries);
+            Message req = request.message;
+            txId(req.getHeader().getID());
+            message.getHeader().setOpcode(req.getHeader().getOpcode());
+            recurDesired(req.getHeader().getFlag(Flags.RD));
+            message.getHeader().setFlag(Flags.QR);
+            req.getSection(Section.QUESTION).forEach(q -> message.addRecord(q, Section.QUESTION));
             return this;
         }
 
         public Builder txId(int id) {
-            txId = id;
+            message.getHeader().setID(id);
             return this;
         }
 
         public Builder opCode(OpCode code) {
-            opCode = code;
+            message.getHeader().setOpcode(code.ordinal());
             return this;
         }
 
         public Builder respCode(ResponseCode code) {
-            respCode = code;
+            message.getHeader().setRcode(code.code);
             return this;
         }
 
         public Builder recurDesired(boolean b) {
-            recurDesired = b;
-            return this;
+            return flag(Flags.RD, b);
         }
 
         public Builder svrRecurAvail(boolean b) {
-            recurAvail = b;
+            return flag(Flags.RA, b);
+        }
+
+        private Builder flag(int flag, boolean b) {
+            if (b) {
+                message.getHeader().setFlag(flag);
+            } else {
+                message.getHeader().unsetFlag(flag);
+            }
             return this;
         }
 
         public Builder query(String name, RecordType type) {
-            queries.add(new Record(name, type, 0, null));
+            message.addRecord(org.xbill.DNS.Record.newRecord(name(name), type.code, DClass.IN), Section.QUESTION);
             return this;
         }
 
         public Builder answer(String name, RecordType type, int ttl, IpAddress addr) {
-            answers.add(new Record(name, type, ttl, addr));
+            message.addRecord(new ARecord(name(name), DClass.IN, ttl, addr.toInetAddress()), Section.ANSWER);
             return this;
         }
 
         public Builder authority(String name, RecordType type, int ttl, SoaData soa) {
-            authorities.add(new Record(name, type, ttl, soa));
+            message.addRecord(new SOARecord(name(name), DClass.IN, ttl, name(soa.primaryNs), name(soa.email),
+                    soa.serial, soa.refresh, soa.retry, soa.expiry, soa.minTtl), Section.AUTHORITY);
             return this;
         }
 
         public Dns build() {
-            return new Dns(this);
+            Message m = message.clone();
+            if (!m.getSection(Section.ANSWER).isEmpty() || !m.getSection(Section.AUTHORITY).isEmpty()) {
+                m.getHeader().setFlag(Flags.QR);
+            }
+            return new Dns(m);
+        }
+
+        private static Name name(String name) {
+            try {
+                return Name.fromString(name, Name.root);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 }

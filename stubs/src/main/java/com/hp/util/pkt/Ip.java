@@ -1,5 +1,5 @@
 // Stand-in for the controller's packet library (com.hp.util.pkt): an IPv4 header without options
-// (its protocol follows from the next layer).
+// (its protocol follows from the next layer unless set).
 package com.hp.util.pkt;
 
 import com.hp.util.ip.IpAddress;
@@ -11,6 +11,7 @@ public class Ip implements Protocol {
     private final int tos;
     private final int ident;
     private final int ttl;
+    private final IpType type;
 
     private Ip(Builder b) {
         srcAddr = b.srcAddr;
@@ -18,6 +19,7 @@ public class Ip implements Protocol {
         tos = b.tos;
         ident = b.ident;
         ttl = b.ttl;
+        type = b.type;
     }
 
     @Override
@@ -45,6 +47,16 @@ public class Ip implements Protocol {
         return ttl;
     }
 
+    /** The protocol set or decoded, or null when it follows from the next layer. */
+    public IpType type() {
+        return type;
+    }
+
+    @Override
+    public String toString() {
+        return srcAddr + " > " + dstAddr + " proto=" + type + " ttl=" + ttl;
+    }
+
     /** Builds an IPv4 header; the time to live is 64 unless copied. */
     public static class Builder {
         private IpAddress srcAddr;
@@ -52,6 +64,7 @@ public class Ip implements Protocol {
         private int tos;
         private int ident;
         private int ttl = 64;
+        private IpType type;
 
         public Builder() {
         }
@@ -63,6 +76,7 @@ public class Ip implements Protocol {
             tos = ip.tos;
             ident = ip.ident;
             ttl = ip.ttl;
+            type = ip.type;
         }
 
         public Builder srcAddr(IpAddress addr) {
@@ -72,6 +86,26 @@ public class Ip implements Protocol {
 
         public Builder dstAddr(IpAddress addr) {
             dstAddr = addr;
+            return this;
+        }
+
+        Builder tos(int tos) {
+            this.tos = tos;
+            return this;
+        }
+
+        public Builder ident(int ident) {
+            this.ident = ident;
+            return this;
+        }
+
+        public Builder ttl(int ttl) {
+            this.ttl = ttl;
+            return this;
+        }
+
+        public Builder type(IpType type) {
+            this.type = type;
             return this;
         }
 

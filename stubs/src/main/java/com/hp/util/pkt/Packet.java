@@ -3,6 +3,7 @@
 package com.hp.util.pkt;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class Packet {
 
@@ -22,9 +23,24 @@ public class Packet {
         return true;
     }
 
-    /** The layer of the given protocol, or null. */
+    /** Whether the packet has a layer of any of the given protocols. */
+    public boolean hasAny(ProtocolId... ids) {
+        for (ProtocolId id : ids) {
+            if (get(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The (outermost) layer of the given protocol, or null. */
     public Protocol get(ProtocolId id) {
         return layers.stream().filter(p -> p.id() == id).findFirst().orElse(null);
+    }
+
+    /** The layers, one a line. */
+    public String toDebugString() {
+        return layers.stream().map(p -> p.id() + " " + p).collect(Collectors.joining("\n"));
     }
 
     List<Protocol> layers() {

@@ -5,5 +5,7 @@ public enum ProtocolId {
     ETHERNET,
     IP,
     UDP,
-    DNS
+    GRE,
+    DNS,
+    UNKNOWN
 }

@@ -26,6 +26,11 @@ public class Udp implements Protocol {
         return dstPort;
     }
 
+    @Override
+    public String toString() {
+        return srcPort + " > " + dstPort;
+    }
+
     /** Builds a UDP header. */
     public static class Builder {
         private PortNumber srcPort;

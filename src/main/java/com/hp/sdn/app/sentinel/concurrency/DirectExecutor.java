@@ -1,0 +1,14 @@
+package com.hp.sdn.app.sentinel.concurrency;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Runs each task at once, on the calling thread.
+ */
+public class DirectExecutor implements Executor {
+
+    @Override
+    public void execute(Runnable command) {
+        command.run();
+    }
+}
