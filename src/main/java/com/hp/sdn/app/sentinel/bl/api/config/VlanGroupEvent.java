@@ -1,0 +1,45 @@
+package com.hp.sdn.app.sentinel.bl.api.config;
+
+import com.hp.sdn.app.sentinel.model.VlanGroup;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A VLAN group was added, modified or deleted: the group, its previous version (null when new),
+ * and the other groups that lost VLANs to it, with the VLANs each lost.
+ */
+public class VlanGroupEvent {
+
+    /** What happened to the group. */
+    public enum Type { VG_ADDED, VG_MODIFIED, VG_DELETED }
+
+    private final Type type;
+    private final VlanGroup payload;
+    private final VlanGroup originalGroup;
+    private final Map<VlanGroup, Set<Integer>> modifiedGroups;
+
+    public VlanGroupEvent(Type type, VlanGroup payload, VlanGroup originalGroup,
+                          Map<VlanGroup, Set<Integer>> modifiedGroups) {
+        this.type = type;
+        this.payload = payload;
+        this.originalGroup = originalGroup;
+        this.modifiedGroups = modifiedGroups;
+    }
+
+    public Type type() {
+        return type;
+    }
+
+    public VlanGroup payload() {
+        return payload;
+    }
+
+    public VlanGroup getOriginalGroup() {
+        return originalGroup;
+    }
+
+    public Map<VlanGroup, Set<Integer>> getModifiedGroups() {
+        return modifiedGroups;
+    }
+}
