@@ -33,6 +33,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import com.hp.sdn.adm.alert.AlertService;
 import com.hp.sdn.adm.license.LicenseService;
 import com.hp.of.ctl.ControllerService;
+import com.hp.sdn.adm.app.AppService;
 import com.hp.sdn.adm.app.HealthService;
 import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;
@@ -83,6 +84,9 @@ public final class Launcher {
     /** The stand-in database: like a Cassandra cluster, it outlives a restart of the controller. */
     private static final DataStoreContext DATA_STORE = new DataStoreContext(new InMemoryKeyspace());
 
+    /** The id of the application the launcher runs, as the controller knows it. */
+    private static final String APP_ID = "com.hp.sdn.app.networkprotector";
+
     /** Registers the controller's stand-in services; runs before any component starts. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static void hostServices() {
@@ -96,6 +100,7 @@ public final class Launcher {
         register(SystemInformationService.class, sysInfo);
         register(DeviceOwnerService.class, new DeviceOwnerService(cs, sysInfo));
         register(HealthService.class, new HealthService());
+        register(AppService.class, new AppService(APP_ID));
     }
 
     private static <T> void register(Class<T> iface, T service) {

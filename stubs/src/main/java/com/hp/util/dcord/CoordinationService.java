@@ -1,6 +1,6 @@
-// Stand-in for the controller's coordination service (one local node): publish/subscribe, and
-// distributed maps kept as local maps. A value put in a map is stored as the copy its class's
-// registered serializer reads back, as a replicated map would hold it.
+// Stand-in for the controller's coordination service (one local node): publish/subscribe, the
+// cluster members (ClusterService), and distributed maps kept as local maps. A value put in a map is
+// stored as the copy its class's registered serializer reads back, as a replicated map would hold it.
 package com.hp.util.dcord;
 
 import com.hp.util.serializer.Serializer;
@@ -11,11 +11,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CoordinationService {
 
     private final PublishSubscribeService pubSub = new PublishSubscribeService();
+    private final ClusterService cluster = new ClusterService();
     private final Map<Class<?>, Serializer<?>> serializers = new ConcurrentHashMap<>();
     private final Map<Namespace, DistributedMap<?, ?>> maps = new ConcurrentHashMap<>();
 
     public PublishSubscribeService getPublishSubscribeService() {
         return pubSub;
+    }
+
+    public ClusterService getClusterService() {
+        return cluster;
     }
 
     public <T> void registerSerializer(Serializer<T> serializer, Class<T> type) {
