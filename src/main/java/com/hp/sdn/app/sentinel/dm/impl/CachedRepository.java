@@ -148,8 +148,10 @@ public class CachedRepository {
     	if(disabledEnt.containsKey(dpid))
     	{
     		List<Integer> vl = disabledEnt.get(dpid);
-    		// Boxed so the vlan id is removed by value, not used as a list index.
-    		vl.remove(Integer.valueOf(vlanid));
+    		// Boxed so the vlan id is removed by value, not used as a list index. An emptied list
+    		// would read as the whole datapath disabled, so the key goes with its last vlan.
+    		if (vl.remove(Integer.valueOf(vlanid)) && vl.isEmpty())
+    			disabledEnt.remove(dpid);
     	}
     	else 
     	{
@@ -297,11 +299,10 @@ public class CachedRepository {
 		logger.info("Member vlans of the given dp - {} are - {}", dp.getDpId(), memberVlans.toString());
 		for (Vlan v : memberVlans) {
 			// Side effect: this datapath is taken out of each member vlan's dpid list before that
-			// list is inspected.
+			// list is inspected, so a vlan no other datapath holds is left with an empty list.
 			unrelateVlanidToDpid(v.getVlanId(), dp.getDpId());
 			List<DataPathId> dpList = vlanidDpidMap.get(v.getVlanId());
-			if (dpList != null && dpList.size() == 1
-					&& dpList.contains(dp.getDpId())) {
+			if (dpList != null && dpList.isEmpty()) {
 				elVlans.add(v);
 			} else {
 				logger.info("VLAN - {} is not eligible for deletion", v.getVlanId());
@@ -337,13 +338,13 @@ public class CachedRepository {
         	
             // check if vlan has association with any other data paths
         	List<DataPathId> dpList = vlanidDpidMap.get(v.getVlanId());
-			// The vlan is dropped only when this datapath is its sole member. Its vlan-level
-			// disabled entry and its vlan-to-dpid list go with it.
-			if (dpList != null && dpList.size() == 1
-					&& dpList.contains(dpath.getDpId())) {
-				List<Integer> disabledVlans = disabledEnt.get(dpList.get(0));
+			// The vlan is dropped only when no other datapath holds it (on disconnect this one has
+			// already left the list). Its vlan-level disabled entry and its vlan-to-dpid list go
+			// with it.
+			if (dpList != null && dpList.stream().allMatch(dpath.getDpId()::equals)) {
+				List<Integer> disabledVlans = disabledEnt.get(dpath.getDpId());
 				if (disabledVlans != null && disabledVlans.contains(v.getVlanId()))
-					removeDisabledEntities(dpList.get(0), v.getVlanId());
+					removeDisabledEntities(dpath.getDpId(), v.getVlanId());
 				removeVlanidToDpidrelation(v.getVlanId());
 				vlans.remove(v.getVlanId());
 			} else {

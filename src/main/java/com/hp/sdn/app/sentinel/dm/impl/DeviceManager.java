@@ -651,11 +651,17 @@ public class DeviceManager implements DeviceManagement {
             return true;
         }
 
-        // The whole datapath is enabled by sending the VLAN enable rule with VLAN id 0.
-        boolean result = enableDp(dpi, 0);
-        
-        DataPathUpdatedRepoMsg msgTosend = DataPathUpdatedRepoMsg.dpEnabled(dpid);          
-        msgDispatcher.post(msgTosend);
+        // The DNS divert rule goes back through the datapath form, which also sets the inspecting
+        // mode; the enabled message carries both, as ThrottleHandler's does.
+        DataPath dp = repo.getDataPath(dpid);
+        OfmMutableFlowMod divertRule = enableDp(dp, dpi);
+        boolean result = divertRule != null;
+
+        if (result) {
+            DataPathUpdatedRepoMsg msgTosend = DataPathUpdatedRepoMsg.dpEnabled(dpid, dp.getCurrentMode(), DisableReason.USER);
+            msgTosend.setDivertRule(divertRule);
+            msgDispatcher.post(msgTosend);
+        }
 
         logger.debug("Enable DPID[{}] on IP [{}] result [{}]", dpi, dpi.remoteAddress(), result);
         return result;
@@ -682,7 +688,7 @@ public class DeviceManager implements DeviceManagement {
             result = sendFlow((OfmFlowMod) ofmMutableFlowMod.toImmutable(), dpi, "DP disable", NPFlowClassRegistrar.dnsStealClass);
         }
         
-        // The repository message is posted only when the last flow mod was sent. The enable paths
+        // The repository message is posted only when the last flow mod was sent. The VLAN paths
         // below post theirs regardless of the send result.
         if (result){
             DataPathUpdatedRepoMsg msgTosend = DataPathUpdatedRepoMsg.dpDisabled(dpid, DisableReason.USER);          
@@ -849,7 +855,8 @@ public class DeviceManager implements DeviceManagement {
         return retVal;
     }
 
-    private boolean enableDp(DataPath dp, DataPathInfo dpi) {
+    /** Returns the DNS divert rule sent, or null when sending it failed. */
+    private OfmMutableFlowMod enableDp(DataPath dp, DataPathInfo dpi) {
         Tunnel siTunnel = repo.getSItunnelForIP(dpi.remoteAddress());
 
         BigPortNumber port;
@@ -870,7 +877,7 @@ public class DeviceManager implements DeviceManagement {
 
         String desc = "Enable datapath";
         OfmMutableFlowMod fmod = OFRuleUtils.createDnsFlowMod(dpi.negotiated(), port);
-        return sendFlow((OfmFlowMod) fmod.toImmutable(), dpi, desc, NPFlowClassRegistrar.dnsStealClass);
+        return sendFlow((OfmFlowMod) fmod.toImmutable(), dpi, desc, NPFlowClassRegistrar.dnsStealClass) ? fmod : null;
     }
 
     private boolean disableDp(DataPathInfo dpi) {

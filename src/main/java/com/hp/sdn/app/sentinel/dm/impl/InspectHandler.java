@@ -75,10 +75,9 @@ public class InspectHandler implements MessageHandler<InspectMessage> {
         // A disabled datapath with no VLAN list is skipped entirely. With a list, only those VLANs
         // are excluded, and their rules are queued ahead of the divert rule, so they are sent
         // first.
-        if (crepo.isDisabled(dpid)) {
+        List<Integer> disabledVlans = crepo.getDisabledVlans(dpid);
+        if (null != disabledVlans) {
             // send commands to not inspect the disabled vlans
-            List<Integer> disabledVlans = crepo.getDisabledVlans(dpid);
-
             if (disabledVlans.isEmpty()) {
                 logger.info("Datapath [{}] disabled.. skipping inspection", dpid);
                 return;

@@ -5,6 +5,7 @@ import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
 import com.hp.sdn.app.sentinel.serializer.Serializer;
+import com.hp.util.ip.IpAddress;
 import com.netflix.astyanax.Keyspace;
 
 /**
@@ -18,7 +19,7 @@ public interface ApplicationContext {
 
     /**
      * Posts a message to the handlers of its class (and super classes) on every node of the
-     * team.
+     * team; a TeamMessage carries this node.
      */
     void post(Object message);
 
@@ -36,4 +37,7 @@ public interface ApplicationContext {
 
     /** Whether this node is a member of a team (a cluster of controllers). */
     boolean isTeamed();
+
+    /** The team's shared address, or null when this node is not teamed. */
+    IpAddress getTeamIp();
 }

@@ -3,6 +3,7 @@ package com.hp.sdn.app.sentinel.svcs.app.impl;
 import com.codahale.metrics.MetricRegistry;
 import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
+import com.hp.sdn.app.sentinel.messages.TeamMessage;
 import com.hp.sdn.app.sentinel.msg.MessageDispatcher;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
 import com.hp.sdn.app.sentinel.serializer.Serializer;
@@ -12,6 +13,8 @@ import com.hp.sdn.app.sentinel.svcs.app.KeyspaceProviderService;
 import com.hp.sdn.app.sentinel.svcs.app.PropertyManager;
 import com.hp.sdn.app.sentinel.utils.SentinelCrypto;
 import com.hp.util.dcord.CoordinationService;
+import com.hp.util.dcord.Node;
+import com.hp.util.ip.IpAddress;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
 import com.netflix.astyanax.Keyspace;
@@ -34,8 +37,9 @@ import org.slf4j.LoggerFactory;
  * The application context: the keyspace of the controller's data store, the configuration stores
  * and properties kept as files in the data directory, the metric registry, and the cluster-wide
  * side of the message bus: {@link #post} goes through the controller's publish/subscribe service
- * so that every node of the team receives it, and each node hands what it receives to its
- * MessageDispatcher, where the handlers added here are registered too.
+ * so that every node of the team receives it (a TeamMessage with this node as its origin), and
+ * each node hands what it receives to its MessageDispatcher, where the handlers added here are
+ * registered too.
  */
 @Component(immediate = true)
 @Service({ApplicationContext.class, ConfigStoreFactory.class, KeyspaceProviderService.class})
@@ -88,6 +92,10 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
 
     @Override
     public void post(Object message) {
+        if (message instanceof TeamMessage) {
+            ((TeamMessage) message).setNode(coordSvc.getClusterService().getActiveNodes().stream()
+                    .filter(Node::isLocal).findFirst().orElse(null));
+        }
         coordSvc.getPublishSubscribeService().publish(TOPIC, message);
     }
 
@@ -115,5 +123,10 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     @Override
     public boolean isTeamed() {
         return false;
+    }
+
+    @Override
+    public IpAddress getTeamIp() {
+        return null;
     }
 }

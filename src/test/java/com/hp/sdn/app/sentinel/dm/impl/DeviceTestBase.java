@@ -1,0 +1,128 @@
+package com.hp.sdn.app.sentinel.dm.impl;
+
+import static org.junit.Assert.assertTrue;
+
+import com.hp.of.ctl.ControllerService;
+import com.hp.of.lib.ProtocolVersion;
+import com.hp.of.lib.dt.DataPathId;
+import com.hp.of.lib.dt.DataPathInfo;
+import com.hp.of.lib.dt.TableId;
+import com.hp.sdn.app.sentinel.api.dm.DeviceManagement;
+import com.hp.sdn.app.sentinel.model.DataPath;
+import com.hp.sdn.app.sentinel.model.SnmpKey;
+import com.hp.sdn.app.sentinel.model.VlanInfo;
+import com.hp.sdn.app.sentinel.model.dt.DataPathCurrentMode;
+import com.hp.sdn.launcher.Launcher;
+import com.hp.util.ip.IpAddress;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the launcher for device tests and connects stand-in switches: Open vSwitch datapaths
+ * (discovered without SNMP) and H3C datapaths whose VLANs TestOnlySnmpService reports. The data
+ * directory lives as long as the test class, like the stand-in database.
+ */
+public abstract class DeviceTestBase {
+
+    protected static final String DIVERT = "cookie=0xbadbabe";
+    protected static final String VLAN_RULE = "cookie=0xbbabe";
+    protected static final String ACL = "cookie=0xcbabe";
+
+    private static Path dataDir;
+    protected DeviceManagement dm;
+    protected ControllerService cs;
+
+    @BeforeClass
+    public static void createDataDir() throws Exception {
+        dataDir = Files.createTempDirectory("sentinel");
+    }
+
+    @AfterClass
+    public static void deleteDataDir() throws Exception {
+        try (Stream<Path> files = Files.walk(dataDir)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    @Before
+    public void restart() {
+        Launcher.stop();
+        Launcher.start(Map.of("com.hp.sdn.app.sentinel.svcs.app.impl.ApplicationContextManager",
+                Map.of("data.dir", dataDir.toString())));
+        dm = Launcher.service(DeviceManagement.class);
+        cs = Launcher.service(ControllerService.class);
+    }
+
+    @After
+    public void stop() {
+        Launcher.stop();
+    }
+
+    protected static SnmpKey key(String id, String user) {
+        return SnmpKey.forSnmpV3(id, user, "auth-" + id, SnmpKey.AuthType.SHA, "priv-" + id, SnmpKey.PrivType.AES,
+                1000, 1);
+    }
+
+    /** Open vSwitch datapath n of the switch at 127.0.0.(10+n). */
+    protected static DataPathInfo ovs(int n) {
+        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3,
+                IpAddress.valueOf("127.0.0.1" + n), "Nicira, Inc.", "Open vSwitch", "2.5.0", "SN" + n, "switch");
+    }
+
+    /** H3C datapath n of the switch at 127.0.0.(10+n), whose VLANs are the given ones. */
+    protected static DataPathInfo h3c(int n, Integer... vlans) {
+        IpAddress ip = IpAddress.valueOf("127.0.0.1" + n);
+        TestOnlySnmpService.VLANS.put(ip, Arrays.stream(vlans).map(v -> new VlanInfo(v, "vlan" + v))
+                .collect(Collectors.toList()));
+        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3, ip,
+                "HP", "HP 5130", "Comware Software Version 7.1.045", "SN" + n, "switch");
+    }
+
+    /** Connects the datapaths and waits until the application inspects each. */
+    protected void connect(DataPathInfo... dps) {
+        for (DataPathInfo dp : dps) {
+            cs.connect(dp);
+        }
+        for (DataPathInfo dp : dps) {
+            await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_OF);
+        }
+    }
+
+    /** The datapath's mode as DeviceManagement reports it; null while it is unknown. */
+    protected DataPathCurrentMode mode(DataPathInfo dp) {
+        return dm.getDataPaths().stream().filter(d -> d.getDpId().equals(dp.dpid())).findFirst()
+                .map(DataPath::getCurrentMode).orElse(null);
+    }
+
+    /** The datapath's flow entries whose description holds the text. */
+    protected Set<String> flows(DataPathInfo dp, String text) {
+        return cs.getFlowStats(dp.dpid(), TableId.ALL).stream().map(Object::toString).filter(f -> f.contains(text))
+                .collect(Collectors.toSet());
+    }
+
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
