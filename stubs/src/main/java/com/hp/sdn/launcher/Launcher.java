@@ -34,6 +34,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import com.hp.sdn.adm.alert.AlertService;
 import com.hp.sdn.adm.license.LicenseService;
 import com.hp.of.ctl.ControllerService;
+import com.hp.sdn.adm.app.AppService;
 import com.hp.sdn.adm.app.HealthService;
 import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;

@@ -1,0 +1,155 @@
+package com.hp.sdn.app.sentinel.dm.impl;
+
+import static org.junit.Assert.assertTrue;
+
+import com.hp.of.ctl.ControllerService;
+import com.hp.of.lib.ProtocolVersion;
+import com.hp.of.lib.dt.DataPathId;
+import com.hp.of.lib.dt.DataPathInfo;
+import com.hp.of.lib.dt.TableId;
+import com.hp.sdn.app.sentinel.api.dm.DeviceManagement;
+import com.hp.sdn.app.sentinel.model.DataPath;
+import com.hp.sdn.app.sentinel.model.SnmpKey;
+import com.hp.sdn.app.sentinel.model.dt.DataPathCurrentMode;
+import com.hp.sdn.app.sentinel.snmp.SnmpUtils;
+import com.hp.sdn.launcher.Launcher;
+import com.hp.sdn.launcher.SnmpSwitchAgent;
+import com.hp.util.ip.IpAddress;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the launcher for device tests and connects stand-in switches: Open vSwitch datapaths
+ * (discovered without SNMP) and H3C datapaths whose VLANs their SNMP agent stand-in reports. The
+ * data directory and the agents live as long as the test class, like the stand-in database.
+ */
+public abstract class DeviceTestBase {
+
+    protected static final String DIVERT = "cookie=0xbadbabe";
+    protected static final String VLAN_RULE = "cookie=0xbbabe";
+    protected static final String ACL = "cookie=0xcbabe";
+
+    /** The SNMP key of the H3C switches' agents. */
+    protected static final SnmpKey SWITCH_KEY = key("switch", "operator");
+
+    private static Path dataDir;
+    private static final Map<Integer, SnmpSwitchAgent> AGENTS = new HashMap<>();
+    protected DeviceManagement dm;
+    protected ControllerService cs;
+
+    @BeforeClass
+    public static void createDataDir() throws Exception {
+        dataDir = Files.createTempDirectory("sentinel");
+    }
+
+    @AfterClass
+    public static void deleteDataDir() throws Exception {
+        for (SnmpSwitchAgent agent : AGENTS.values()) {
+            agent.stop();
+        }
+        AGENTS.clear();
+        try (Stream<Path> files = Files.walk(dataDir)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    @Before
+    public void restart() {
+        Launcher.stop();
+        Launcher.start(Map.of("com.hp.sdn.app.sentinel.svcs.app.impl.ApplicationContextManager",
+                Map.of("data.dir", dataDir.toString())));
+        dm = Launcher.service(DeviceManagement.class);
+        cs = Launcher.service(ControllerService.class);
+    }
+
+    @After
+    public void stop() {
+        Launcher.stop();
+    }
+
+    protected static SnmpKey key(String id, String user) {
+        return SnmpKey.forSnmpV3(id, user, "auth-" + id, SnmpKey.AuthType.SHA, "priv-" + id, SnmpKey.PrivType.AES,
+                1000, 1);
+    }
+
+    /** Open vSwitch datapath n of the switch at 127.0.0.(10+n). */
+    protected static DataPathInfo ovs(int n) {
+        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3,
+                IpAddress.valueOf("127.0.0.1" + n), "Nicira, Inc.", "Open vSwitch", "2.5.0", "SN" + n, "switch");
+    }
+
+    /**
+     * H3C datapath n of the switch at 127.0.0.(10+n), whose SNMP agent reports the given VLANs. All
+     * agents share one port (the setting snmp.port) on their own addresses; an agent started by an
+     * earlier test of the class stays.
+     */
+    protected static DataPathInfo h3c(int n, Integer... vlans) throws Exception {
+        IpAddress ip = IpAddress.valueOf("127.0.0.1" + n);
+        if (!AGENTS.containsKey(n)) {
+            startAgent(n, ip, vlans);
+        }
+        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3, ip,
+                "HP", "HP 5130", "Comware Software Version 7.1.045", "SN" + n, "switch");
+    }
+
+    private static void startAgent(int n, IpAddress ip, Integer... vlans) throws Exception {
+        SnmpSwitchAgent agent = new SnmpSwitchAgent(ip, Integer.getInteger("snmp.port", 0))
+                .user(SWITCH_KEY.getSnmpCredentials(), true).put(SnmpUtils.SYS_NAME, "h3c-" + n);
+        for (int v : vlans) {
+            agent.put(SnmpUtils.VLAN_STATIC_NAME + "." + v, "vlan" + v);
+        }
+        AGENTS.put(n, agent.start());
+        System.setProperty("snmp.port", String.valueOf(agent.port()));
+    }
+
+    /** Connects the datapaths and waits until the application inspects each. */
+    protected void connect(DataPathInfo... dps) {
+        if (!AGENTS.isEmpty() && !dm.getDeviceSecurityInfo().contains(SWITCH_KEY)) {
+            dm.addDeviceSecurityInfo(SWITCH_KEY);
+        }
+        for (DataPathInfo dp : dps) {
+            cs.connect(dp);
+        }
+        for (DataPathInfo dp : dps) {
+            await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_OF);
+        }
+    }
+
+    /** The datapath's mode as DeviceManagement reports it; null while it is unknown. */
+    protected DataPathCurrentMode mode(DataPathInfo dp) {
+        return dm.getDataPaths().stream().filter(d -> d.getDpId().equals(dp.dpid())).findFirst()
+                .map(DataPath::getCurrentMode).orElse(null);
+    }
+
+    /** The datapath's flow entries whose description holds the text. */
+    protected Set<String> flows(DataPathInfo dp, String text) {
+        return cs.getFlowStats(dp.dpid(), TableId.ALL).stream().map(Object::toString).filter(f -> f.contains(text))
+                .collect(Collectors.toSet());
+    }
+
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
