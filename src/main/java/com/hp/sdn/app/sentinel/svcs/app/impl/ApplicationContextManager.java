@@ -3,6 +3,7 @@ package com.hp.sdn.app.sentinel.svcs.app.impl;
 import com.codahale.metrics.MetricRegistry;
 import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
+import com.hp.sdn.app.sentinel.messages.TeamMessage;
 import com.hp.sdn.app.sentinel.msg.MessageDispatcher;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
 import com.hp.sdn.app.sentinel.serializer.Serializer;
@@ -88,6 +89,10 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
 
     @Override
     public void post(Object message) {
+        if (message instanceof TeamMessage) {
+            ((TeamMessage) message).setNode(coordSvc.getClusterService().getActiveNodes().stream()
+                    .filter(n -> n.isLocal()).findFirst().orElse(null));
+        }
         coordSvc.getPublishSubscribeService().publish(TOPIC, message);
     }
 
