@@ -7,5 +7,5 @@ public final class Application {
     }
 
     /** The life-cycle states of an application. */
-    public enum State { ACTIVE, UNINSTALLING }
+    public enum State { ACTIVE, DISABLING, UNINSTALLING }
 }

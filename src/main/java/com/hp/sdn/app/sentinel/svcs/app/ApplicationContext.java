@@ -5,6 +5,7 @@ import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
 import com.hp.sdn.app.sentinel.serializer.Serializer;
+import com.hp.sdn.system.SystemRole;
 import com.netflix.astyanax.Keyspace;
 
 /**
@@ -36,4 +37,7 @@ public interface ApplicationContext {
 
     /** Whether this node is a member of a team (a cluster of controllers). */
     boolean isTeamed();
+
+    /** This node's role in its team. */
+    SystemRole getRole();
 }

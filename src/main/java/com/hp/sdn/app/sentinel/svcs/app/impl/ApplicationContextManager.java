@@ -12,6 +12,7 @@ import com.hp.sdn.app.sentinel.svcs.app.ConfigStoreFactory;
 import com.hp.sdn.app.sentinel.svcs.app.KeyspaceProviderService;
 import com.hp.sdn.app.sentinel.svcs.app.PropertyManager;
 import com.hp.sdn.app.sentinel.utils.SentinelCrypto;
+import com.hp.sdn.system.SystemRole;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
@@ -120,5 +121,11 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     @Override
     public boolean isTeamed() {
         return false;
+    }
+
+    /** The controller's team leader is LEADER, every other member MEMBER. */
+    @Override
+    public SystemRole getRole() {
+        return coordSvc.getClusterService().getLeader().isLocal() ? SystemRole.LEADER : SystemRole.MEMBER;
     }
 }
