@@ -313,15 +313,17 @@ public class EndPointActionManager implements EndPointActionService {
             return;
         }
         Set<DataPathId> dpidSet=node.getDataPathIds();
+        // Read once: unBlock and liberate reset the node-wide state on the first dpid.
+        final boolean blocked = node.isBlocked(), quarantined = node.isQuarantined();
         //remove action on all the dpids connected to this node.
         for (DataPathId dpid:dpidSet){
             // Both checks run for each dpid because an endpoint can be both blocked and
             // quarantined.
-            if (node.isBlocked()){
+            if (blocked){
                 logger.info("Unblocking EndPoint {} on dpid {}", node, dpid);
                 this.unBlock(dpid, node);
             }
-            if (node.isQuarantined()){
+            if (quarantined){
                 logger.info("Liberating quarantined EndPoint {} on dpid {}", node, dpid);
                 this.liberate(dpid, node);
             }      
@@ -375,11 +377,10 @@ public class EndPointActionManager implements EndPointActionService {
                 logger.info("Endpoint evictor releasing endpoint {}", eid);
                 for (Map.Entry<DataPathId, DisabledEndPoints> entry: epDistMap.entrySet()){
                     DisabledEndPoints disEps = entry.getValue();
-                    // The probe carries only the ip and mac. The loop stops at the first dpid
-                    // whose set held the endpoint, so only that dpid's record is cleared.
+                    // The probe carries only the ip and mac. Every dpid's record of the endpoint
+                    // is cleared.
                     if (disEps.delete(new DisabledEndpointInfo(eid.ip(), eid.mac()))){
                         epDistMap.put(entry.getKey(),disEps);
-                        break;
                     }
                 }
                 // The distributed record is cleared above, before the local flows are removed and

@@ -394,23 +394,25 @@ public class EndPointManager implements EndPointService {
                         // The datapath is recorded on the node with the stored action before the
                         // node state is rebuilt.
                         en.addDpid(dpId, disEpInfo.getAction());
+                        // EndNode takes minutes; the recorded seconds are rounded up to them.
+                        int releaseMin = (releaseTimeout + 59) / 60;
                         switch (disEpInfo.getAction()) {
                             case BLOCKED:
                                 // Node state is restored with the full timeout and the original
                                 // disable time, so its own expiry matches the record. Only the
                                 // flow gets the shortened timeout.
-                                en.block(releaseTimeout, disabledTime);
+                                en.block(releaseMin, disabledTime);
                                 pushFlow(dpId, OFRuleUtils.FLOW_PRIORITES.BLOCK_PRIO, ip, newReleaseTimeout);
                                 break;
                             case QUARANTINED_AND_BLOCKED:
-                                en.quarantine(releaseTimeout, disabledTime);
+                                en.quarantine(releaseMin, disabledTime);
                                 // Both states are restored, but one quarantine-block flow covers
                                 // them.
-                                en.block(releaseTimeout, disabledTime);
+                                en.block(releaseMin, disabledTime);
                                 pushFlow(dpId, OFRuleUtils.FLOW_PRIORITES.QUAR_BLOCK_PRIO, ip, newReleaseTimeout);
                                 break;
                             case QUARANTINED:
-                                en.quarantine(releaseTimeout, disabledTime);
+                                en.quarantine(releaseMin, disabledTime);
                                 pushFlow(dpId, OFRuleUtils.FLOW_PRIORITES.QUAR_BLOCK_PRIO, ip, newReleaseTimeout);
                                 break;
                             default:
