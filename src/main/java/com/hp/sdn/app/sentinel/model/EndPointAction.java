@@ -1,9 +1,26 @@
 package com.hp.sdn.app.sentinel.model;
 
 /**
- * Smallest version for CefExtensionFactory (issue 8 writes the full type): what is done to an
- * endpoint that passes a threshold.
+ * What is done to an endpoint that passes a threshold; each action has the form a threshold
+ * policy stores it in.
  */
 public enum EndPointAction {
-    BLOCK, BLOCK_NOTIFY, QUARANTINE, QUARANTINE_NOTIFY, NOTIFY
+    BLOCK("block"), BLOCK_NOTIFY("blockAndNotify"), QUARANTINE("quarantine"),
+    QUARANTINE_NOTIFY("quarantineAndNotify"), NOTIFY("notify");
+
+    private final String value;
+
+    EndPointAction(String value) {
+        this.value = value;
+    }
+
+    /** The action whose stored form is {@code value}, ignoring case. */
+    public static EndPointAction fromString(String value) {
+        for (EndPointAction a : values()) {
+            if (a.value.equalsIgnoreCase(value)) {
+                return a;
+            }
+        }
+        throw new IllegalArgumentException("Unknown endpoint action " + value);
+    }
 }

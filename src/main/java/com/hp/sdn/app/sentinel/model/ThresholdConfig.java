@@ -1,8 +1,8 @@
 package com.hp.sdn.app.sentinel.model;
 
 /**
- * Smallest version for CefExtensionFactory (issue 8 writes the full type): one endpoint
- * threshold, the action taken when it is passed and how long the action lasts (minutes).
+ * One endpoint threshold in force: whether it is enabled, its value, the action taken when it is
+ * passed and how long the action lasts (minutes).
  */
 public class ThresholdConfig {
 
@@ -22,6 +22,10 @@ public class ThresholdConfig {
 
     public ThresholdType type() {
         return type;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public int value() {

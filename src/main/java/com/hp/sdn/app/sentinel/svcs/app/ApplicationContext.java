@@ -6,6 +6,7 @@ import com.hp.sdn.app.sentinel.config.ConfigProperties;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
 import com.hp.sdn.app.sentinel.serializer.Serializer;
 import com.hp.util.ip.IpAddress;
+import com.hp.sdn.system.SystemRole;
 import com.netflix.astyanax.Keyspace;
 
 /**
@@ -40,4 +41,7 @@ public interface ApplicationContext {
 
     /** The team's shared address, or null when this node is not teamed. */
     IpAddress getTeamIp();
+
+    /** This node's role in its team. */
+    SystemRole getRole();
 }

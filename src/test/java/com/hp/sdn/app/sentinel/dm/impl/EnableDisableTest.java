@@ -64,7 +64,7 @@ public class EnableDisableTest extends DeviceTestBase {
         assertEquals(1, flows(b, VLAN_RULE + " match=[ETH_TYPE=IPv4, VLAN_VID=10,").size());
         restart();
         connect(a, b);
-        assertEquals(1, flows(b, VLAN_RULE + " match=[ETH_TYPE=IPv4, VLAN_VID=10,").size());
+        await(() -> flows(b, VLAN_RULE + " match=[ETH_TYPE=IPv4, VLAN_VID=10,").size() == 1);
         assertTrue(dm.isEnabled(b.dpid(), 20));
         assertTrue(dm.enable(b.dpid(), 10));
         await(() -> dm.isEnabled(b.dpid(), 10));
