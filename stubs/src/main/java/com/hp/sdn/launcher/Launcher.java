@@ -40,6 +40,7 @@ import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.sdn.adm.app.AppService;
 import com.hp.sdn.misc.ServiceRest;
+import com.hp.sdn.teaming.TeamingAdminService;
 import com.hp.sdn.sins.dd.SnmpKeyService;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.persistence.DataStoreService;
@@ -107,6 +108,7 @@ public final class Launcher {
         register(ServiceRest.class, new ServiceRest(rest));
         register(AppService.class, new AppService());
         register(SnmpKeyService.class, new SnmpKeyService());
+        register(TeamingAdminService.class, new TeamingAdminService());
     }
 
     private static <T> void register(Class<T> iface, T service) {
