@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.svcs.app;
 
 import com.codahale.metrics.MetricRegistry;
+import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
@@ -41,6 +42,9 @@ public interface ApplicationContext {
 
     /** The team's shared address, or null when this node is not teamed. */
     IpAddress getTeamIp();
+
+    /** This controller node's id. */
+    SystemInformationService.Id sysId();
 
     /** This node's role in its team. */
     SystemRole getRole();

@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.svcs.app.impl;
 
 import com.codahale.metrics.MetricRegistry;
+import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
 import com.hp.sdn.app.sentinel.messages.TeamMessage;
@@ -63,6 +64,9 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
 
     @Reference
     private volatile MessageDispatcher msgDispatcher;
+
+    @Reference
+    private volatile SystemInformationService sysInfo;
 
     private final MetricRegistry metrics = new MetricRegistry();
     private final Consumer<Object> subscriber = m -> msgDispatcher.post(m);
@@ -129,6 +133,11 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     @Override
     public IpAddress getTeamIp() {
         return null;
+    }
+
+    @Override
+    public SystemInformationService.Id sysId() {
+        return sysInfo.getSystem().getId();
     }
 
     /** The controller's team leader is LEADER, every other member MEMBER. */

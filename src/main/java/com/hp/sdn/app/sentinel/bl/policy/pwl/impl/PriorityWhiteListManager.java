@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -232,9 +233,19 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
     @Deactivate
     protected void deactivate() {
         LOG.info("Deactivating PriorityWhiteListManager");
-        // The pool is stopped first so no queued apply task can push rules while the flows are
-        // being deleted.
+        // The pool is stopped and the policies' jobs are cancelled first, so no apply task or job
+        // pushes rules while or after the flows are deleted.
         policyPool.shutdownNow();
+        try {
+            policyPool.awaitTermination(1, TimeUnit.MINUTES);
+            for (PolicyEntry<PriorityWhiteListPolicy> p : pwlstore.findAll()) {
+                for (TriggerType t : TriggerType.values()) {
+                    sss.unScheduleJob(keyBuilder.getPolicyJobkey(p.entryId(), t));
+                }
+            }
+        } catch (InterruptedException | SchedulerException e) {
+            LOG.error("Failed to cancel the PWL policy jobs", e);
+        }
         Set<DataPathInfo> dpinfos = getAllLocalDataPathInfos();
         // Flows pushed with this cookie are the ones deleted on OpenFlow 1.0 switches.
         final long PWL_COOKIE = 96_53_10;
@@ -261,9 +272,9 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
     }
 
     /**
-     * Returns at once; the work runs on policyPool. A missing or expired schedule does nothing. A
-     * policy that fails to load is reported and skipped. A policy with no reachable datapath or
-     * downstream switch is unloaded instead of scheduled.
+     * Returns at once; the work runs on policyPool. A missing or expired schedule, or a policy that
+     * is not enabled, does nothing. A policy that fails to load is reported and skipped. A policy
+     * with no reachable datapath or downstream switch is unloaded instead of scheduled.
      */
     @Override
     public synchronized void applyPWLPolicy(final PriorityWhiteListPolicyEntry policy) {
@@ -274,7 +285,8 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
                 try {
                     LOG.info("Scheduling PWL policy - {}", policy.name());
                     ScheduleInfo scheduleInfo = scs.findById(policy.getScheduleId());
-                    if (null == scheduleInfo || scheduleInfo.hasExpired()) {
+                    if (null == scheduleInfo || scheduleInfo.hasExpired()
+                            || policy.state() != PolicyEntry.AdminState.ENABLED) {
                         return;
                     }
                     PriorityWhiteListEntry entry = pwlLoader.load(policy);
@@ -317,8 +329,8 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
                                 TriggerType.APPLY_TRIGGER, holidayCalendar);
                         sss.scheduleJob(dataMap, applyPWLjob, applyJobListener, startTrigger);
                         // All-day schedules get only an apply trigger; their rules stay until the
-                        // policy is updated or deleted. Delete and update unschedule the REMOVE
-                        // key under the same allDay() test, so the two must stay in step.
+                        // policy is updated or deleted. Delete unschedules the REMOVE key under
+                        // the same allDay() test, so the two must stay in step.
                         if (!scheduleInfo.allDay()) {
                             JobDetail removePWLjob = JobBuilder.newJob(RemovePWLPolicyTask.class)
                                     .usingJobData(dataMap)
@@ -443,18 +455,15 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
             }
             return;
         } else {
-            // The old entry's schedule is used here, because the keys being removed were created
-            // from it.
-            ScheduleInfo scheduleInfo = scs.findById(oldentry.getSchedId());
+            // The REMOVE key is cancelled whatever the schedule: the store may already hold the new
+            // schedule, not the one the keys were created from.
             String entryId = oldentry.getEntryId();
             JobKey jobKey = null;
             try {
                 jobKey = keyBuilder.getPolicyJobkey(entryId, TriggerType.APPLY_TRIGGER);
                 sss.unScheduleJob(jobKey);
-                if (!scheduleInfo.allDay()) {
-                    jobKey = keyBuilder.getPolicyJobkey(entryId, TriggerType.REMOVE_TRIGGER);
-                    sss.unScheduleJob(jobKey);
-                }
+                jobKey = keyBuilder.getPolicyJobkey(entryId, TriggerType.REMOVE_TRIGGER);
+                sss.unScheduleJob(jobKey);
                 scheduleOneTimeUpdateJob(oldentry, newpolicy, null);
             } catch (Exception e) {
                 LOG.error("Failed to update the PWL policy " + entryId);
