@@ -9,6 +9,8 @@ import com.hp.util.ip.IpAddress;
 import com.hp.sdn.system.SystemRole;
 import com.netflix.astyanax.Keyspace;
 
+import java.util.concurrent.ScheduledExecutorService;
+
 /**
  * The application's shared context: the keyspace, the configuration stores and properties, the
  * metric registry and the cluster-wide message bus.
@@ -44,4 +46,7 @@ public interface ApplicationContext {
 
     /** This node's role in its team. */
     SystemRole getRole();
+
+    /** The application's scheduler for periodic tasks. */
+    ScheduledExecutorService executionContext();
 }

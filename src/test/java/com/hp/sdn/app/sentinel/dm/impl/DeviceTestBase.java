@@ -92,28 +92,30 @@ public abstract class DeviceTestBase {
                 IpAddress.valueOf("127.0.0.1" + n), "Nicira, Inc.", "Open vSwitch", "2.5.0", "SN" + n, "switch");
     }
 
-    /**
-     * H3C datapath n of the switch at 127.0.0.(10+n), whose SNMP agent reports the given VLANs. All
-     * agents share one port (the setting snmp.port) on their own addresses; an agent started by an
-     * earlier test of the class stays.
-     */
+    /** H3C datapath n of the switch at 127.0.0.(10+n), whose SNMP agent reports the given VLANs. */
     protected static DataPathInfo h3c(int n, Integer... vlans) throws Exception {
-        IpAddress ip = IpAddress.valueOf("127.0.0.1" + n);
-        if (!AGENTS.containsKey(n)) {
-            startAgent(n, ip, vlans);
-        }
-        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3, ip,
-                "HP", "HP 5130", "Comware Software Version 7.1.045", "SN" + n, "switch");
-    }
-
-    private static void startAgent(int n, IpAddress ip, Integer... vlans) throws Exception {
-        SnmpSwitchAgent agent = new SnmpSwitchAgent(ip, Integer.getInteger("snmp.port", 0))
-                .user(SWITCH_KEY.getSnmpCredentials(), true).put(SnmpUtils.SYS_NAME, "h3c-" + n);
+        SnmpSwitchAgent agent = agent(n, SWITCH_KEY);
         for (int v : vlans) {
             agent.put(SnmpUtils.VLAN_STATIC_NAME + "." + v, "vlan" + v);
         }
-        AGENTS.put(n, agent.start());
-        System.setProperty("snmp.port", String.valueOf(agent.port()));
+        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3,
+                IpAddress.valueOf("127.0.0.1" + n), "HP", "HP 5130", "Comware Software Version 7.1.045", "SN" + n, "switch");
+    }
+
+    /**
+     * The SNMP agent of the switch at 127.0.0.(10+n), answering the key's user. All agents share one
+     * port (the setting snmp.port) on their own addresses; an agent started by an earlier test of the
+     * class stays.
+     */
+    protected static SnmpSwitchAgent agent(int n, SnmpKey user) throws Exception {
+        if (!AGENTS.containsKey(n)) {
+            SnmpSwitchAgent agent = new SnmpSwitchAgent(IpAddress.valueOf("127.0.0.1" + n),
+                    Integer.getInteger("snmp.port", 0)).user(user.getSnmpCredentials(), true)
+                    .put(SnmpUtils.SYS_NAME, "switch-" + n);
+            AGENTS.put(n, agent.start());
+            System.setProperty("snmp.port", String.valueOf(agent.port()));
+        }
+        return AGENTS.get(n);
     }
 
     /** Connects the datapaths and waits until the application inspects each. */

@@ -13,6 +13,7 @@ import com.hp.sdn.app.sentinel.svcs.app.KeyspaceProviderService;
 import com.hp.sdn.app.sentinel.svcs.app.PropertyManager;
 import com.hp.sdn.app.sentinel.utils.SentinelCrypto;
 import com.hp.sdn.system.SystemRole;
+import com.hp.util.NamedThreadFactory;
 import com.hp.util.dcord.CoordinationService;
 import com.hp.util.dcord.Node;
 import com.hp.util.ip.IpAddress;
@@ -23,6 +24,8 @@ import com.netflix.astyanax.Keyspace;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.Consumer;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -68,6 +71,7 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     private final Consumer<Object> subscriber = m -> msgDispatcher.post(m);
     private File dataDir;
     private PropertyManager properties;
+    private ScheduledExecutorService scheduler;
 
     @Activate
     protected void activate(Map<String, Object> config) throws IOException {
@@ -78,12 +82,14 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
         properties = new PropertyFile(new File(dataDir, PROPERTIES_FILE));
         SentinelCrypto.useKeyDirectory(dataDir);
         coordSvc.getPublishSubscribeService().subscribe(TOPIC, subscriber);
+        scheduler = Executors.newScheduledThreadPool(2, NamedThreadFactory.namedThreads("sentinel-exec"));
         log.info("Application context activated, data in {}", dataDir.getAbsolutePath());
     }
 
     @Deactivate
     protected void deactivate() {
         coordSvc.getPublishSubscribeService().unsubscribe(TOPIC, subscriber);
+        scheduler.shutdownNow();
     }
 
     @Override
@@ -135,5 +141,10 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     @Override
     public SystemRole getRole() {
         return coordSvc.getClusterService().getLeader().isLocal() ? SystemRole.LEADER : SystemRole.MEMBER;
+    }
+
+    @Override
+    public ScheduledExecutorService executionContext() {
+        return scheduler;
     }
 }
