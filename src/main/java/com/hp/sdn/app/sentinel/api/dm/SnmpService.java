@@ -30,6 +30,8 @@ public interface SnmpService {
 
     void addCredentialsChangedListener(CredentialChangeListener ccl);
 
+    void removeCredentialsChangedListener(CredentialChangeListener ccl);
+
     /** Stops and forgets the cached driver of a switch. */
     void evictDriver(IpAddress ip);
 }

@@ -133,8 +133,9 @@ public class DeviceConfigHandler implements MessageHandler<DiscoverDataPathMsg>,
 	                handleSNMPCredsChange(creds);
 	                LOG.info("Credentials have changed processing Datapaths in pending queue {} ", pending.size());
 	                // Iterates a snapshot, so the loop sees the pending set as it was when the
-	                // loop began. Nothing is removed from pending here.
+	                // loop began. A replayed message no longer waits for credentials.
 	                for (DiscoverDataPathMsg m : ImmutableSet.copyOf(pending)) {
+	                    pending.remove(m);
 	                    executeCfgStrategy(m);
 	                }
             	}

@@ -338,6 +338,7 @@ public class DeviceManager implements DeviceManagement {
 
         msgDispatcher.clearHandlers();
         if (deviceConfigHandler != null) {
+            snmpSvc.removeCredentialsChangedListener(deviceConfigHandler);
             deviceConfigHandler.shutdown();
             deviceConfigHandler = null;
         }
