@@ -25,6 +25,11 @@ public final class FuncIterator<T> implements Iterable<T> {
         return new FuncIterator<R>(Iterables.transform(source, f::apply));
     }
 
+    /** The first n elements at most. */
+    public FuncIterator<T> take(int n) {
+        return new FuncIterator<>(Iterables.limit(source, n));
+    }
+
     @Override
     public Iterator<T> iterator() {
         return source.iterator();

@@ -1440,8 +1440,9 @@ public final class Reports implements ReportService {
 		}
 
 		/**
-		 * Pads by one interval. Day is 86400000 (24 × 60 × 60 × 1000) and week is 604800000 (7
-		 * days). Any interval not listed falls back to 3600000, which is one hour.
+		 * Pads by one interval. Day is 86400000 (24 × 60 × 60 × 1000), week is 604800000 (7
+		 * days) and month is 2592000000 (30 days, as TimeInterval.month). Any interval not listed
+		 * falls back to 3600000, which is one hour.
 		 */
 		private long determineDiffTime(QueryInterval interval){
 
@@ -1451,7 +1452,7 @@ public final class Reports implements ReportService {
 			break;
 			case week: retVal = 604800000L;
 			break;
-			case month: retVal = 18144000000L;
+			case month: retVal = 2592000000L;
 			break;
 			default: retVal = 3600000L;
 			}
