@@ -5,6 +5,8 @@ import com.hp.sdn.app.sentinel.resolver.Entry;
 import com.hp.sdn.app.sentinel.tp.protocol.MetaData;
 import com.hp.sdn.app.sentinel.tp.protocol.TPEntry;
 
+import java.util.List;
+
 /**
  * A TippingPoint reputation hit with the action of the filter that accepted it; the list's
  * metadata names the entry's threat categories.
@@ -34,6 +36,11 @@ public class TPResolvableActionEntry<T extends TPEntry> implements Entry {
     @Override
     public Action getAction() {
         return action;
+    }
+
+    /** The names of the entry's threat categories. */
+    public List<String> categoryNames() {
+        return meta.categoryNames(entry);
     }
 
     /** The listed name, its reputation score and category names, and the list's version. */

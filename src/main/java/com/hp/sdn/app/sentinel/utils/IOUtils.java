@@ -2,11 +2,15 @@ package com.hp.sdn.app.sentinel.utils;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Stream helpers.
  */
 public final class IOUtils {
+
+    /** The locale of case conversions of names (domain names). */
+    public static final Locale LOCALE = Locale.ENGLISH;
 
     private IOUtils() {
     }

@@ -133,10 +133,13 @@ public class TransportManagerTest {
         ts.inject(ctx);
         ctx.srcContext().packetOut().send();
 
+        // The inspection handler, listening before this test, permits both queries (no list names
+        // the domain), so the packet-in's own packet-out goes once each time.
         List<OpenflowMessage> outs = cs.sent(DPID).stream().filter(m -> m instanceof OfmPacketOut)
                 .collect(Collectors.toList());
-        assertEquals(List.of(OFRuleUtils.packetOutNormal(ProtocolVersion.V_1_3, port, Port.NORMAL, BufferId.NO_BUFFER)
-                .data(frame).toImmutable(), OFRuleUtils.injectPacket(ctx.srcEvent(), answer)), outs);
+        OpenflowMessage normal = OFRuleUtils.packetOutNormal(ProtocolVersion.V_1_3, port, Port.NORMAL,
+                BufferId.NO_BUFFER).data(frame).toImmutable();
+        assertEquals(List.of(normal, normal, OFRuleUtils.injectPacket(ctx.srcEvent(), answer)), outs);
     }
 
     @Test
@@ -151,6 +154,8 @@ public class TransportManagerTest {
             assertEquals(10, ctx.getVlanId());
             assertEquals("bad.example", queried(ctx));
             ts.permit(ctx);
+            // once for the inspection handler's permit, once for this one
+            assertArrayEquals(frame, read(peer));
             assertArrayEquals(frame, read(peer));
 
             Packet answer = OFRuleUtils.dnsRedirectResponse(ctx.decodedPacket(), IpAddress.valueOf("192.0.2.99"), 60);

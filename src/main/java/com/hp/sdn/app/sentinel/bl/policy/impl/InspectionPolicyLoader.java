@@ -154,8 +154,9 @@ public class InspectionPolicyLoader {
 
                 if (null != entries && !entries.isEmpty()) {
                     for (Pair<String,Boolean> entry : entries) {
-                        // One entry is added per policy and domain, tagged with that policy's VLAN
-                        // group, action and schedule.
+                        // One entry is added per policy and switched-on domain, tagged with that
+                        // policy's VLAN group, action and schedule.
+                        if (!entry.getSecond()) continue;
                         BlackListEntry ble = new BlackListEntry(vlanGroupId, blackListId, entry.getFirst(),act,sched, enabled);
                         LOG.debug("Adding BlacklistEntry with vgid:{}, blid:{},dname:{},act:{},sched:{},enabled:{}",vlanGroupId,blackListId,entry.getFirst(),act,sched.getName(),enabled);
                         blEntries.add(ble);
@@ -240,6 +241,7 @@ public class InspectionPolicyLoader {
 
             if (null != entries && !entries.isEmpty()) {
                 for (Pair<String,Boolean> entry : entries) {
+                     if (!entry.getSecond()) continue;
                      GrayListEntry gle = new GrayListEntry(vlanGroupId, grayListId, entry.getFirst(),act,sched, enabled);
                      LOG.debug("Adding GraylistEntry with vgid:{}, blid:{},dname:{},act:{},sched:{},enabled:{}",vlanGroupId,grayListId,entry.getFirst(),act,sched.getName(),enabled);
                      this.glEntries.add(gle);
@@ -427,6 +429,7 @@ public class InspectionPolicyLoader {
             }
             if (null != entries && !entries.isEmpty()) {
                 for (Pair<String,Boolean> entry : entries) {
+                    if (!entry.getSecond()) continue;
                     WhiteListEntry wle = new WhiteListEntry( vlanGroupId, whiteListId, entry.getFirst() );
                    this.wlEntries.add(wle);
                 }
