@@ -31,6 +31,7 @@ import java.util.jar.JarEntry;
 import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.hp.magellan.devicethrottling.ThrottlerService;
 import com.hp.sdn.adm.alert.AlertService;
 import com.hp.sdn.adm.license.LicenseService;
 import com.hp.of.ctl.ControllerService;
@@ -107,6 +108,7 @@ public final class Launcher {
         register(ServiceRest.class, new ServiceRest(rest));
         register(AppService.class, new AppService());
         register(SnmpKeyService.class, new SnmpKeyService());
+        register(ThrottlerService.class, new ThrottlerService(cs));
     }
 
     private static <T> void register(Class<T> iface, T service) {

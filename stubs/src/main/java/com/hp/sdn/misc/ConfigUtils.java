@@ -34,4 +34,10 @@ public final class ConfigUtils {
         LOG.warn("Invalid value [{}] for {}, using {}", value, key, def);
         return def;
     }
+
+    /** The boolean under {@code key} (a Boolean or its text); {@code def} when it is absent. */
+    public static boolean readBoolean(Map<String, Object> config, String key, boolean def) {
+        Object value = config == null ? null : config.get(key);
+        return value == null ? def : Boolean.parseBoolean(value.toString().trim());
+    }
 }

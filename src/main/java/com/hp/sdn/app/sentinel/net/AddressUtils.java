@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -25,6 +26,28 @@ public final class AddressUtils {
 
     private static final Logger log = LoggerFactory.getLogger(AddressUtils.class);
     private static final String ROUTES = "/proc/net/route";
+    private static final String ARP = "/proc/net/arp";
+    private static final MacAddress LOOPBACK_MAC = MacAddress.valueOf("00:00:00:00:00:00");
+
+    /** The default gateway: its address and the MAC this host's neighbour table holds for it. */
+    public static final class DefaultGateway {
+        private final IpAddress ip;
+        private final MacAddress mac;
+
+        DefaultGateway(IpAddress ip, MacAddress mac) {
+            this.ip = ip;
+            this.mac = mac;
+        }
+
+        public MacAddress getMac() {
+            return mac;
+        }
+
+        @Override
+        public String toString() {
+            return "DefaultGateway[" + ip + " " + mac + "]";
+        }
+    }
 
     private AddressUtils() {
     }
@@ -63,6 +86,30 @@ public final class AddressUtils {
         return null;
     }
 
+    /** The default route's gateway, or null without a default route or a known MAC for it. */
+    public static DefaultGateway getGateway() {
+        try {
+            List<String> routes = Files.readAllLines(Paths.get(ROUTES));
+            for (String line : routes.subList(1, routes.size())) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length > 2 && f[1].equals("00000000")) {
+                    // the gateway in hex, least significant byte first
+                    int gw = Integer.reverseBytes(Integer.parseUnsignedInt(f[2], 16));
+                    IpAddress ip = IpAddress.valueOf(ByteBuffer.allocate(4).putInt(gw).array());
+                    for (String arp : Files.readAllLines(Paths.get(ARP))) {
+                        String[] a = arp.trim().split("\\s+");
+                        if (a.length > 3 && a[0].equals(ip.toShortString()) && !a[2].equals("0x0")) {
+                            return new DefaultGateway(ip, MacAddress.valueOf(a[3]));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            log.debug("No default gateway: {}", e.toString());
+        }
+        return null;
+    }
+
     private static UniformPair<IpAddress, MacAddress> firstAddress(NetworkInterface nif, IpAddress teamIp)
             throws SocketException {
         if (nif != null) {
@@ -78,6 +125,7 @@ public final class AddressUtils {
 
     private static MacAddress mac(NetworkInterface nif) throws SocketException {
         byte[] hw = nif == null ? null : nif.getHardwareAddress();
-        return hw == null ? null : MacAddress.valueOf(hw);
+        // Java reports the loopback interface's all-zero address as none
+        return hw != null ? MacAddress.valueOf(hw) : nif != null && nif.isLoopback() ? LOOPBACK_MAC : null;
     }
 }
