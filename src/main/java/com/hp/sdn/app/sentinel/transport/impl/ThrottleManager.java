@@ -159,7 +159,7 @@ public class ThrottleManager implements ThrottleService   {
         
         // Called after applyConfig so the probe gets the merged values, and before start so its
         // first run uses them.
-        transportProbe.configure(throttleByPass, rateThreshold, tolerance, coolMillis, windowMillis, topN, emailByPass);
+        transportProbe.configure(throttleByPass, rateThreshold, tolerance, coolMillis, windowMillis, topN, !emailByPass);
         
         transportProbe.start();
         
@@ -172,7 +172,7 @@ public class ThrottleManager implements ThrottleService   {
         // May reschedule the running probe's tasks; configure then pushes every current value,
         // changed or not.
         applyConfig(config);
-        transportProbe.configure(throttleByPass, rateThreshold, tolerance, coolMillis, windowMillis, topN, emailByPass);
+        transportProbe.configure(throttleByPass, rateThreshold, tolerance, coolMillis, windowMillis, topN, !emailByPass);
     }
 
     @Deactivate

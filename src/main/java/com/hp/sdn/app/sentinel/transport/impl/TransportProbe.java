@@ -141,7 +141,8 @@ public class TransportProbe implements ThrottleService {
     }
 
     void startMetricPoller() {
-        metricPoller.start(windowMillis, TimeUnit.MILLISECONDS);
+        // replaces a poller that applyConfig already started, so each window is analysed once
+        metricPoller.reschedule(windowMillis, TimeUnit.MILLISECONDS);
     }
 
     /**
