@@ -67,11 +67,18 @@ public abstract class DeviceTestBase {
         }
     }
 
+    /** Component properties the test class sets besides the data directory. */
+    protected Map<String, Map<String, Object>> settings() {
+        return Map.of();
+    }
+
     @Before
     public void restart() {
         Launcher.stop();
-        Launcher.start(Map.of("com.hp.sdn.app.sentinel.svcs.app.impl.ApplicationContextManager",
-                Map.of("data.dir", dataDir.toString())));
+        Map<String, Map<String, Object>> config = new HashMap<>(settings());
+        config.put("com.hp.sdn.app.sentinel.svcs.app.impl.ApplicationContextManager",
+                Map.of("data.dir", dataDir.toString()));
+        Launcher.start(config);
         dm = Launcher.service(DeviceManagement.class);
         cs = Launcher.service(ControllerService.class);
     }
@@ -106,7 +113,27 @@ public abstract class DeviceTestBase {
                 "HP", "HP 5130", "Comware Software Version 7.1.045", "SN" + n, "switch");
     }
 
-    private static void startAgent(int n, IpAddress ip, Integer... vlans) throws Exception {
+    /**
+     * HP datapath n of the switch at 127.0.0.(10+n), on firmware with service-insertion tunnels: its
+     * agent answers the tunnel objects, and the switch's address is on VLAN 1, its controller VLAN.
+     */
+    protected static DataPathInfo hp(int n) throws Exception {
+        IpAddress ip = IpAddress.valueOf("127.0.0.1" + n);
+        if (!AGENTS.containsKey(n)) {
+            startAgent(n, ip, 1).put(SnmpUtils.SYS_DESCR, "HP J9850A Switch 5406Rzl2, revision KB.16.02.0012")
+                    .put(SnmpUtils.ipAddressIfIndex(ip), 100).put(SnmpUtils.IF_VLAN_ID + ".100", 1)
+                    .rowStatus(SnmpUtils.SI_TUNNEL_STATUS);
+        }
+        return new DataPathInfo(DataPathId.valueOf("00:00:00:00:00:00:00:0" + n), ProtocolVersion.V_1_3, ip,
+                "HP", "Switch 5406Rzl2", "KB.16.02.0012", "SN" + n, "switch");
+    }
+
+    /** The SNMP agent of the switch at 127.0.0.(10+n). */
+    protected static SnmpSwitchAgent agent(int n) {
+        return AGENTS.get(n);
+    }
+
+    private static SnmpSwitchAgent startAgent(int n, IpAddress ip, Integer... vlans) throws Exception {
         SnmpSwitchAgent agent = new SnmpSwitchAgent(ip, Integer.getInteger("snmp.port", 0))
                 .user(SWITCH_KEY.getSnmpCredentials(), true).put(SnmpUtils.SYS_NAME, "h3c-" + n);
         for (int v : vlans) {
@@ -114,6 +141,7 @@ public abstract class DeviceTestBase {
         }
         AGENTS.put(n, agent.start());
         System.setProperty("snmp.port", String.valueOf(agent.port()));
+        return agent;
     }
 
     /** Connects the datapaths and waits until the application inspects each. */
