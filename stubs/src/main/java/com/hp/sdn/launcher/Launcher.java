@@ -32,10 +32,10 @@ import javax.ws.rs.Path;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.hp.sdn.adm.TaskExecutorService;
+import com.hp.magellan.devicethrottling.ThrottlerService;
 import com.hp.sdn.adm.alert.AlertService;
 import com.hp.sdn.adm.license.LicenseService;
 import com.hp.of.ctl.ControllerService;
-import com.hp.sdn.adm.app.AppService;
 import com.hp.sdn.adm.app.HealthService;
 import com.hp.sdn.adm.devown.DeviceOwnerService;
 import com.hp.sdn.adm.system.SystemInformationService;
@@ -111,6 +111,7 @@ public final class Launcher {
         register(SnmpKeyService.class, new SnmpKeyService());
         register(TeamingAdminService.class, new TeamingAdminService());
         register(TaskExecutorService.class, new TaskExecutorService());
+        register(ThrottlerService.class, new ThrottlerService(cs));
     }
 
     private static <T> void register(Class<T> iface, T service) {

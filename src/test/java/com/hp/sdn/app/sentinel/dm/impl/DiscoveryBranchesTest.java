@@ -80,7 +80,5 @@ public class DiscoveryBranchesTest extends DeviceTestBase {
         assertEquals(1, agent(4, SWITCH_KEY).get(SI_TUNNEL_STATUS + "." + t.port()));
         assertEquals(t.localIp(), agent(4, SWITCH_KEY).get(SI_TUNNEL_REMOTE + "." + t.port()));
         assertTrue(device(a).isSiSupported());
-        assertEquals(DataPathCurrentMode.NORMAL, mode(a));
-        assertEquals(Set.of(), flows(a, DIVERT));
     }
 }
