@@ -14,7 +14,6 @@ import com.hp.of.lib.dt.DataPathInfo;
 import com.hp.of.lib.msg.FlowModCommand;
 import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.of.lib.match.Match;
-import com.hp.sdn.app.sentinel.api.dm.ModelChangeEvent;
 import com.hp.sdn.app.sentinel.arcsight.base.CefExtensions;
 import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
 import com.hp.sdn.app.sentinel.bl.api.policy.ExceptionEndPointService;
@@ -28,12 +27,10 @@ import com.hp.sdn.app.sentinel.exceptions.CompletionException;
 import com.hp.sdn.app.sentinel.messages.ExceptionEntryEvent;
 import com.hp.sdn.app.sentinel.messages.ThresholdChangeEvent;
 import com.hp.sdn.app.sentinel.model.ActionTaken;
-import com.hp.sdn.app.sentinel.model.DataPath;
 import com.hp.sdn.app.sentinel.model.EndPointAction;
 import com.hp.sdn.app.sentinel.model.ThresholdConfig;
 import com.hp.sdn.app.sentinel.model.ThresholdType;
 import com.hp.sdn.app.sentinel.model.dt.EndPointId;
-import com.hp.sdn.app.sentinel.msg.MessageDispatcher;
 import com.hp.sdn.app.sentinel.policy.PolicyCatalogService;
 import com.hp.sdn.app.sentinel.policy.PolicyContributor;
 import com.hp.sdn.app.sentinel.policy.PolicyEntry;
@@ -325,21 +322,22 @@ public class EndPointManagerComponentTest {
 
     @Test
     public void reconnectReappliesBlocksAndDisconnectClearsLocalState() throws Exception {
-        MessageDispatcher bus = Launcher.service(MessageDispatcher.class);
-        DataPath dp1 = new DataPath("dp1", "device1", DP1, "1.3", null);
+        // an Open vSwitch datapath, discovered by the device manager, whose model events drive the restore
+        DataPathId dp3 = DataPathId.valueOf("00:00:00:00:00:00:00:03");
+        DataPathInfo ovs = new DataPathInfo(dp3, PV, IpAddress.valueOf("127.0.0.3"), "Nicira, Inc.", "Open vSwitch",
+                "2.5.0", "SN3", "switch");
+        cs.connect(ovs);
         threshold(UNIQUE, 2, "block", 1, AdminState.ENABLED);
-        malHits(A, DP1, now, "a1", "a2", "a3");
+        malHits(A, dp3, now, "a1", "a2", "a3");
         await(() -> disabled().equals(List.of(A)));
 
-        cs.disconnect(DP1);
-        bus.post(new ModelChangeEvent(ModelChangeEvent.Reason.DATAPATH_DISCONNECTED, dp1, null, null, null));
+        cs.disconnect(dp3);
         await(() -> !eps.getEndPoint(A.mac, A.ip).isBlocked());
         assertEquals(List.of(A), disabled());
 
-        connect(DP1);
-        bus.post(new ModelChangeEvent(ModelChangeEvent.Reason.DATAPATH_ENABLED, dp1, null, null, null));
-        await(() -> blocks(DP1, FLOW_PRIORITES.BLOCK_PRIO, A).size() == 2);
-        int left = blocks(DP1, FLOW_PRIORITES.BLOCK_PRIO, A).get(1);
+        cs.connect(ovs);
+        await(() -> blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).size() == 2);
+        int left = blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).get(1);
         assertTrue(left > 0 && left <= 60);
         assertTrue(eps.getEndPoint(A.mac, A.ip).isBlocked());
         // the restored block keeps its end: a breach on another datapath gets the same minute
