@@ -339,7 +339,7 @@ public class EndPointManagerComponentTest {
         await(() -> blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).size() == 2);
         int left = blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).get(1);
         assertTrue(left > 0 && left <= 60);
-        assertTrue(eps.getEndPoint(A.mac, A.ip).isBlocked());
+        await(() -> eps.getEndPoint(A.mac, A.ip).isBlocked());
         // the restored block keeps its end: a breach on another datapath gets the same minute
         malHits(A, DP2, now, "a1", "a2", "a3");
         await(() -> blocks(DP2, FLOW_PRIORITES.BLOCK_PRIO, A).equals(List.of(60)));
