@@ -1,6 +1,6 @@
 package com.hp.sdn.app.sentinel.bl.api.policy;
 
-import com.hp.sdn.app.sentinel.policy.PolicyEntry;
+import com.hp.sdn.app.sentinel.policy.BasicPolicyEntry;
 
 import java.util.Objects;
 
@@ -10,15 +10,8 @@ import java.util.Objects;
  * stored form: "notify", "drop" or "dropAndNotify"). Two policies are equal when these parameters
  * are, whatever their id, name, description, state and times.
  */
-public class InspectionPolicyEntry implements PolicyEntry<DnsInspectionPolicy> {
+public class InspectionPolicyEntry extends BasicPolicyEntry<DnsInspectionPolicy> {
 
-    private final String id;
-    private final String name;
-    private final String description;
-    private final AdminState state;
-    private final String type;
-    private final boolean isDefault;
-    private final long createTime;
     private final String vlangrpid;
     private final String blacklistid;
     private final String greylistid;
@@ -32,13 +25,7 @@ public class InspectionPolicyEntry implements PolicyEntry<DnsInspectionPolicy> {
                                  boolean isDefault, long createTime, String vlangrpid, String blacklistid,
                                  String greylistid, String repdvfilterid, String whitelistid, String scheduleid,
                                  String action) {
-        this.id = id;
-        this.name = name;
-        this.description = description;
-        this.state = state;
-        this.type = type;
-        this.isDefault = isDefault;
-        this.createTime = createTime;
+        super(id, name, description, state, type, isDefault, createTime);
         this.vlangrpid = vlangrpid;
         this.blacklistid = blacklistid;
         this.greylistid = greylistid;
@@ -57,41 +44,6 @@ public class InspectionPolicyEntry implements PolicyEntry<DnsInspectionPolicy> {
                 AdminState.ENABLED, new DnsInspectionPolicy().typeId(), true, System.currentTimeMillis(),
                 "default-id", "", "", "tp-default-filter-id", "default-whitelist-id", "default-always-uid",
                 "dropAndNotify");
-    }
-
-    @Override
-    public String entryId() {
-        return id;
-    }
-
-    @Override
-    public String name() {
-        return name;
-    }
-
-    @Override
-    public String description() {
-        return description;
-    }
-
-    @Override
-    public String policyType() {
-        return type;
-    }
-
-    @Override
-    public AdminState state() {
-        return state;
-    }
-
-    @Override
-    public boolean isDefault() {
-        return isDefault;
-    }
-
-    @Override
-    public long createdAt() {
-        return createTime;
     }
 
     /** The last change, ms since the epoch. */
@@ -150,8 +102,8 @@ public class InspectionPolicyEntry implements PolicyEntry<DnsInspectionPolicy> {
 
     @Override
     public String toString() {
-        return id + " (" + name + ") " + state + " group=" + vlangrpid + " black=" + blacklistid + " grey="
-                + greylistid + " white=" + whitelistid + " filter=" + repdvfilterid + " schedule=" + scheduleid
+        return entryId() + " (" + name() + ") " + state() + " group=" + vlangrpid + " black=" + blacklistid
+                + " grey=" + greylistid + " white=" + whitelistid + " filter=" + repdvfilterid + " schedule=" + scheduleid
                 + " action=" + action;
     }
 }

@@ -1,6 +1,6 @@
 package com.hp.sdn.app.sentinel.bl.api.policy;
 
-import com.hp.sdn.app.sentinel.policy.PolicyEntry;
+import com.hp.sdn.app.sentinel.policy.BasicPolicyEntry;
 import com.hp.util.ip.IpAddress;
 
 import java.util.Objects;
@@ -12,15 +12,8 @@ import java.util.Set;
  * downstream switches that mark the answers too. Two policies are equal when these parameters
  * are, whatever their id, name and state.
  */
-public class PriorityWhiteListPolicyEntry implements PolicyEntry<PriorityWhiteListPolicy> {
+public class PriorityWhiteListPolicyEntry extends BasicPolicyEntry<PriorityWhiteListPolicy> {
 
-    private final String id;
-    private final String name;
-    private final String description;
-    private final AdminState state;
-    private final String type;
-    private final boolean isDefault;
-    private final long createTime;
     private final String vlanGroupId;
     private final String priorityWhiteListId;
     private final String scheduleId;
@@ -32,54 +25,13 @@ public class PriorityWhiteListPolicyEntry implements PolicyEntry<PriorityWhiteLi
                                         boolean isDefault, long createTime, String vlanGroupId,
                                         String priorityWhiteListId, String scheduleId, Integer pcp, Integer dscp,
                                         Set<IpAddress> downStreamSwitches) {
-        this.id = id;
-        this.name = name;
-        this.description = description;
-        this.state = state;
-        this.type = type;
-        this.isDefault = isDefault;
-        this.createTime = createTime;
+        super(id, name, description, state, type, isDefault, createTime);
         this.vlanGroupId = vlanGroupId;
         this.priorityWhiteListId = priorityWhiteListId;
         this.scheduleId = scheduleId;
         this.pcp = pcp;
         this.dscp = dscp;
         this.downStreamSwitches = downStreamSwitches;
-    }
-
-    @Override
-    public String entryId() {
-        return id;
-    }
-
-    @Override
-    public String name() {
-        return name;
-    }
-
-    @Override
-    public String description() {
-        return description;
-    }
-
-    @Override
-    public String policyType() {
-        return type;
-    }
-
-    @Override
-    public AdminState state() {
-        return state;
-    }
-
-    @Override
-    public boolean isDefault() {
-        return isDefault;
-    }
-
-    @Override
-    public long createdAt() {
-        return createTime;
     }
 
     public String getVlanGroupId() {
@@ -124,8 +76,8 @@ public class PriorityWhiteListPolicyEntry implements PolicyEntry<PriorityWhiteLi
 
     @Override
     public String toString() {
-        return name + "[" + id + ", " + state + ", list " + priorityWhiteListId + ", group " + vlanGroupId
-                + ", schedule " + scheduleId + ", dscp " + dscp + ", pcp " + pcp + ", downstream "
+        return name() + "[" + entryId() + ", " + state() + ", list " + priorityWhiteListId + ", group "
+                + vlanGroupId + ", schedule " + scheduleId + ", dscp " + dscp + ", pcp " + pcp + ", downstream "
                 + downStreamSwitches + "]";
     }
 }
