@@ -78,6 +78,9 @@ public abstract class DeviceTestBase {
         Map<String, Map<String, Object>> config = new HashMap<>(settings());
         config.put("com.hp.sdn.app.sentinel.svcs.app.impl.ApplicationContextManager",
                 Map.of("data.dir", dataDir.toString()));
+        // no refresh during a test unless it asks for one: a refresh one priority up would stand
+        // beside the divert rule that a test counts
+        config.putIfAbsent(RuleRefresher.class.getName(), Map.of("refresh.interval", 3600));
         Launcher.start(config);
         dm = Launcher.service(DeviceManagement.class);
         cs = Launcher.service(ControllerService.class);
