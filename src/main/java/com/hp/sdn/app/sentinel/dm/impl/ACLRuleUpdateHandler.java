@@ -229,8 +229,9 @@ public class ACLRuleUpdateHandler implements MessageHandler<UpdateACLRuleMsg> {
 		logger.debug("Ip's added - {}", ipaddressAdded);
 		logger.debug("Ip's removed - {}", ipaddressRemoved);
 		
-		// Removals run after additions on each datapath. An IP that lands in both sets, such as an
-		// old black-list IP reused as the new grey-list IP, ends up with its rule removed.
+		// An IP that lands in both sets, such as an old black-list IP reused as the new grey-list
+		// IP, keeps its rule.
+		ipaddressRemoved.removeAll(ipaddressAdded);
 		Set<DataPathInfo> pathInfos = getAllLocalDataPathInfos();
 		for(DataPathInfo dpinfo : pathInfos) {
 			for(IpAddress ipadded : ipaddressAdded) {

@@ -61,4 +61,20 @@ public class QuarantinePropsTest extends DeviceTestBase {
         assertEquals(ips("4", "5"), stored().getAllowedIps());
         assertEquals(ResponseType.NXDOMAIN, stored().getResType());
     }
+
+    @Test
+    public void swappedRedirectAddressesKeepTheirRules() {
+        DataPathInfo a = ovs(1);
+        DataPathInfo b = ovs(2);
+        connect(a, b);
+
+        dm.setQuarantinePropsInfo(new QuarantinePropsInfo(IpAddress.valueOf("192.0.2.9"),
+                IpAddress.valueOf("192.0.2.10"), ips(), ResponseType.REDIRECT, ServerType.EXTERNAL, 60));
+        await(() -> aclTargets(b).equals(Set.of("9", "10")));
+        dm.setQuarantinePropsInfo(new QuarantinePropsInfo(IpAddress.valueOf("192.0.2.10"),
+                IpAddress.valueOf("192.0.2.9"), ips(), ResponseType.REDIRECT, ServerType.EXTERNAL, 30));
+        await(() -> stored().getTtl() == 30);
+        assertEquals(Set.of("9", "10"), aclTargets(a));
+        assertEquals(Set.of("9", "10"), aclTargets(b));
+    }
 }
