@@ -1,4 +1,5 @@
-// Stand-in for the controller's utility library (com.hp.util.ip): a VLAN id (0-4095).
+// Stand-in for the controller's utility library (com.hp.util.ip): a VLAN id (0-4095), or the 16-bit
+// virtual id of a datapath id (0x1000 marks an HP switch in aggregate mode).
 package com.hp.util.ip;
 
 public final class VlanId implements java.io.Serializable {
@@ -12,7 +13,7 @@ public final class VlanId implements java.io.Serializable {
     }
 
     public static VlanId valueOf(int id) {
-        if (id < 0 || id > 4095) {
+        if (id < 0 || id > 0xffff) {
             throw new IllegalArgumentException("Bad VLAN id " + id);
         }
         return new VlanId(id);

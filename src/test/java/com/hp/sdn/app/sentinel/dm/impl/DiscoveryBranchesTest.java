@@ -36,6 +36,8 @@ public class DiscoveryBranchesTest extends DeviceTestBase {
     @Test
     public void anHpSwitchWaitsForCredentialsToBeStored() throws Exception {
         dm.getDeviceSecurityInfo().forEach(k -> dm.removeDeviceSecurityInfo(k.getEntryId()));
+        // started again with none stored, so that no credentials read at the start are replayed late
+        restart();
         DataPathInfo a = SwitchJobsTest.hp(1, SWITCH_KEY, true);
         DataPathInfo b = ovs(2);
         cs.connect(a);
@@ -64,6 +66,20 @@ public class DiscoveryBranchesTest extends DeviceTestBase {
                 .toImmutable()));
         assertEquals(Set.of(50), memberVlans(b));
         assertEquals("ArubaLC", device(b).getMfr());
+    }
+
+    @Test
+    public void anHpSwitchInAggregateModeGetsAllItsVlans() throws Exception {
+        agent(6, SWITCH_KEY).put(SYS_DESCR, "HP J9145A Switch 2910al-24G, revision W.15.14.0007, ROM W.14.06")
+                .put(VLAN_STATIC_NAME + ".1", "DEFAULT_VLAN").put(VLAN_STATIC_NAME + ".60", "staff");
+        DataPathInfo a = new DataPathInfo(DataPathId.valueOf("10:00:00:00:00:00:01:06"), ProtocolVersion.V_1_3,
+                IpAddress.valueOf("127.0.0.16"), "HP", "J9145A", "W.15.14.0007", "SN6", "switch");
+        connect(a);
+
+        assertEquals(Set.of(1, 60), memberVlans(a));
+        assertEquals("AGGREGATE", device(a).getVirtMode().toString());
+        assertTrue(cs.sent(a.dpid()).contains(OFRuleUtils.createDnsFlowMod(ProtocolVersion.V_1_3, Port.CONTROLLER)
+                .toImmutable()));
     }
 
     @Test
