@@ -28,15 +28,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * The service-insertion channel. It listens on the configured address and port for tunnel peers
- * and numbers their connections from 0 in the order it accepts them. Both ways a connection
- * carries frames, each a 4-byte big-endian length followed by that many bytes of one GRE frame
+ * and numbers each connection it accepts with the lowest number that no open connection holds (from
+ * 0), so a peer that connects again after its connection dropped takes its number again. Both ways a
+ * connection carries frames, each a 4-byte big-endian length followed by that many bytes of one GRE frame
  * (outer Ethernet, IPv4 and GRE headers around the tunnelled Ethernet frame). Each received frame
  * counts for its outer source address (the switch) in the connection's traffic ranking. A frame
  * whose tunnelled packet is DNS goes to the packet listeners as an INLINE_TUNNEL PacketContext;
@@ -54,7 +54,6 @@ public class SIController implements ServiceInsertionService {
             Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("si-ranking"));
     private final RankingProviderImpl rankingProvider = new RankingProviderImpl();
     private final Map<Integer, Socket> connections = new ConcurrentHashMap<>();
-    private final AtomicInteger nextConId = new AtomicInteger();
     private final BlockingQueue<Runnable> received = new LinkedBlockingQueue<>();
 
     /** Starts listening; the configured number of workers hand frames to the listeners. */
@@ -75,8 +74,11 @@ public class SIController implements ServiceInsertionService {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                int conId = nextConId.getAndIncrement();
-                connections.put(conId, s);
+                int free = 0;
+                while (connections.putIfAbsent(free, s) != null) {
+                    free++;
+                }
+                int conId = free;
                 LOG.info("Tunnel connection {} from {}", conId, s.getRemoteSocketAddress());
                 ioPool.execute(() -> read(conId, s));
             } catch (IOException e) {

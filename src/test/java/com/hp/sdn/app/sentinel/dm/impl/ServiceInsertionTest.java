@@ -78,6 +78,23 @@ public class ServiceInsertionTest extends DeviceTestBase {
     }
 
     @Test
+    public void heartbeatsReachAPeerThatConnectsAgain() throws Exception {
+        dm.setGlobalSIStatus(true).get();
+        DataPathInfo dp = hp(6);
+        connect(dp);
+        try (TunnelPeer peer = new TunnelPeer()) {
+            dm.enableSI(device(dp));
+            await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_SI);
+            await(() -> peer.beats(dp.remoteAddress()) > 2);
+        }
+        await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_OF);
+        try (TunnelPeer peer = new TunnelPeer()) {
+            await(() -> peer.beats(dp.remoteAddress()) > 0);
+            await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_SI);
+        }
+    }
+
+    @Test
     public void tunnelTerminatingNicIsChangedAndReadBack() throws Exception {
         dm.setGlobalSIStatus(true).get();
         DataPathInfo dp = hp(4);
