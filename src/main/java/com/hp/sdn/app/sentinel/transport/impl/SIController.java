@@ -33,15 +33,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The service-insertion channel. It listens on the configured address and port for tunnel peers
- * and numbers each connection it accepts with the lowest number that no open connection holds (from
- * 0), so a peer that connects again after its connection dropped takes its number again. Both ways a
- * connection carries frames, each a 4-byte big-endian length followed by that many bytes of one GRE frame
- * (outer Ethernet, IPv4 and GRE headers around the tunnelled Ethernet frame). Each received frame
- * counts for its outer source address (the switch) in the connection's traffic ranking. A frame
- * whose tunnelled packet is DNS goes to the packet listeners as an INLINE_TUNNEL PacketContext;
- * any other frame is a heartbeat and goes to the heartbeat listeners. Answers go back on the
- * connection the frame came on, inside the frame's own outer headers.
+ * The service-insertion channel. It listens on the configured address and port for tunnel peers and
+ * numbers each connection it accepts with the lowest number that no open connection holds (from 0),
+ * so a peer that connects again after its connection dropped takes its number again. Both ways a
+ * connection carries frames, each a 4-byte big-endian length followed by that many bytes of one GRE
+ * frame (outer Ethernet, IPv4 and GRE headers around the tunnelled Ethernet frame). Each received
+ * frame counts for its outer source address (the switch) in the connection's traffic ranking. A
+ * frame whose tunnelled packet is DNS goes to the packet listeners as an INLINE_TUNNEL
+ * PacketContext; any other frame is a heartbeat and goes to the heartbeat listeners. Answers go
+ * back on the connection the frame came on, inside the frame's own outer headers.
  */
 public class SIController implements ServiceInsertionService {
 
