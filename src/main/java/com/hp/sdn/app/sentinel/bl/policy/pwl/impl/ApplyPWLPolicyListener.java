@@ -7,7 +7,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Logs each run of a policy's apply job.
+ * Logs each run of a policy's apply job; the policy's other job listeners log their runs the
+ * same way.
  */
 public class ApplyPWLPolicyListener extends JobListenerSupport {
 

@@ -2,39 +2,31 @@ package com.hp.sdn.app.sentinel.bl.policy.pwl.impl;
 
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
-import org.quartz.listeners.JobListenerSupport;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Drops the loaded entry of a deleted or disabled policy once its one-time remove job has run.
  */
-public class EndPWLPolicyListener extends JobListenerSupport {
+public class EndPWLPolicyListener extends ApplyPWLPolicyListener {
 
-    private static final Logger LOG = LoggerFactory.getLogger(EndPWLPolicyListener.class.getName());
-
-    private final String key;
     private final PriorityWhiteListPolicyLoader loader;
     private final String entryId;
 
     public EndPWLPolicyListener(String key, PriorityWhiteListPolicyLoader loader, String entryId) {
-        this.key = key;
+        super(key);
         this.loader = loader;
         this.entryId = entryId;
     }
 
-    @Override
-    public String getName() {
-        return key;
+    /** Whether the job that ran was its last run; a one-time job's only run is. */
+    protected boolean lastRun(JobExecutionContext ctx) {
+        return true;
     }
 
     @Override
     public void jobWasExecuted(JobExecutionContext ctx, JobExecutionException e) {
-        if (e != null) {
-            LOG.error("PWL job {} failed", ctx.getJobDetail().getKey(), e);
-        } else {
-            LOG.info("PWL job {} done", ctx.getJobDetail().getKey());
+        super.jobWasExecuted(ctx, e);
+        if (lastRun(ctx)) {
+            loader.unload(entryId);
         }
-        loader.unload(entryId);
     }
 }
