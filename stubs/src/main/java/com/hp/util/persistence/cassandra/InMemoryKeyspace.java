@@ -13,6 +13,8 @@ import com.netflix.astyanax.connectionpool.Operation;
 import com.netflix.astyanax.connectionpool.OperationResult;
 import com.netflix.astyanax.connectionpool.TokenRange;
 import com.netflix.astyanax.connectionpool.exceptions.BadRequestException;
+import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
+import com.netflix.astyanax.connectionpool.exceptions.TransportException;
 import com.netflix.astyanax.cql.CqlStatement;
 import com.netflix.astyanax.ddl.KeyspaceDefinition;
 import com.netflix.astyanax.ddl.SchemaChangeResult;
@@ -48,6 +50,14 @@ public class InMemoryKeyspace implements Keyspace {
 
     private final Map<String, Table> tables = new HashMap<>();
 
+    /** Verb of the statements that fail as on a lost connection, or null. */
+    private String failing;
+
+    /** Makes every statement of this verb (insert, update, ...) fail until called with null. */
+    public synchronized void failStatements(String verb) {
+        failing = verb;
+    }
+
     /** The schema as Thrift describes it: {@code cf_defs.<table>.name} for each table. */
     @Override
     public synchronized Properties getKeyspaceProperties() {
@@ -78,9 +88,12 @@ public class InMemoryKeyspace implements Keyspace {
      * rows; other statements return no rows.
      */
     synchronized <K, C> List<Row<K, C>> execute(ColumnFamily<K, C> cf, String cql, List<ByteBuffer> values)
-            throws BadRequestException {
+            throws ConnectionException {
         Parser p = new Parser(cql, values);
         String verb = p.name();
+        if (verb.equals(failing)) {
+            throw new TransportException("Connection lost");
+        }
         List<Row<K, C>> rows = new ArrayList<>();
         switch (verb) {
         case "create":

@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.holidays.impl;
 
+import com.google.common.base.Throwables;
 import com.google.common.collect.RangeSet;
 import com.google.common.collect.TreeRangeSet;
 import com.hp.sdn.app.sentinel.bl.api.config.HolidaysConfigService;
@@ -43,6 +44,7 @@ public class HolidaysConfigManager implements HolidaysConfigService {
 			logger.error(
 					"Exception occured while instantiating database - {}",
 					e.getCause());
+			Throwables.propagate(e);
 		}
 	}
 	

@@ -9,11 +9,15 @@ import static org.junit.Assert.fail;
 import com.google.common.collect.RangeSet;
 import com.hp.sdn.app.sentinel.bl.api.config.HolidaysConfigService;
 import com.hp.sdn.app.sentinel.exceptions.CompletionException;
+import com.hp.sdn.app.sentinel.exceptions.CompletionException.FailureReason;
 import com.hp.sdn.app.sentinel.messages.PolicyArtifactChangeEvent;
 import com.hp.sdn.app.sentinel.messages.PolicyArtifactChangeEvent.Type;
 import com.hp.sdn.app.sentinel.model.HolidayInfo;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.launcher.Launcher;
+import com.hp.util.persistence.cassandra.InMemoryKeyspace;
+import com.netflix.astyanax.model.ColumnFamily;
+import com.netflix.astyanax.serializers.StringSerializer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,11 +67,15 @@ public class HolidaysConfigManagerTest {
     }
 
     private static void assertInvalid(Runnable call) {
+        assertRefused(CompletionException.FailureReason.INVALID, call);
+    }
+
+    private static void assertRefused(CompletionException.FailureReason reason, Runnable call) {
         try {
             call.run();
             fail("expected a refusal");
         } catch (CompletionException e) {
-            assertEquals(CompletionException.FailureReason.INVALID, e.getReason());
+            assertEquals(reason, e.getReason());
         }
     }
 
@@ -109,5 +117,36 @@ public class HolidaysConfigManagerTest {
         assertInvalid(() -> holidays.update(new HolidayInfo("h-4", "Boxing Day", day(2032, 12, 25))));
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         assertEquals(stored + 2, holidays.loadAll().size());
+    }
+
+    @Test
+    public void failedSaveIsReported() throws Exception {
+        InMemoryKeyspace ks = (InMemoryKeyspace) Launcher.service(ApplicationContext.class).get();
+        holidays.add(new HolidayInfo("h-6", "Easter", day(2033, 4, 17)));
+        assertPosted(Type.HOLIDAY_ADDED, "2033/04/17");
+        ks.failStatements("insert");
+        try {
+            assertRefused(FailureReason.PERSISTENCE, () -> holidays.add(new HolidayInfo("h-7", "Whit Monday", day(2033, 6, 6))));
+            assertRefused(FailureReason.PERSISTENCE, () -> holidays.update(new HolidayInfo("h-6", "Easter Monday", day(2033, 4, 18))));
+        } finally {
+            ks.failStatements(null);
+        }
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void failedActivationRegistersNoService() throws Exception {
+        InMemoryKeyspace ks = (InMemoryKeyspace) Launcher.service(ApplicationContext.class).get();
+        Launcher.stop();
+        ks.prepareQuery(ColumnFamily.newColumnFamily("holidays", StringSerializer.get(), StringSerializer.get()))
+                .withCql("DROP TABLE holidays").execute();
+        ks.failStatements("create");
+        try {
+            Launcher.start(Map.of("com.hp.sdn.app.sentinel.svcs.app.impl.ApplicationContextManager",
+                    Map.of("data.dir", dir.toString())));
+        } finally {
+            ks.failStatements(null);
+        }
+        assertNull(Launcher.service(HolidaysConfigService.class));
     }
 }

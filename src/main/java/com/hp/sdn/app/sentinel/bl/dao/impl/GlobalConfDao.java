@@ -92,6 +92,7 @@ public class GlobalConfDao {
             stmt.execute();
         } catch (ConnectionException e) {
             logger.error("Exception occured while updating globalconf - {}", e.getCause());
+            return false;
         }
 
         return true;

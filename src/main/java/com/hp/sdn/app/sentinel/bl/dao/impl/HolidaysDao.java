@@ -89,12 +89,13 @@ public class HolidaysDao {
         stmt.withStringValue(holiday.getId());
         stmt.withStringValue(holiday.getName());
         stmt.withLongValue(holiday.getDateAsLong());
-        // A failed write is only logged and save still returns true. delete and the finders throw
-        // CompletionException instead.
+        // A failed write becomes CompletionException with reason PERSISTENCE, as in delete and the
+        // finders.
         try {
             stmt.execute();
         } catch (ConnectionException e) {
             logger.error("Exception occured while inserting holidays - {}", e.getCause());
+            throw new CompletionException(CompletionException.FailureReason.PERSISTENCE, E_DB + "saving holiday entry");
         }
         return true;
 	}

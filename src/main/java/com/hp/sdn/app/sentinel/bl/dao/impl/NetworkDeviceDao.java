@@ -151,7 +151,7 @@ public class NetworkDeviceDao {
         PreparedCqlQuery<String, String> stmt = query(UPDATE_SISTATUS_STATEMENT, this.consistency);
         stmt.withBooleanValue(status);
         stmt.withStringValue(mac.toString());
-        stmt.withStringValue(ip.toString());
+        stmt.withStringValue(ip.toShortString());
         try {
             stmt.execute();
             return true;

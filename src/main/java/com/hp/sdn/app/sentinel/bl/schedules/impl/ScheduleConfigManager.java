@@ -121,6 +121,7 @@ public class ScheduleConfigManager implements ScheduleConfigService {
             appCtx.post(createEvent(PolicyArtifactChangeEvent.Type.SCHEDULE_CHANGED, info.getId()));
         } catch (ConnectionException ex) {
             LOG.error("Add schedule failed {}", ex.getMessage());
+            throw new CompletionException(CompletionException.FailureReason.PERSISTENCE, "Failed adding schedule " + info.getId());
         }
     }
 
@@ -154,6 +155,7 @@ public class ScheduleConfigManager implements ScheduleConfigService {
             appCtx.post(createEvent(PolicyArtifactChangeEvent.Type.SCHEDULE_CHANGED, schedule.getId()));
         } catch (ConnectionException ex) {
             LOG.error("Update schedule failed {}", ex.getMessage());
+            throw new CompletionException(CompletionException.FailureReason.PERSISTENCE, "Failed updating schedule " + schedule.getId());
         }
 
     }

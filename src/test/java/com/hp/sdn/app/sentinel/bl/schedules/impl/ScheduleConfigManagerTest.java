@@ -6,11 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.hp.sdn.app.sentinel.bl.api.config.ScheduleConfigService;
 import com.hp.sdn.app.sentinel.exceptions.CompletionException;
+import com.hp.sdn.app.sentinel.exceptions.CompletionException.FailureReason;
 import com.hp.sdn.app.sentinel.messages.PolicyArtifactChangeEvent;
 import com.hp.sdn.app.sentinel.model.Days;
 import com.hp.sdn.app.sentinel.model.ScheduleInfo;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.launcher.Launcher;
+import com.hp.util.persistence.cassandra.InMemoryKeyspace;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,11 +63,15 @@ public class ScheduleConfigManagerTest {
     }
 
     private static void assertInvalid(Runnable call) {
+        assertRefused(CompletionException.FailureReason.INVALID, call);
+    }
+
+    private static void assertRefused(CompletionException.FailureReason reason, Runnable call) {
         try {
             call.run();
             fail("expected a refusal");
         } catch (CompletionException e) {
-            assertEquals(CompletionException.FailureReason.INVALID, e.getReason());
+            assertEquals(reason, e.getReason());
         }
     }
 
@@ -113,5 +119,21 @@ public class ScheduleConfigManagerTest {
                 true, EnumSet.of(Days.FRI))));
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
         assertEquals(stored + 1, schedules.loadAll().size());
+    }
+
+    @Test
+    public void failedSaveIsReported() throws Exception {
+        InMemoryKeyspace ks = (InMemoryKeyspace) Launcher.service(ApplicationContext.class).get();
+        schedules.add(sched("s-6", "Lunch", 12, 13, EnumSet.of(Days.WED)));
+        assertPosted("s-6");
+        ks.failStatements("insert");
+        try {
+            assertRefused(FailureReason.PERSISTENCE, () -> schedules.add(sched("s-7", "Nights", 0, 5, EnumSet.of(Days.SUN))));
+            assertRefused(FailureReason.PERSISTENCE, () -> schedules.update(sched("s-6", "Lunch", 11, 13, EnumSet.of(Days.WED))));
+        } finally {
+            ks.failStatements(null);
+        }
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        assertNull(schedules.findById("s-7"));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.sdn.app.sentinel.api.dm.NorthernLightDbService;
+import com.hp.sdn.app.sentinel.bl.dao.impl.GlobalConfDao;
 import com.hp.sdn.app.sentinel.model.DisableReason;
 import com.hp.sdn.app.sentinel.model.DisabledEntity;
 import com.hp.sdn.app.sentinel.model.GlobalConfs;
@@ -25,6 +26,7 @@ import com.hp.sdn.app.sentinel.utils.SentinelCrypto;
 import com.hp.sdn.launcher.Launcher;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
+import com.hp.util.persistence.cassandra.InMemoryKeyspace;
 import com.netflix.astyanax.model.ColumnFamily;
 import com.netflix.astyanax.model.ColumnList;
 import com.netflix.astyanax.model.Row;
@@ -193,5 +195,17 @@ public class NorthernLightDbManagerTest {
         assertEquals("false", db.getGlobalConf(GlobalConfs.APP_DISABLED));
         db.setGlobalConf(GlobalConfs.APP_DISABLED, "true");
         assertEquals("true", db.getGlobalConf(GlobalConfs.APP_DISABLED));
+    }
+
+    @Test
+    public void failedGlobalConfUpdateIsReported() throws Exception {
+        InMemoryKeyspace ks = (InMemoryKeyspace) Launcher.service(KeyspaceProviderService.class).get();
+        GlobalConfDao dao = new GlobalConfDao(ks);
+        ks.failStatements("update");
+        try {
+            assertFalse(dao.update(GlobalConfs.APP_DISABLED, "true"));
+        } finally {
+            ks.failStatements(null);
+        }
     }
 }
