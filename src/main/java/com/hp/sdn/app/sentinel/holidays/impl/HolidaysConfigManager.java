@@ -79,6 +79,9 @@ public class HolidaysConfigManager implements HolidaysConfigService {
 	 */
 	public synchronized void delete(String id) {
 		HolidayInfo hInfo = holidaysDao.findById(id);
+		if (hInfo == null) {
+			throw new CompletionException(FailureReason.INVALID, "Holiday entry not found");
+		}
 		// The entry is read before it is deleted because the event needs its date.
 		holidaysDao.delete(id);
 		appCtx.post(new PolicyArtifactChangeEvent(Type.HOLIDAY_DELETED, 
