@@ -1392,6 +1392,7 @@ public class DeviceManager implements DeviceManagement {
 
                 if (null == dpinfo){
                     logger.error("DataPathInfo not found for dpid:{}", id);
+                    break;
                 }
                 loadDeviceInfo(dpinfo, id);
                 msgDispatcher.post(new InitDataPathMsg(id, dpinfo));
@@ -1741,8 +1742,10 @@ public class DeviceManager implements DeviceManagement {
 
             List<OwnerState> devicesOwnedByController = devOwnService.ownedByController(sysInfoSvc.getSystem().address());
             for (OwnerState os : devicesOwnedByController) {
-                DataPathInfo dpinfo = ctlSvc.getDataPathInfo(os.dataPathId());
-                dpinfos.add(dpinfo);
+                DataPathInfo dpinfo = getDPInfo(os.dataPathId());
+                if (null != dpinfo) {
+                    dpinfos.add(dpinfo);
+                }
             }
         } else {
             dpinfos = ctlSvc.getAllDataPathInfo();
