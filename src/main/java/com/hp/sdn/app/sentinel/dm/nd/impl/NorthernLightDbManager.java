@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.dm.nd.impl;
 
+import com.google.common.base.Throwables;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.sdn.adm.system.SystemInformationService;
 import com.hp.sdn.app.sentinel.api.dm.NorthernLightDbService;
@@ -82,8 +83,7 @@ public class NorthernLightDbManager
     volatile SystemInformationService           sysInfoSvc;
 
     /**
-     * Runs after both mandatory references are bound. A ConnectionException is only logged: DAOs
-     * not yet built and nicInfoDbId stay null, and activation still completes.
+     * Runs after both mandatory references are bound. A ConnectionException fails the activation.
      */
     @Activate
     protected void activate() {
@@ -100,7 +100,8 @@ public class NorthernLightDbManager
 
             nicInfoDbId = sysInfoSvc.getSystem().getId().getValue().toString();
         } catch (ConnectionException e) {
-            logger.error("Exception occured while instantiating database - {}", e.getCause());
+            logger.error("Exception occured while instantiating database", e);
+            Throwables.propagate(e);
         }
     }
 
