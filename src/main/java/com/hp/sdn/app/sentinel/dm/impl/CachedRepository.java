@@ -128,7 +128,7 @@ public class CachedRepository {
      * already listed is not added again. If the datapath held an empty list (whole datapath
      * disabled), the added vlan turns it into a vlan-only entry.
      */
-    public void setDisabled(final DataPathId dpid, final Integer vlanid) {
+    public synchronized void setDisabled(final DataPathId dpid, final Integer vlanid) {
         if (!disabledEnt.containsKey(dpid)) {
             List<Integer> vl = emptyList();
             vl.add(vlanid);
@@ -229,7 +229,7 @@ public class CachedRepository {
     }
     public void removeNetworkDevice(NetworkDevice nd){
     	//remove existing datapaths
-    	if(netSet.contains(nd))
+    	if(getDevices().contains(nd))
     	{
     		Set<DataPath> dpSet = nd.getDataPaths();
     		// Datapaths are removed first, while their dpid-to-device mappings still exist, since
@@ -266,7 +266,7 @@ public class CachedRepository {
     	// The parent device has to be looked up before unrelateDpidNetDev below removes the dpid
     	// mapping, because its IP forms the ip/vlan keys that are dropped.
     	NetworkDevice nd = getParentDevice(dp.getDpId());
-    	if(dpSet.contains(dp)){
+    	if(getDataPaths().contains(dp)){
     		//Identify the member vlans of the datapth
     		Set<Vlan> memberVlans = dp.getMemberVlans();
     		for(Vlan v: memberVlans){
@@ -280,7 +280,9 @@ public class CachedRepository {
     		if(dp.getCurrentMode() == DataPathCurrentMode.DISABLED)
     				removeDisabledEntities(dp.getDpId());
     		unrelateDpidNetDev(dp.getDpId());
-    		dpSet.remove(dp);
+    		synchronized (dpSet) {
+    			dpSet.remove(dp);
+    		}
     	}
     	else
     	{
@@ -672,7 +674,7 @@ public class CachedRepository {
 	  return	 lcDevices.containsKey(mac);
 	}
 	
-	public void relateVlanidToDpid(int vlanid, DataPathId dpid){
+	public synchronized void relateVlanidToDpid(int vlanid, DataPathId dpid){
 		// Creates the vlan's dpid list on first use. A dpid is listed at most once.
 		if (!vlanidDpidMap.containsKey(vlanid)) {
             List<DataPathId> dp = emptyList();
@@ -685,7 +687,7 @@ public class CachedRepository {
         }
 	
 	}
-	public void unrelateVlanidToDpid(int vlanid, DataPathId dpid){
+	public synchronized void unrelateVlanidToDpid(int vlanid, DataPathId dpid){
 		if (vlanidDpidMap.containsKey(vlanid)) {
             List<DataPathId> dp = vlanidDpidMap.get(vlanid);
             // An emptied list stays in the map; removeVlanidToDpidrelation drops the key.

@@ -23,6 +23,7 @@ import com.hp.util.NamedThreadFactory;
 import com.hp.util.dcord.DistributedMap;
 import com.hp.util.ip.IpAddress;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,8 +61,9 @@ public class DeviceConfigHandler implements MessageHandler<DiscoverDataPathMsg>,
      */
     private final ExecutorService singleEs = Executors.newSingleThreadExecutor();
 
-    // Discovery messages of HP/H3C devices that wait for SNMP credentials to be configured
-    private final LinkedHashSet<DiscoverDataPathMsg> pending = new LinkedHashSet<>();
+    // Discovery messages of HP/H3C devices that wait for SNMP credentials to be configured. Added
+    // on the dispatcher thread and replayed on singleEs, so the set is synchronized.
+    private final Set<DiscoverDataPathMsg> pending = Collections.synchronizedSet(new LinkedHashSet<>());
 
 
     public DeviceConfigHandler(ControllerService cs, SnmpService snmpSvc, MessageDispatcher md, CachedRepository rep, ApplicationContext appCtx, DistributedMap<DataPathId, DataPath> dpDistMap) {
@@ -134,7 +136,7 @@ public class DeviceConfigHandler implements MessageHandler<DiscoverDataPathMsg>,
 	                LOG.info("Credentials have changed processing Datapaths in pending queue {} ", pending.size());
 	                // Iterates a snapshot, so the loop sees the pending set as it was when the
 	                // loop began. A replayed message no longer waits for credentials.
-	                for (DiscoverDataPathMsg m : ImmutableSet.copyOf(pending)) {
+	                for (DiscoverDataPathMsg m : ImmutableSet.copyOf(pending.toArray(new DiscoverDataPathMsg[0]))) {
 	                    pending.remove(m);
 	                    executeCfgStrategy(m);
 	                }

@@ -266,7 +266,7 @@ public class SnmpDriverManager implements SnmpService {
     }
 
     @Override
-    public void evictDriver(IpAddress ip) {
+    public synchronized void evictDriver(IpAddress ip) {
         // The driver is stopped before its entry is removed.
         SnmpDriver snmpDriver = drvCache.get(ip);
         if (snmpDriver != null) {
