@@ -91,7 +91,7 @@ public enum DeviceVendor {
         });
 
         vendorMap.put(ARUBALC, new Pattern[]{
-                Pattern.compile("Aruba||Hewlett\\sPackard\\sEnterprise", Pattern.CASE_INSENSITIVE),
+                Pattern.compile("Aruba|Hewlett\\sPackard\\sEnterprise", Pattern.CASE_INSENSITIVE),
                 Pattern.compile("VMC|Aruba7005|Aruba7008|Aruba7010|Aruba7024|Aruba7030|Aruba7205|Aruba7210|Aruba7220|Aruba7240", Pattern.CASE_INSENSITIVE),
                 null,
         });

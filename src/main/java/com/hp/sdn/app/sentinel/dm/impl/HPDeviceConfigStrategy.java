@@ -178,8 +178,8 @@ public class HPDeviceConfigStrategy implements DeviceConfigStrategy {
 
 		logger.debug("SI Enabled globally : [{}]", siStatus);
 		
-		logger.debug("Global Tunnel Terminating Address [{}]", nicInfo
-				.getSecond().isUndetermined() ? "Default" : nicInfo.getSecond());
+		logger.debug("Global Tunnel Terminating Address [{}]", null == nicInfo.getSecond()
+				|| nicInfo.getSecond().isUndetermined() ? "Default" : nicInfo.getSecond());
 
 		NetworkDevice nd = repo.getNetworkDeviceByIP(remoteIp);
 
