@@ -50,7 +50,9 @@ public final class SentinelServiceManager {
 	
 	@Reference(name="DeviceManagement")
 	volatile DeviceManagement deviceManager;
-	DataStoreService<DataStoreContext> datastoreSvc;
+	
+	@Reference(name = "DataStoreService")
+	volatile DataStoreService<DataStoreContext> datastoreSvc;
 	
 	@Reference(name = "LogConfig", referenceInterface=LogConfig.class)
 	volatile LogConfig logConfigSvc;
@@ -219,6 +221,16 @@ public final class SentinelServiceManager {
 	}
 	
 	
+	protected void bindDataStoreService(DataStoreService<DataStoreContext> svc) {
+		datastoreSvc = svc;
+	}
+
+	protected void unbindDataStoreService(DataStoreService<DataStoreContext> svc) {
+		if (datastoreSvc == svc) {
+			datastoreSvc = null;
+		}
+	}
+
 	protected void bindAppService(AppService service) {
 		LOG.info("Binding Application Manager service.");
 		// Unlike the other bind methods, this keeps the first AppService bound and ignores later

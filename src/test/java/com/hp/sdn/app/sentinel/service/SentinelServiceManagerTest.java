@@ -2,9 +2,12 @@ package com.hp.sdn.app.sentinel.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
 import com.hp.of.lib.dt.DataPathInfo;
 import com.hp.of.lib.msg.OfmPacketOut;
 import com.hp.of.lib.msg.Port;
@@ -31,6 +34,8 @@ import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.PortNumber;
 import com.hp.util.ip.VlanId;
+import com.hp.util.persistence.DataStoreService;
+import com.hp.util.persistence.cassandra.DataStoreContext;
 import com.hp.util.pkt.Codec;
 import com.hp.util.pkt.Dns;
 import com.hp.util.pkt.Ethernet;
@@ -108,5 +113,11 @@ public class SentinelServiceManagerTest extends DeviceTestBase {
 
         Launcher.stop();
         assertFalse(SentinelServiceManager.isActive());
+    }
+
+    @Test
+    public void guiceHandsOutTheDataStoreService() {
+        assertNotNull(SentinelGuice.getInjector().getInstance(
+                Key.get(new TypeLiteral<DataStoreService<DataStoreContext>>() {})).getContext().getKeyspace());
     }
 }
