@@ -20,7 +20,7 @@ public class TrafficStatsManager implements TrafficStats {
 
 	private static final Logger logger = LoggerFactory.getLogger(TrafficStatsManager.class.getName());
 	private final Ranker ppsCounters;
-	private final AtomicReference<IpRankings> currentRanking = new AtomicReference<IpRankings>();
+	private final AtomicReference<IpRankings> currentRanking = new AtomicReference<IpRankings>(new IpRankings());
 	RankingProviderImpl rp;
 	/**
 	 * Atomic so that an id set by setConId is seen by the window slider thread.
@@ -40,7 +40,7 @@ public class TrafficStatsManager implements TrafficStats {
 
 	@Override
 	public List<RankableIp> getRanking() {
-		// Null until the slider task has run once, even though it is scheduled with no initial
+		// Empty until the slider task has run once, even though it is scheduled with no initial
 		// delay.
 		IpRankings r = currentRanking.get();
 		return r.rank();

@@ -188,4 +188,9 @@ public class TransportManagerTest {
             assertArrayEquals(beat, read(peer));
         }
     }
+
+    @Test
+    public void trafficRankingIsEmptyBeforeTheFirstTick() {
+        assertEquals(List.of(), new TrafficStatsManager(60, 30, null, 0).getRanking());
+    }
 }
