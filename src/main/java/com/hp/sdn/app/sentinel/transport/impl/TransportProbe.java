@@ -307,6 +307,7 @@ public class TransportProbe implements ThrottleService {
 
         final ThrottleCommand tmsg = new ThrottleCommand(ThrottleCommand.Type.STOP_THROTTLE, toResume);
         md.post(tmsg);
+        state = ThrottleState.OFF;
 
         if (null != ntfsvc) {
             ntfsvc.alertLog(THROTTLE_STOP_MSG, Severity.INFO);
@@ -421,15 +422,17 @@ public class TransportProbe implements ThrottleService {
                 }
 
                 if (shouldThrottle) {
-                    // limitBreachCount carries over between polls. It resets only when a metric is
-                    // seen below threshold before any breach in the same pass. With toleranceLimit
-                    // 0 or 1, the first breach throttles at once.
+                    // limitBreachCount carries over between polls. It resets only after a pass in
+                    // which no metric reached the threshold. With toleranceLimit 0 or 1, the first
+                    // breach throttles at once.
                     if (++limitBreachCount >= toleranceLimit) {
                         LOG.debug("Rate for {} exceeded toleranceLimit {}", metricName, toleranceLimit);
                         throttle(metricName);
                     }
                     continue;
                 }
+            }
+            if (!shouldThrottle) {
                 limitBreachCount = 0;
             }
         }

@@ -118,4 +118,18 @@ public class ThrottleTest extends DeviceTestBase {
         await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_OF);
         assertEquals(1, flows(dp, DIVERT).size());
     }
+
+    @Test
+    public void throttlingEndsWhenTheDevicesResume() throws Exception {
+        try (TunnelPeer peer = new TunnelPeer()) {
+            start();
+            DataPathInfo dp = ovs(3);
+            connect(dp);
+            peer.query(dp.remoteAddress());
+            await(() -> !Launcher.service(TransportService.class).getRankingProvider().getTotalRankings().isEmpty());
+            traffic(1000, 5000);
+            assertTrue(throttle.isAppThrottled());
+            await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_OF && !throttle.isAppThrottled());
+        }
+    }
 }
