@@ -589,6 +589,8 @@ public final class UserManager implements UserManagementService {
             URI uri = restClient.uri(n.getHost().address(), BASE_PATH);
             completionService.submit(new Request(uri, HttpMethode.POST, userInfo.getBytes("UTF-8")));
         }
+        // The submitted requests still run; the pool's threads end once they are done.
+        executor.shutdown();
         boolean status = true;
         // Exactly one result is taken per submitted request, so the count must match the number of
         // non-local nodes. take() blocks until a request finishes, and get() rethrows a task's
@@ -633,6 +635,7 @@ public final class UserManager implements UserManagementService {
             URI uri = restClient.uri(n.getHost().address(), BASE_PATH);
             completionService.submit(new Request(uri, HttpMethode.DELETE));
         }
+        executor.shutdown();
         boolean status = true;
         for (int i = 0; i < nodes.size() - 1; i++) {
             ResponseData resp = completionService.take().get();
@@ -670,6 +673,7 @@ public final class UserManager implements UserManagementService {
             URI uri = restClient.uri(n.getHost().address(), BASE_PATH);
             completionService.submit(new Request(uri, HttpMethode.PUT, userInfo.getBytes("UTF-8")));
         }
+        executor.shutdown();
         boolean status = true;
         for (int i = 0; i < nodes.size() - 1; i++) {
             ResponseData resp = completionService.take().get();

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.StreamSupport;
 
 import org.junit.After;
@@ -219,5 +220,19 @@ public class UserManagerTest {
         writeSettings(auth, keystonePort, "wrong");
         restart();
         assertThrows(Exception.class, users::listUsers);
+    }
+
+    @Test
+    public void copyToAnotherNodeLeavesNoThreads() throws Exception {
+        System.setProperty("sdn.cluster.nodes", "127.0.0.1,127.0.0.2");
+        System.setProperty("sdn.rest.port", String.valueOf(freePort()));
+        restart();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        // nothing answers at the other node
+        assertThrows(Exception.class, () -> users.createUserInCluster(ANN));
+        for (long end = System.currentTimeMillis() + 5000; Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")); Thread.sleep(100)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
     }
 }
