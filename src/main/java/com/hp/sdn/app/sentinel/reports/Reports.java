@@ -572,40 +572,45 @@ public final class Reports implements ReportService {
 				name = cacheName;
 				file = getCachedReport(name);
 
-				// Removing and re-adding moves a reused name to the end of the list. This keeps
-				// the report just produced from being the next one evicted, and keeps names unique
-				// in the list.
-				if (cache.contains(name)) {
-					cache.remove(name);
-				} 
-				cache.add(name);
+				// Requests run on their own Reporters but share the cache list, so one at a time
+				// updates and saves it.
+				synchronized (cache) {
+					// Removing and re-adding moves a reused name to the end of the list. This
+					// keeps the report just produced from being the next one evicted, and keeps
+					// names unique in the list.
+					if (cache.contains(name)) {
+						cache.remove(name);
+					} 
+					cache.add(name);
 
-				// Entries are evicted oldest first from index 0 until the size equals cacheLimit,
-				// and each evicted report's PDF is deleted from reportOutputDir. For example, with
-				// a limit of 10 and 11 entries, one entry and its file go. A failed delete is only
-				// logged, and the entry is still dropped from the list.
-				if (cache.size() > cacheLimit) {
-					for (int size = cache.size(); size > cacheLimit; --size) {
-						String firstFile = cache.remove(0);
-						Path path = FileSystems.getDefault().getPath(reportOutputDir, firstFile+".pdf");
+					// Entries are evicted oldest first from index 0 until the size equals
+					// cacheLimit, and each evicted report's PDF is deleted from reportOutputDir.
+					// For example, with a limit of 10 and 11 entries, one entry and its file go. A
+					// failed delete is only logged, and the entry is still dropped from the list.
+					if (cache.size() > cacheLimit) {
+						for (int size = cache.size(); size > cacheLimit; --size) {
+							String firstFile = cache.remove(0);
+							Path path = FileSystems.getDefault().getPath(reportOutputDir, firstFile+".pdf");
 						
-						try {
-							Files.deleteIfExists(path);
-						} catch (IOException e) {
-							LOG.error("Could not remove previous report {}: {}", firstFile, e.getMessage());
+							try {
+								Files.deleteIfExists(path);
+							} catch (IOException e) {
+								LOG.error("Could not remove previous report {}: {}", firstFile, e.getMessage());
+							}
 						}
 					}
-				}
 				
-				// The cache list is saved after every export. A save failure is only logged, and
-				// the in-memory list stays as updated.
-				try {
-					cacheStore.saveSync(cache);
-				} catch (Exception e) {
-					LOG.error("Couldn't store cache to database: {}", e);
+					// The cache list is saved after every export. A save failure is only logged,
+					// and the in-memory list stays as updated.
+					try {
+						cacheStore.saveSync(cache);
+					} catch (Exception e) {
+						LOG.error("Couldn't store cache to database: {}", e);
+					}
 				}
 			} catch (JRException e) {
 				LOG.error("Error saving report: {}", e);
+				throw e;
 			} catch (NullPointerException e) {
 				LOG.error("Could not load file: {}", e);
 			}
