@@ -56,15 +56,16 @@ public class AuditUserManager implements AuditUserService{
 
         }catch (Exception e){
            log.error("Could not read users." , e );
+           throw e;
         }
-        // Covers both a failed load and a load that returned null, so addUser and getAuditUsers
+        // Covers a load that returned null (nothing stored yet), so addUser and getAuditUsers
         // find a list after activation.
         if(null == userList) userList = new ArrayList<> ();
         log.info("AuditUserManager activated");
     }
 
 
-    public void addUser(String user) {
+    public synchronized void addUser(String user) {
 
         // A duplicate is ignored and nothing is written. If saving fails, the user stays in memory
         // and the error is only logged.
@@ -79,7 +80,7 @@ public class AuditUserManager implements AuditUserService{
         }
     }
 
-    public JsonNode getAuditUsers() {
+    public synchronized JsonNode getAuditUsers() {
         ArrayNode users = mapper.createArrayNode();
         for(String user : userList){
             users.add(user);
