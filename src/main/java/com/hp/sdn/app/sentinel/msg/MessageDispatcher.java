@@ -8,6 +8,9 @@ public interface MessageDispatcher {
 
     <T> void addMsgHandler(Class<T> type, MessageHandler<T> handler);
 
+    /** Removes a handler registered for the given class. */
+    <T> void removeMsgHandler(Class<T> type, MessageHandler<T> handler);
+
     void post(Object message);
 
     /** Removes every registered handler. */

@@ -29,6 +29,11 @@ public class PolicyCatalogManager implements PolicyCatalogService {
     }
 
     @Override
+    public void removeContributor(PolicyContributor<?> contributor) {
+        contributors.remove(contributor.type().getClass(), contributor);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> PolicyContributor<T> getContributor(Class<T> type) {
         return (PolicyContributor<T>) contributors.get(type);

@@ -30,6 +30,9 @@ public interface ApplicationContext {
     /** Registers a handler for messages of the given class and its subclasses. */
     <T> void addHandler(Class<T> type, MessageHandler<T> handler);
 
+    /** Removes a handler registered for the given class. */
+    <T> void removeHandler(Class<T> type, MessageHandler<T> handler);
+
     /** The application's configuration properties. */
     ConfigProperties config();
 

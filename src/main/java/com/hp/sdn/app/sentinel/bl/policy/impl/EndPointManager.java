@@ -127,6 +127,11 @@ public class EndPointManager implements EndPointService {
     }
 
     void close() {
+        // What init() registered goes first, so no event reaches the closed manager.
+        appCtx.removeHandler(ThresholdChangeEvent.class, tch);
+        appCtx.removeHandler(ExceptionEntryEvent.class, ehh);
+        polCatSvc.removeContributor(tpContrib);
+        appCtx.removeHandler(ModelChangeEvent.class, mch);
         // Endpoints are released while the shared executor is still running, since the action
         // manager was given the same executor.
         endActMgr.releaseAll();
@@ -447,10 +452,15 @@ public class EndPointManager implements EndPointService {
         }
 
         /**
-         * Installs the flow that drops traffic from the IP. On LC devices a second flow matching
-         * the IP as destination is added at the same priority.
+         * Installs the flow that drops traffic from the IP, for the timeout left. On LC devices a
+         * second flow matching the IP as destination is added at the same priority.
          */
         private void pushFlow(DataPathId dpId, OFRuleUtils.FLOW_PRIORITES prio, IpAddress ip, int timeout) {
+            // As on the live path, a block whose time ran out while the datapath was away gets no
+            // flow: a zero timeout would never expire. The evictor releases it.
+            if (timeout <= 0) {
+                return;
+            }
             try {
                 LOG.info("Pushing flow with timeout: {} :: blocking IP: {} on DPID: {}", timeout, ip, dpId);
                 // The flow is built for the version negotiated with that datapath.

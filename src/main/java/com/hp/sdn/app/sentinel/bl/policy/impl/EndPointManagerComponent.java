@@ -153,6 +153,7 @@ public class EndPointManagerComponent implements EndPointService {
 		// The app state is read before the manager is closed, because it decides below whether the
 		// shared map is wiped.
 		Application.State state = appSvc.state(APP_ID);
+		appCtx.removeHandler(EndPointChangeEvent.class, epsh);
 		epMgr.close();
 
 		/* Clear the Global map when app is either

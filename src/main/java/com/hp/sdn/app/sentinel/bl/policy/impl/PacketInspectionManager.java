@@ -98,6 +98,7 @@ public class PacketInspectionManager implements PacketInspectionService {
     volatile CustomListSearcher searcher;
     PacketHandler pktHandler;
     InspectionPolicyLoader policyLoader;
+    InspectionPolicyContributor ipc;
     final PolicyChangeHandler pch = new PolicyChangeHandler();
     // Replaced as a whole on each holiday event and never modified in place.
     final AtomicReference<RangeSet<Long>> holidays = new AtomicReference<>();
@@ -111,20 +112,20 @@ public class PacketInspectionManager implements PacketInspectionService {
     protected void activate(Map<String, Object> config) {
         LOG.info("Activating.. Loading policies");
 
-        // Policies are loaded into the searcher before the packet listener is registered, so
-        // packets arriving right after registration find a searcher.
+        // Policies are loaded into the searcher, and the holidays read, before the packet listener
+        // is registered, so packets arriving right after registration find both.
         InspectionPolicyStore ipstore = new InspectionPolicyStore(appCtx.get());
-        InspectionPolicyContributor ipc = new InspectionPolicyContributor(ipstore, appCtx);
+        ipc = new InspectionPolicyContributor(ipstore, appCtx);
         policyLoader = new InspectionPolicyLoader(clc, schedSvc, vgsvc, ipc);
         searcher = policyLoader.load();
         osgiProps.setProperties(config);
         // The handler keeps this osgiProps instance, so later configuration updates reach it
         // without rebuilding the handler.
         pktHandler = new PacketHandler(this, epSvc, tsvc, dvcSvc, statMgr, osgiProps);
+        holidays.set(holidaySvc.holidays());
         tsvc.addPacketListener(pktHandler);
         polCat.addContributor(ipc);
         appCtx.addHandler(PolicyArtifactChangeEvent.class, pch);
-        holidays.set(holidaySvc.holidays());
         healthService.addHealthMonitor(healthMonitor);
         LOG.info("Activated policies loaded");
     }
@@ -138,6 +139,8 @@ public class PacketInspectionManager implements PacketInspectionService {
 
     @Deactivate
     protected void deactivate() {
+        polCat.removeContributor(ipc);
+        appCtx.removeHandler(PolicyArtifactChangeEvent.class, pch);
         tsvc.removePacketListener(pktHandler);
         searcher = null;
         policyLoader = null;

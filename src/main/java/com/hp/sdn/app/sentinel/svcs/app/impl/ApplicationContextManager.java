@@ -116,6 +116,11 @@ public class ApplicationContextManager implements ApplicationContext, ConfigStor
     }
 
     @Override
+    public <T> void removeHandler(Class<T> type, MessageHandler<T> handler) {
+        msgDispatcher.removeMsgHandler(type, handler);
+    }
+
+    @Override
     public ConfigProperties config() {
         return properties;
     }

@@ -14,6 +14,7 @@ import com.hp.of.lib.dt.DataPathInfo;
 import com.hp.of.lib.msg.FlowModCommand;
 import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.of.lib.match.Match;
+import com.hp.sdn.app.sentinel.api.dm.DeviceManagement;
 import com.hp.sdn.app.sentinel.arcsight.base.CefExtensions;
 import com.hp.sdn.app.sentinel.bl.api.policy.EndPointService;
 import com.hp.sdn.app.sentinel.bl.api.policy.ExceptionEndPointService;
@@ -30,6 +31,7 @@ import com.hp.sdn.app.sentinel.model.ActionTaken;
 import com.hp.sdn.app.sentinel.model.EndPointAction;
 import com.hp.sdn.app.sentinel.model.ThresholdConfig;
 import com.hp.sdn.app.sentinel.model.ThresholdType;
+import com.hp.sdn.app.sentinel.model.dt.DataPathCurrentMode;
 import com.hp.sdn.app.sentinel.model.dt.EndPointId;
 import com.hp.sdn.app.sentinel.policy.PolicyCatalogService;
 import com.hp.sdn.app.sentinel.policy.PolicyContributor;
@@ -343,5 +345,49 @@ public class EndPointManagerComponentTest {
         // the restored block keeps its end: a breach on another datapath gets the same minute
         malHits(A, DP2, now, "a1", "a2", "a3");
         await(() -> blocks(DP2, FLOW_PRIORITES.BLOCK_PRIO, A).equals(List.of(60)));
+    }
+
+    /** Connects an Open vSwitch datapath and waits until the device manager inspects it. */
+    private DataPathInfo ovs(DataPathId dp) throws InterruptedException {
+        DataPathInfo ovs = new DataPathInfo(dp, PV, IpAddress.valueOf("127.0.0.3"), "Nicira, Inc.", "Open vSwitch",
+                "2.5.0", "SN3", "switch");
+        cs.connect(ovs);
+        DeviceManagement dm = Launcher.service(DeviceManagement.class);
+        await(() -> dm.getDataPaths().stream().anyMatch(d -> d.getDpId().equals(dp)
+                && d.getCurrentMode() == DataPathCurrentMode.INSPECTING_OF));
+        return ovs;
+    }
+
+    @Test
+    public void reconnectAfterTheBlockRanOutPushesNoBlock() throws Exception {
+        DataPathId dp3 = DataPathId.valueOf("00:00:00:00:00:00:00:03");
+        DataPathInfo ovs = ovs(dp3);
+        threshold(UNIQUE, 2, "block", 1, AdminState.ENABLED);
+        // queried 56 s ago: the one-minute block ends while the datapath is away
+        malHits(A, dp3, now - 56_000, "a1", "a2", "a3");
+        await(() -> disabled().equals(List.of(A)));
+        cs.disconnect(dp3);
+        Thread.sleep(5000);
+        cs.connect(ovs);
+        await(() -> disabled().isEmpty());
+        assertEquals(1, blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).size());
+    }
+
+    @Test
+    public void aDeactivatedManagerLeavesReconnectsAlone() throws Exception {
+        DataPathId dp3 = DataPathId.valueOf("00:00:00:00:00:00:00:03");
+        DataPathInfo ovs = ovs(dp3);
+        threshold(UNIQUE, 2, "block", 1, AdminState.ENABLED);
+        malHits(A, dp3, now, "a1", "a2", "a3");
+        await(() -> disabled().equals(List.of(A)));
+        EndPointManagerComponent c = (EndPointManagerComponent) Launcher.component(
+                EndPointManagerComponent.class.getName());
+        c.deactivate();
+        c.activate();
+        cs.disconnect(dp3);
+        cs.connect(ovs);
+        // the block is restored once, by the new manager alone
+        await(() -> blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).size() >= 2);
+        assertEquals(2, blocks(dp3, FLOW_PRIORITES.BLOCK_PRIO, A).size());
     }
 }

@@ -2,6 +2,7 @@ package com.hp.sdn.app.sentinel.bl.policy.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.codahale.metrics.Meter;
@@ -363,5 +364,11 @@ public class PacketInspectionTest extends DeviceTestBase {
         Launcher.modify(pim, Map.of("stat.enabled", true));
         ask("bad.example", 8);
         assertEquals(List.of(new UniformPair<>(host(8), 1L)), stats.getTopTalkers(t0, System.currentTimeMillis()));
+    }
+
+    @Test
+    public void deactivationUnregistersThePolicies() {
+        ((PacketInspectionManager) Launcher.component(PacketInspectionManager.class.getName())).deactivate();
+        assertNull(Launcher.service(PolicyCatalogService.class).getContributor(DnsInspectionPolicy.class));
     }
 }

@@ -233,6 +233,11 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
     @Deactivate
     protected void deactivate() {
         LOG.info("Deactivating PriorityWhiteListManager");
+        // The contributor and the handlers go first, so no event reaches the stopped pool.
+        polCat.removeContributor(pwlContrib);
+        appCtx.removeHandler(PolicyArtifactChangeEvent.class, pch);
+        appCtx.removeHandler(VlanGroupPortableEvent.class, vgch);
+        msgDispatcher.removeMsgHandler(ModelChangeEvent.class, mch);
         // The pool is stopped and the policies' jobs are cancelled first, so no apply task or job
         // pushes rules while or after the flows are deleted.
         policyPool.shutdownNow();
