@@ -2,6 +2,7 @@ package com.hp.sdn.app.sentinel.bl.policy.impl;
 
 import com.hp.sdn.app.sentinel.bl.api.policy.ExceptionEndPointService;
 import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
+import com.hp.sdn.app.sentinel.exceptions.CompletionException;
 import com.hp.sdn.app.sentinel.exceptions.InvalidTableOperation;
 import com.hp.sdn.app.sentinel.messages.ExceptionEntryEvent;
 import com.hp.sdn.app.sentinel.resolver.ExceptionEntry;
@@ -45,7 +46,7 @@ public final class ExceptionEntryManager implements ExceptionEndPointService {
     }
 
     @Override
-    public ExceptionEntry findById(String id) {
+    public synchronized ExceptionEntry findById(String id) {
         return entries.get(id);
     }
 
@@ -116,16 +117,19 @@ public final class ExceptionEntryManager implements ExceptionEndPointService {
     }
 
     /**
-     * On a save failure the in-memory change is kept, no event is posted, and the caller gets no
-     * exception.
+     * On a save failure the table is read back from the store, which undoes the in-memory change,
+     * no event is posted, and the caller gets a PERSISTENCE CompletionException.
      */
     private synchronized void saveEntries(ExceptionEntryEvent evt) {
         try {
             entryStore.saveSync(entries);
-            fireEvent(evt);
         } catch (Exception e) {
             LOG.error("Unable to save exception host entries: {}", e.getMessage());
+            entries = loadEntries(entryStore);
+            throw new CompletionException(CompletionException.FailureReason.PERSISTENCE,
+                    "Unable to save exception host entries");
         }
+        fireEvent(evt);
     }
 
     private void fireEvent(ExceptionEntryEvent evt) {

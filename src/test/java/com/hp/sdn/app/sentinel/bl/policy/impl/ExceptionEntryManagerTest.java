@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.hp.sdn.app.sentinel.bl.api.policy.ExceptionEndPointService;
+import com.hp.sdn.app.sentinel.exceptions.CompletionException;
 import com.hp.sdn.app.sentinel.exceptions.InvalidTableOperation;
 import com.hp.sdn.app.sentinel.messages.ExceptionEntryEvent;
 import com.hp.sdn.app.sentinel.resolver.ExceptionEntry;
@@ -98,5 +99,12 @@ public class ExceptionEntryManagerTest {
         assertRefused(IllegalArgumentException.class, () -> table.modify(new ExceptionEntry("e-4", "127.0.0.4")));
         assertEquals(2, table.getEntryList().size());
         assertEquals("127.0.0.5", table.findById("e-4").proxy);
+    }
+
+    @Test
+    public void failedSaveIsRefusedAndUndone() throws Exception {
+        Files.createDirectory(dir.resolve(ExceptionEntryManager.EXCEPTION_TABLE_NAME + ".tmp"));
+        assertRefused(CompletionException.class, () -> table.add(new ExceptionEntry("e-6", "127.0.0.7")));
+        assertNull(table.findById("e-6"));
     }
 }
