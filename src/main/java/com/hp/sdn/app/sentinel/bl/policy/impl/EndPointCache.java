@@ -104,9 +104,9 @@ public class EndPointCache {
             if (evictionTime != null){
                 // The comparison is strict: an entry is evicted only once now is past its time,
                 // not when it is equal.
-                if (now>evictionTime){
+                // Removed only if unchanged, so a later time set meanwhile is kept.
+                if (now>evictionTime && resumeMap.remove(eid, evictionTime)){
                     evicted.add(eid);
-                    resumeMap.remove(eid);
                 }
             }
         }

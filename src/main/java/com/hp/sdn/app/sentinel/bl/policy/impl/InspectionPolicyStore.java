@@ -139,7 +139,11 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
      * success and throws otherwise; it never returns false.
      */
     private boolean update(InspectionPolicyEntry policyEntry, ConsistencyLevel cl) {
-        PreparedCqlQuery<String, String> stmt = query(UPDATE_STATEMENT);
+        PreparedCqlQuery<String, String> stmt = CassandraUtils.addRetryForStringCols(keyspace
+                .prepareQuery(INSPECTIONPOLICY_CF)
+                .setConsistencyLevel(cl))
+                .withCql(UPDATE_STATEMENT)
+                .asPreparedStatement();
         
         stmt.withStringValue(policyEntry.name());
         stmt.withStringValue(policyEntry.description());

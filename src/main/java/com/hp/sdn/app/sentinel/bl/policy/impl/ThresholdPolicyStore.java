@@ -359,9 +359,9 @@ public class ThresholdPolicyStore implements PolicyStore<ThresholdPolicyType> {
     }
 
     private PolicyEntry<ThresholdPolicyType> fromMap(Map<String, Object> args) {
-        // The map always holds "id" on top of the described columns, so one absent column still
-        // passes this count; its null then fails unboxing below and the row is dropped there.
-        if (args.size() < colDesc.size()) {
+        // The map always holds "id" on top of the described columns, so it must hold one more
+        // value than colDesc: any absent column drops the row here.
+        if (args.size() <= colDesc.size()) {
             logger.error("DB Error missing columns in table [{}]", THRESHOLDPOLICY_TABLE);
             return null;
         }
