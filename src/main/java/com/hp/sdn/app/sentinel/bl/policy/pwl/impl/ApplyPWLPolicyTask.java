@@ -73,7 +73,10 @@ public class ApplyPWLPolicyTask implements Job {
                 // Only datapaths owned by this controller get rules from this run.
                 if (devOwnService.isOwner(dpid)) {
                     logger.debug("Current controller is owner for datapath - {}", dpid);
-                    DataPathInfo dpInfo = cs.getDataPathInfo(dpid);
+                    DataPathInfo dpInfo = dataPathInfo(dpid);
+                    if (null == dpInfo) {
+                        continue;
+                    }
                     Set<String> domains = resolvedDomains.keySet();
                     logger.debug("Doamins assoicated with this policy are - {}", domains);
                     for (String domain : domains) {
@@ -113,7 +116,10 @@ public class ApplyPWLPolicyTask implements Job {
                 //create flowmod and push to the switch
                 DataPathId dpid = dp.getDpId();
                 if (devOwnService.isOwner(dpid)) {
-                    DataPathInfo dpInfo = cs.getDataPathInfo(dpid);
+                    DataPathInfo dpInfo = dataPathInfo(dpid);
+                    if (null == dpInfo) {
+                        continue;
+                    }
                     Set<String> domains = resolvedDomains.keySet();
                     for (String domain : domains) {
                         Collection<IpAddress> resolvedIps = resolvedDomains.get(domain);
@@ -146,6 +152,17 @@ public class ApplyPWLPolicyTask implements Job {
         // call the apply policy in the task
         applyPolicy();
 
+    }
+
+    // Null for a datapath that has disconnected since the repository listed it, so the loops go on
+    // with the others.
+    private DataPathInfo dataPathInfo(DataPathId dpid) {
+        try {
+            return cs.getDataPathInfo(dpid);
+        } catch (NotFoundException nfe) {
+            logger.warn("OpenFlow instace with DPID - {} is not found in controller", dpid);
+            return null;
+        }
     }
 
     //Helper function which catches the exception and logs.

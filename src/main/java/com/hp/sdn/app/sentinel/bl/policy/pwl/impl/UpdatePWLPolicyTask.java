@@ -69,7 +69,10 @@ public class UpdatePWLPolicyTask implements Job {
                 for (DataPathId dpid : datapaths) {
                     // Only datapaths this controller owns get delete flowmods.
                     if (devOwnService.isOwner(dpid)) {
-                        DataPathInfo dpInfo = cs.getDataPathInfo(dpid);
+                        DataPathInfo dpInfo = dataPathInfo(dpid);
+                        if (null == dpInfo) {
+                            continue;
+                        }
                         Set<String> domains = resolvedDomains.keySet();
                         for (String domain : domains) {
                             Collection<IpAddress> resolvedIps = resolvedDomains.get(domain);
@@ -97,7 +100,10 @@ public class UpdatePWLPolicyTask implements Job {
                 for (DataPath dp : dataPaths) {
                     DataPathId dpid = dp.getDpId();
                     if (devOwnService.isOwner(dpid)) {
-                        DataPathInfo dpInfo = cs.getDataPathInfo(dpid);
+                        DataPathInfo dpInfo = dataPathInfo(dpid);
+                        if (null == dpInfo) {
+                            continue;
+                        }
                         Set<String> domains = resolvedDomains.keySet();
                         for (String domain : domains) {
                             Collection<IpAddress> resolvedIps = resolvedDomains.get(domain);
@@ -136,6 +142,17 @@ public class UpdatePWLPolicyTask implements Job {
         //Applying the new policy
         pwlmgr.applyPWLPolicy(newpolicy);
 
+    }
+
+    // Null for a datapath that has disconnected since the repository listed it, so the loops go on
+    // with the others.
+    private DataPathInfo dataPathInfo(DataPathId dpid) {
+        try {
+            return cs.getDataPathInfo(dpid);
+        } catch (NotFoundException nfe) {
+            logger.warn("OpenFlow instace with DPID - {} is not found in controller", dpid);
+            return null;
+        }
     }
 
     /**
