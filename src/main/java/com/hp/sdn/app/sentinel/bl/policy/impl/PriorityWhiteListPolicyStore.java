@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.bl.policy.impl;
 
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.hp.sdn.app.sentinel.bl.api.policy.PriorityWhiteListPolicy;
 import com.hp.sdn.app.sentinel.bl.api.policy.PriorityWhiteListPolicyEntry;
@@ -241,9 +242,9 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
 
     /**
      * The entry is read first because its lookup-table rows can only be addressed through the
-     * lookup ids stored on it. Lookup rows are removed before the main row, so if a lookup delete
-     * fails the main row is still there and a repeat call finds the entry again. When find returns
-     * null, only the main-table delete is issued.
+     * lookup ids stored on it; an empty id has no lookup row. Lookup rows are removed before the
+     * main row, so if a lookup delete fails the main row is still there and a repeat call finds the
+     * entry again. When find returns null, only the main-table delete is issued.
      */
     public boolean delete(String entryId) {
         PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) (PolicyEntry) find(entryId);
@@ -254,15 +255,15 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 PreparedCqlQuery<String, String> deleteByVlangrp = null;
                 PreparedCqlQuery<String, String> deleteBySchedule = null;
                 PreparedCqlQuery<String, String> deleteByPwlid = null;
-                if (null != pwlPolicy.getVlanGroupId()) {
+                if (!Strings.isNullOrEmpty(pwlPolicy.getVlanGroupId())) {
                     deleteByVlangrp = getDeleteStatment(TableType.PWL_BY_VLANGRP, PWLPOLICY_BY_VLANGRP_TABLE,
                             pwlPolicy.entryId(), pwlPolicy.getVlanGroupId());
                 }
-                if (null != pwlPolicy.getScheduleId()) {
+                if (!Strings.isNullOrEmpty(pwlPolicy.getScheduleId())) {
                     deleteBySchedule = getDeleteStatment(TableType.PWL_BY_SCHEDULE, PWLPOLICY_BY_SCHEDULE_TABLE,
                             pwlPolicy.entryId(), pwlPolicy.getScheduleId());
                 }
-                if (null != pwlPolicy.getPriorityWhiteListId()) {
+                if (!Strings.isNullOrEmpty(pwlPolicy.getPriorityWhiteListId())) {
                     deleteByPwlid = getDeleteStatment(TableType.PWL_BY_PWLID, PWLPOLICY_BY_PWLID_TABLE,
                             pwlPolicy.entryId(), pwlPolicy.getPriorityWhiteListId());
                 }
@@ -286,7 +287,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
 
     /**
      * Follows the same pattern as delete. It reads the entry to learn its lookup keys, sets the
-     * state in each lookup table whose id is non-null, then in the main table. The main-table
+     * state in each lookup table whose id is non-empty, then in the main table. The main-table
      * statement runs even when no entry was found.
      */
     public boolean setState(PolicyEntry.AdminState state, String entryId) {
@@ -298,15 +299,15 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 PreparedCqlQuery<String, String> setStateByVlangrp = null;
                 PreparedCqlQuery<String, String> setStateBySchedule = null;
                 PreparedCqlQuery<String, String> setStateByPwlid = null;
-                if (null != pwlPolicy.getVlanGroupId()) {
+                if (!Strings.isNullOrEmpty(pwlPolicy.getVlanGroupId())) {
                     setStateByVlangrp = getSetStateStatment(TableType.PWL_BY_VLANGRP, PWLPOLICY_BY_VLANGRP_TABLE,
                             state, pwlPolicy.entryId(), pwlPolicy.getVlanGroupId());
                 }
-                if (null != pwlPolicy.getScheduleId()) {
+                if (!Strings.isNullOrEmpty(pwlPolicy.getScheduleId())) {
                     setStateBySchedule = getSetStateStatment(TableType.PWL_BY_SCHEDULE, PWLPOLICY_BY_SCHEDULE_TABLE,
                             state, pwlPolicy.entryId(), pwlPolicy.getScheduleId());
                 }
-                if (null != pwlPolicy.getPriorityWhiteListId()) {
+                if (!Strings.isNullOrEmpty(pwlPolicy.getPriorityWhiteListId())) {
                     setStateByPwlid = getSetStateStatment(TableType.PWL_BY_PWLID, PWLPOLICY_BY_PWLID_TABLE,
                             state, pwlPolicy.entryId(), pwlPolicy.getPriorityWhiteListId());
                 }
@@ -641,9 +642,10 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
     }
 
     /**
-     * Missing lookup ids come back as "" rather than null, so delete and setState still build
-     * lookup statements for them. Missing pcp and dscp come back as null and a missing switch set
-     * as empty. A row without state makes AdminState.valueOf throw NullPointerException.
+     * Missing lookup ids come back as "" rather than null; delete and setState skip the lookup
+     * tables of an empty id, since such rows have no key there. Missing pcp and dscp come back as
+     * null and a missing switch set as empty. A row without state makes AdminState.valueOf throw
+     * NullPointerException.
      */
     private PolicyEntry<PriorityWhiteListPolicy> toPWLPolicyEntry(ColumnList<String> columns) {
         String id = columns.getStringValue("id", null);
@@ -693,9 +695,10 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 isTableMigrated.set(true);
             }
         } catch (ConnectionException e) {
-            // The error is logged and not rethrown, so the table keeps its old layout and the flag
-            // stays unchanged.
+            // Rethrown unchecked like the constructor's own failures, so the store does not go on
+            // with a dropped table that was not created again.
             logger.error("Exception occured while migrating secondary tables of PWL policy");
+            Throwables.propagate(e);
         }
     }
 }
