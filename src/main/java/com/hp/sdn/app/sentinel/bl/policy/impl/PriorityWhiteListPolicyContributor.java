@@ -292,10 +292,10 @@ public class PriorityWhiteListPolicyContributor implements PolicyContributor<Pri
         LocalDate newstartDate = newScheduleInfo.getStartDate();
         LocalDate newendDate = newScheduleInfo.getEndDate();
 
-        // The end date is exclusive too, so a range ending on the day another starts does not
-        // overlap it. startDate must not be after endDate.
-        Interval exDateInterval = new Interval(exstartDate.toDateTime(CONSTANT), exendDate.toDateTime(CONSTANT));
-        Interval newDateInterval = new Interval(newstartDate.toDateTime(CONSTANT), newendDate.toDateTime(CONSTANT));
+        // The end date is included, so a range ending on the day another starts overlaps it.
+        // startDate must not be after endDate.
+        Interval exDateInterval = new Interval(exstartDate.toDateTime(CONSTANT), exendDate.plusDays(1).toDateTime(CONSTANT));
+        Interval newDateInterval = new Interval(newstartDate.toDateTime(CONSTANT), newendDate.plusDays(1).toDateTime(CONSTANT));
 
         boolean dateOverlap = exDateInterval.overlaps(newDateInterval);
 

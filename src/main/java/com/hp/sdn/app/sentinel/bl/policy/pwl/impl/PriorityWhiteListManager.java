@@ -728,10 +728,10 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
 
     /**
      * Reports an overlap only when the time windows, the date ranges and the day sets all
-     * intersect. Intervals are half-open. For example, 09:00-12:00 and 11:00-13:00 overlap, but
-     * 09:00-11:00 and 11:00-13:00 do not. Likewise, a date range ending on the day another begins
-     * does not overlap it. A time or date whose end is before its start makes the Interval
-     * constructor throw.
+     * intersect. Time intervals are half-open. For example, 09:00-12:00 and 11:00-13:00 overlap,
+     * but 09:00-11:00 and 11:00-13:00 do not. A date range includes its end date, so a range ending
+     * on the day another begins overlaps it. A time or date whose end is before its start makes the
+     * Interval constructor throw.
      */
     public boolean isOverlapping(ScheduleInfo exScheduleInfo, ScheduleInfo newScheduleInfo) {
         boolean overlap = true;
@@ -747,8 +747,8 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
         LocalDate exendDate = exScheduleInfo.getEndDate();
         LocalDate newstartDate = newScheduleInfo.getStartDate();
         LocalDate newendDate = newScheduleInfo.getEndDate();
-        Interval exDateInterval = new Interval(exstartDate.toDateTime(CONSTANT), exendDate.toDateTime(CONSTANT));
-        Interval newDateInterval = new Interval(newstartDate.toDateTime(CONSTANT), newendDate.toDateTime(CONSTANT));
+        Interval exDateInterval = new Interval(exstartDate.toDateTime(CONSTANT), exendDate.plusDays(1).toDateTime(CONSTANT));
+        Interval newDateInterval = new Interval(newstartDate.toDateTime(CONSTANT), newendDate.plusDays(1).toDateTime(CONSTANT));
         boolean dateOverlap = exDateInterval.overlaps(newDateInterval);
         EnumSet<Days> exdaysOfWeek = exScheduleInfo.getDaysOfWeek();
         EnumSet<Days> newdaysOfWeek = newScheduleInfo.getDaysOfWeek();

@@ -149,6 +149,12 @@ public class PriorityWhiteListManagerTest extends DeviceTestBase {
                 + "A policy with same name already exists");
         refused(entry("p2", "x", AdminState.ENABLED, LIST, GROUP, "s-eve", 1), failed
                 + "This policy overlaps with an existing policy - Voice");
+        LocalDate last = LocalDate.now().plusDays(1);
+        schedules.add(new ScheduleInfo("s-last", "s-last", "", last, last, LocalTime.parse("17:00"),
+                LocalTime.parse("19:00"), false, false, true, true, EnumSet.of(Days.dayFromIsoDay(
+                last.getDayOfWeek()))));
+        refused(entry("p2", "x", AdminState.ENABLED, LIST, GROUP, "s-last", 1), failed
+                + "This policy overlaps with an existing policy - Voice");
         refused(entry("p2", "x", AdminState.ENABLED, LIST, GROUP, "default-always-uid", 1), failed
                 + "This policy overlaps with an existing policy - Voice");
         pwl.addEntry(entry("p3", "Late", AdminState.DISABLED, LIST, GROUP, "s-late", 1));

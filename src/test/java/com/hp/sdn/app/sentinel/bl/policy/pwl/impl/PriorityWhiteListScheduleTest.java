@@ -75,7 +75,10 @@ public class PriorityWhiteListScheduleTest {
         ScheduleInfo a = schedule("09:00", "12:00", false, "2030-01-01", "2030-06-30", Days.MON, Days.TUE);
         assertTrue(m.isOverlapping(a, schedule("11:00", "13:00", false, "2030-03-01", "2030-12-31", Days.TUE)));
         assertFalse(m.isOverlapping(a, schedule("12:00", "13:00", false, "2030-01-01", "2030-06-30", Days.MON)));
-        assertFalse(m.isOverlapping(a, schedule("10:00", "11:00", false, "2030-06-30", "2030-12-31", Days.MON)));
+        assertFalse(m.isOverlapping(a, schedule("10:00", "11:00", false, "2030-07-01", "2030-12-31", Days.MON)));
+        // dates include their end: two schedules of one same day overlap
+        assertTrue(m.isOverlapping(schedule("09:00", "12:00", false, "2030-01-07", "2030-01-07", Days.MON),
+                schedule("11:00", "13:00", false, "2030-01-07", "2030-01-07", Days.MON)));
         assertFalse(m.isOverlapping(a, schedule("10:00", "11:00", false, "2030-01-01", "2030-06-30", Days.WED)));
     }
 }
