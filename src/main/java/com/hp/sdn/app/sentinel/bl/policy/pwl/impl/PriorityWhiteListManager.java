@@ -61,6 +61,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -181,7 +182,7 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
      * Mirror of the scheduler's holiday calendar, used to check whether today is a holiday without
      * asking the scheduler. It is filled at activation and kept in step by the HOLIDAY_* events.
      */
-    Set<LocalDate> holidaysCache = new HashSet<>();
+    Set<LocalDate> holidaysCache = ConcurrentHashMap.newKeySet();
 
     /**
      * Build order matters: the store feeds the contributor, the contributor feeds the loader, and
@@ -195,15 +196,15 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
         pwlLoader = new PriorityWhiteListPolicyLoader(pwlContrib, scs, vlanGrpSvc, custListSvc, dnsResolverSvc, notif);
         policyPool = Executors.newSingleThreadExecutor(NamedThreadFactory
                 .namedThreads("PWLPolicy-pool"));
-        polCat.addContributor(pwlContrib);
-        // Change handlers are registered before loadall(), so artifact changes made while loading
-        // are still delivered.
-        appCtx.addHandler(PolicyArtifactChangeEvent.class,pch);
-        appCtx.addHandler(VlanGroupPortableEvent.class, vgch);
-        pwlLoader.loadall();
         triggerBuilder = new ScheduleTriggerBuilder();
         keyBuilder = new ScheduleKeyBuilder();
         keyBuilder = new ScheduleKeyBuilder();
+        polCat.addContributor(pwlContrib);
+        // Change handlers are registered before loadall(), so artifact changes made while loading
+        // are still delivered; the builders they use exist already.
+        appCtx.addHandler(PolicyArtifactChangeEvent.class,pch);
+        appCtx.addHandler(VlanGroupPortableEvent.class, vgch);
+        pwlLoader.loadall();
         // The holiday calendar is registered before existing datapaths are replayed, because the
         // apply jobs they queue may name the "Holidays" calendar.
         HolidayCalendar holidayCalendar = populateHolidays();
@@ -847,24 +848,24 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
         }
         Collection<VlanGroup> vlangrps = vlantovlangrp.values();
         List<PolicyEntry<PriorityWhiteListPolicy>> pwlPolices = new ArrayList<>();
+        LOG.debug("Parent device of dpid -{} is -{}", dp.getDpId(), parentDevice);
+        if(null != allPwlPol) {
+            LOG.debug("We have {} - PWL configured", allPwlPol.size());
+            for (PolicyEntry<PriorityWhiteListPolicy> entry : allPwlPol) {
+                PriorityWhiteListPolicyEntry ent = (PriorityWhiteListPolicyEntry) entry;
+                Set<IpAddress> downStreamSwitches = ent.getDownStreamSwitches();
+                LOG.debug("Downstream switches configured for policy are - {}", downStreamSwitches);
+                if (downStreamSwitches.contains(parentDevice.getIpAddress())) {
+                    pwlPolices.add(entry);
+                }
+            }
+        }
         for(VlanGroup vlangrp:vlangrps) {
             // Policies on the group named "Internal" are stored under "default-id" rather than the
             // group's uid.
             String id = "default-id";
             if(!vlangrp.getName().equals("Internal")) {
                 id = vlangrp.uid();
-            }
-            LOG.debug("Parent device of dpid -{} is -{}", dp.getDpId(), parentDevice);
-            if(null != allPwlPol) {
-                LOG.debug("We have {} - PWL configured", allPwlPol.size());
-                for (PolicyEntry<PriorityWhiteListPolicy> entry : allPwlPol) {
-                    PriorityWhiteListPolicyEntry ent = (PriorityWhiteListPolicyEntry) entry;
-                    Set<IpAddress> downStreamSwitches = ent.getDownStreamSwitches();
-                    LOG.debug("Downstream switches configured for policy are - {}", downStreamSwitches);
-                    if (downStreamSwitches.contains(parentDevice.getIpAddress())) {
-                        pwlPolices.add(entry);
-                    }
-                }
             }
             List<PolicyEntry<PriorityWhiteListPolicy>> polByVlanGroup = pwlstore.findByVlanGroup(id);
             if(null != polByVlanGroup && !polByVlanGroup.isEmpty()) {

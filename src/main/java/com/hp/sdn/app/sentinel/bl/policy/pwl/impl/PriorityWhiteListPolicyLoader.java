@@ -175,12 +175,13 @@ public class PriorityWhiteListPolicyLoader {
     private int getTimeoutByTime(LocalTime fromTime, LocalTime toTime, boolean isAllDay) {
         // Seconds from fromTime to toTime plus 300, halved for all-day schedules and capped at
         // 65500. Example: 09:00 to 17:00 gives 28800 + 300 = 29100. For 00:00 to 23:59 all day it
-        // gives (86340 + 300) / 2 = 43320.
+        // gives (86340 + 300) / 2 = 43320. A window that crosses midnight ends the next day, so
+        // 22:00 to 06:00 gives 28800 + 300 = 29100.
         int flowTimeout = -1;
 
         Seconds seconds = Seconds.secondsBetween(fromTime, toTime);
         //add 5mins to flow timout
-        flowTimeout = seconds.getSeconds() + 300;
+        flowTimeout = (seconds.getSeconds() + 86400) % 86400 + 300;
         if (isAllDay) {
             // Integer division truncates, so an odd total loses half a second.
             flowTimeout = (flowTimeout / 2);

@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.bl.policy.pwl.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.hp.of.lib.ProtocolVersion;
@@ -206,6 +207,20 @@ public class PriorityWhiteListManagerTest extends DeviceTestBase {
         assertEquals(Set.of(), pwlFlows(dp));
         schedule("s-min", "12:00", "18:00", false, true);
         await(() -> pwlFlows(dp).size() == 1);
+    }
+
+    @Test
+    public void anOvernightScheduleKeepsTheRulesUntilMorning() throws Exception {
+        clockAt(21, 59, 58);
+        schedule("s-night", "22:00", "06:00", false, true);
+        pwl.addEntry(entry("p1", "s-night"));
+        await(() -> lastPwlAdd().contains("hard=29100"));
+    }
+
+    @Test
+    public void deactivationUnregistersTheContributor() {
+        ((PriorityWhiteListManager) Launcher.component(PriorityWhiteListManager.class.getName())).deactivate();
+        assertNull(Launcher.service(PolicyCatalogService.class).getContributor(PriorityWhiteListPolicy.class));
     }
 
     @Test
