@@ -1,6 +1,7 @@
 package com.hp.sdn.app.sentinel.bl.policy.pwl.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.hp.of.lib.ProtocolVersion;
@@ -149,6 +150,12 @@ public class PriorityWhiteListManagerTest extends DeviceTestBase {
                 + "A policy with same name already exists");
         refused(entry("p2", "x", AdminState.ENABLED, LIST, GROUP, "s-eve", 1), failed
                 + "This policy overlaps with an existing policy - Voice");
+        LocalDate last = LocalDate.now().plusDays(1);
+        schedules.add(new ScheduleInfo("s-last", "s-last", "", last, last, LocalTime.parse("17:00"),
+                LocalTime.parse("19:00"), false, false, true, true, EnumSet.of(Days.dayFromIsoDay(
+                last.getDayOfWeek()))));
+        refused(entry("p2", "x", AdminState.ENABLED, LIST, GROUP, "s-last", 1), failed
+                + "This policy overlaps with an existing policy - Voice");
         refused(entry("p2", "x", AdminState.ENABLED, LIST, GROUP, "default-always-uid", 1), failed
                 + "This policy overlaps with an existing policy - Voice");
         pwl.addEntry(entry("p3", "Late", AdminState.DISABLED, LIST, GROUP, "s-late", 1));
@@ -200,6 +207,20 @@ public class PriorityWhiteListManagerTest extends DeviceTestBase {
         assertEquals(Set.of(), pwlFlows(dp));
         schedule("s-min", "12:00", "18:00", false, true);
         await(() -> pwlFlows(dp).size() == 1);
+    }
+
+    @Test
+    public void anOvernightScheduleKeepsTheRulesUntilMorning() throws Exception {
+        clockAt(21, 59, 58);
+        schedule("s-night", "22:00", "06:00", false, true);
+        pwl.addEntry(entry("p1", "s-night"));
+        await(() -> lastPwlAdd().contains("hard=29100"));
+    }
+
+    @Test
+    public void deactivationUnregistersTheContributor() {
+        ((PriorityWhiteListManager) Launcher.component(PriorityWhiteListManager.class.getName())).deactivate();
+        assertNull(Launcher.service(PolicyCatalogService.class).getContributor(PriorityWhiteListPolicy.class));
     }
 
     @Test
