@@ -1,8 +1,8 @@
 // Stand-in for the controller's OpenFlow core (com.hp.of.ctl.ControllerService). A run or test
 // connects stand-in switches (connect/disconnect with their DataPathInfo). Every message sent to a
 // datapath is recorded in order (sent), flow mods change the datapath's flow table as OpenFlow
-// defines (getFlowStats), flow classes are registered, and packet-ins given to deliverPacketIn go
-// to the registered packet listeners.
+// defines (getFlowStats), flow classes are registered (a flow mod sent under a class must fit it),
+// and packet-ins given to deliverPacketIn go to the registered packet listeners.
 package com.hp.of.ctl;
 
 import com.hp.api.NotFoundException;
@@ -50,7 +50,7 @@ public class ControllerService {
     private final Map<DataPathId, DataPathInfo> datapaths = new LinkedHashMap<>();
     private final Map<DataPathId, List<OpenflowMessage>> sent = new HashMap<>();
     private final Map<DataPathId, List<Flow>> tables = new HashMap<>();
-    private final Map<FlowClass, String> flowClasses = new IdentityHashMap<>();
+    private final Map<FlowClass, FlowClassRegistrator> flowClasses = new IdentityHashMap<>();
     private final List<PacketInListener> packetListeners = new CopyOnWriteArrayList<>();
     private final List<BiConsumer<DataPathInfo, Boolean>> connectionListeners = new CopyOnWriteArrayList<>();
 
@@ -115,7 +115,18 @@ public class ControllerService {
         return new LinkedHashSet<>(datapaths.values());
     }
 
+    /**
+     * Refuses a flow mod sent under a flow class that is not registered here, or whose match holds a
+     * field that the class does not name; one sent with no class goes as it is.
+     */
     public void sendFlowMod(OfmFlowMod flowMod, DataPathId dpid, FlowClass flowClass) throws OpenflowException {
+        synchronized (this) {
+            FlowClassRegistrator r = flowClasses.get(flowClass);
+            if (flowClass != null && (r == null || !flowMod.getMatch().getMatchFields().stream()
+                    .allMatch(f -> r.fields.contains(f.getFieldType())))) {
+                throw new OpenflowException("Flow mod outside flow class " + flowClass + ": " + flowMod);
+            }
+        }
         send(flowMod, dpid);
     }
 
@@ -180,15 +191,15 @@ public class ControllerService {
 
     synchronized FlowClass registerFlowClass(FlowClassRegistrator r) {
         FlowClass fc = new FlowClass(r.id, r.description, r.fields, r.actions);
-        flowClasses.put(fc, r.password);
+        flowClasses.put(fc, r);
         LOG.debug("Flow class registered: {}", fc);
         return fc;
     }
 
     /** Unregisters a flow class registered here, given the password it was registered with. */
     public synchronized void unregisterFlowClass(FlowClass flowClass, String password) {
-        String expected = flowClasses.get(flowClass);
-        if (expected != null && !expected.equals(password)) {
+        FlowClassRegistrator r = flowClasses.get(flowClass);
+        if (r != null && !r.password.equals(password)) {
             throw new IllegalArgumentException("Wrong password for flow class " + flowClass);
         }
         flowClasses.remove(flowClass);

@@ -14,6 +14,10 @@ public final class MatchField {
         this.value = value;
     }
 
+    public OxmBasicFieldType getFieldType() {
+        return type;
+    }
+
     @Override
     public String toString() {
         return type + "=" + value;

@@ -141,9 +141,11 @@ public class InspectHandler implements MessageHandler<InspectMessage> {
         for (OfmMutableFlowMod flowMod : rules) {
 
             try {
-                // Every rule, including VLAN disables, is sent under the dnsStealClass flow class.
+                // VLAN disables, at the VLAN rule priority, are sent under the vlanDisableClass flow
+                // class, whose fields hold VLAN_VID; the divert rule under the dnsStealClass.
                 cs.sendFlowMod((OfmFlowMod) flowMod.toImmutable(), dpid,
-                        NPFlowClassRegistrar.dnsStealClass);
+                        flowMod.getPriority() == OFRuleUtils.FLOW_PRIORITES.VLAN_RULE_PRIO.getValue()
+                                ? NPFlowClassRegistrar.vlanDisableClass : NPFlowClassRegistrar.dnsStealClass);
 
             } catch (OpenflowException ex) {
             	publishAlert("Error sending DNS divert rule for DPID"+dpi.dpid()+"] on IP["+ip+"]", Severity.WARNING);

@@ -14,7 +14,7 @@ public class NPFlowClassRegistrar {
    
     /**
      * A null field means that class is not yet registered. registerFlowClasses checks this before
-     * registering, and the unregister calls pass these same handles.
+     * registering, and the unregister calls pass these same handles, then clear them.
      */
     public static FlowClass dnsStealClass;
     public static FlowClass vlanDisableClass;
@@ -132,6 +132,7 @@ public class NPFlowClassRegistrar {
         cs.unregisterFlowClass(aclClass,PASSWD);
         cs.unregisterFlowClass(blockQuarantinedEndpointClass,PASSWD);
         cs.unregisterFlowClass(pwlClass, PASSWD);
+        dnsStealClass = vlanDisableClass = blockEndpointClass = aclClass = blockQuarantinedEndpointClass = pwlClass = null;
         
     }
 

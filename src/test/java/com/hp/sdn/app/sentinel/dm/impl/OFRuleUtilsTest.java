@@ -102,4 +102,14 @@ public class OFRuleUtilsTest {
                 NPFlowClassRegistrar.pwlClass);
         assertEquals(Set.of(DNS, ACL + "3]"), flows(dp));
     }
+
+    @Test
+    public void rulesAreSentAfterTheApplicationStartsAgain() throws Exception {
+        stop();
+        start();
+        DataPathInfo dp = connect(ProtocolVersion.V_1_3);
+        OFRuleUtils.silentSendFlowMod(OFRuleUtils.createDnsFlowMod(dp.negotiated(), Port.CONTROLLER), dp.dpid(), cs,
+                NPFlowClassRegistrar.dnsStealClass);
+        assertEquals(Set.of(DNS), flows(dp));
+    }
 }
