@@ -8,6 +8,8 @@ public interface MessageDispatcher {
 
     <T> void addMsgHandler(Class<T> type, MessageHandler<T> handler);
 
+    <T> void removeMsgHandler(Class<T> type, MessageHandler<T> handler);
+
     void post(Object message);
 
     /** Removes every registered handler. */

@@ -21,10 +21,11 @@ import com.hp.util.NamedThreadFactory;
 import com.hp.util.ip.IpAddress;
 
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -59,8 +60,8 @@ public class OFThrottleBroker implements MessageHandler<ModelChangeEvent> {
     CachedRepository repo;
     ThrottleEventListener listener;
 
-    // list of device that are being throttled currently
-    Set<IpDpPair> throttledDevices;
+    // devices that are being throttled currently, each with its stop task
+    Map<IpDpPair, Callable<Boolean>> throttledDevices;
     // list of devices (dp) that have their OF pkt rates monitored
     Set<IpDpPair> monitoringDevices;
     
@@ -76,8 +77,8 @@ public class OFThrottleBroker implements MessageHandler<ModelChangeEvent> {
         scheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads(TP_NAME));
         listener = new ThrottleEventListener(msgDispatcher);
         throttleService.addListener(listener);
-        throttledDevices = new HashSet<>();
-        monitoringDevices = new HashSet<>();
+        throttledDevices = new ConcurrentHashMap<>();
+        monitoringDevices = ConcurrentHashMap.newKeySet();
         // start monitoring the datapaths already known to the repository
         repo = CachedRepository.getInstance();
         // At activation only datapaths already in INSPECTING_OF are monitored. Later mode changes
@@ -100,6 +101,7 @@ public class OFThrottleBroker implements MessageHandler<ModelChangeEvent> {
     @Deactivate
     protected void deActivate() {
         throttleService.removeListener(listener);
+        msgDispatcher.removeMsgHandler(ModelChangeEvent.class, this);
         // Pending stop tasks are dropped here, not run.
         scheduler.shutdownNow();
         throttledDevices.clear();
@@ -191,7 +193,7 @@ public class OFThrottleBroker implements MessageHandler<ModelChangeEvent> {
         IpDpPair p = new IpDpPair(dpid, ip);
         monitoringDevices.remove(p);
         // Clearing the throttled entry lets a later event start throttling afresh. A stop task
-        // already scheduled still runs and posts STOP_THROTTLE.
+        // already scheduled still runs and posts STOP_THROTTLE, unless throttling started afresh.
         throttledDevices.remove(p);
         LOG.debug("stop OF pkt rate mon DPID[{}] on switch [{}]", dpid, ip);
     }
@@ -267,8 +269,12 @@ public class OFThrottleBroker implements MessageHandler<ModelChangeEvent> {
             Callable<Boolean> task = new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
+                    // a throttle started afresh after this one was cleared is stopped by its own task
+                    if (throttledDevices.getOrDefault(p, this) != this) {
+                        return false;
+                    }
                     msgDispatcher.post(new ThrottleCommand(ThrottleCommand.Type.STOP_THROTTLE, Arrays.asList(ip)));
-                    throttledDevices.remove(p);
+                    throttledDevices.remove(p, this);
                     LOG.info("Stop Throttling for ip:[{}], dpid:[{}]", ip, dpid);
                     notif.alertLog("Stop Throttling for ip: "+ip, Severity.INFO); 
                     return true;
@@ -276,11 +282,10 @@ public class OFThrottleBroker implements MessageHandler<ModelChangeEvent> {
             };
 
             // throttling already in progress is not started again
-            if (!throttledDevices.contains(p)) {
+            // The pair is added with its task in the same step as the check, before scheduling, so
+            // events arriving during the 60 s window do not post START_THROTTLE again.
+            if (throttledDevices.putIfAbsent(p, task) == null) {
                 msgDispatcher.post(new ThrottleCommand(ThrottleCommand.Type.START_THROTTLE, Arrays.asList(ip)));
-                // The pair is added before scheduling, so events arriving during the 60 s window
-                // do not post START_THROTTLE again.
-                throttledDevices.add(p);
                 notif.alertLog("Start throttling for ip : " + ip, Severity.CRITICAL);
                 LOG.info("Start throttling for ip :[{}], dpid:[{}] ", ip, dpid);
                 scheduler.schedule(task, throttle_time_out, TimeUnit.SECONDS);

@@ -50,6 +50,14 @@ public class MessageBus implements MessageDispatcher {
     }
 
     @Override
+    public <T> void removeMsgHandler(Class<T> type, MessageHandler<T> handler) {
+        List<MessageHandler<Object>> list = handlers.get(type);
+        if (list != null) {
+            list.remove(handler);
+        }
+    }
+
+    @Override
     public void clearHandlers() {
         handlers.clear();
     }

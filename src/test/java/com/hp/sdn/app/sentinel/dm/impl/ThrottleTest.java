@@ -7,10 +7,12 @@ import com.codahale.metrics.Meter;
 import com.hp.of.lib.dt.DataPathInfo;
 import com.hp.sdn.Severity;
 import com.hp.sdn.adm.alert.AlertService;
+import com.hp.sdn.app.sentinel.api.dm.ModelChangeEvent;
 import com.hp.sdn.app.sentinel.api.transport.ThrottleService;
 import com.hp.sdn.app.sentinel.api.transport.TransportService;
 import com.hp.sdn.app.sentinel.config.ConfigProperties;
 import com.hp.sdn.app.sentinel.model.dt.DataPathCurrentMode;
+import com.hp.sdn.app.sentinel.msg.MessageDispatcher;
 import com.hp.sdn.app.sentinel.svcs.app.ApplicationContext;
 import com.hp.sdn.app.sentinel.transport.impl.ThrottleManager;
 import com.hp.sdn.launcher.Launcher;
@@ -21,6 +23,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -117,5 +121,44 @@ public class ThrottleTest extends DeviceTestBase {
         assertEquals(Set.of(), flows(dp, DIVERT));
         await(() -> mode(dp) == DataPathCurrentMode.INSPECTING_OF);
         assertEquals(1, flows(dp, DIVERT).size());
+    }
+
+    @Test
+    public void aStopOfAnEarlierThrottleLeavesALaterOneRunning() throws Exception {
+        DataPathInfo dp = ovs(3);
+        connect(dp);
+        ((OFThrottleBroker) Launcher.component(OFThrottleBroker.class.getName())).listener.throttle_time_out = 2;
+        byte[] query = Codec.encode(TunnelPeer.query());
+        BooleanSupplier throttled = () -> {
+            cs.deliverPacketIn(dp.dpid(), BigPortNumber.valueOf(1), query);
+            return mode(dp) == DataPathCurrentMode.DISABLED;
+        };
+        await(throttled);
+        long first = System.currentTimeMillis();
+        // the user enables, disables and enables the datapath, and it is throttled again a second later
+        assertTrue(dm.enable(dp.dpid()));
+        await(() -> dm.isEnabled(dp.dpid()));
+        assertTrue(dm.disable(dp.dpid()));
+        await(() -> !dm.isEnabled(dp.dpid()));
+        assertTrue(dm.enable(dp.dpid()));
+        await(() -> dm.isEnabled(dp.dpid()));
+        Thread.sleep(1000);
+        await(throttled);
+        long second = System.currentTimeMillis();
+        Thread.sleep((first + second) / 2 + 2000 - System.currentTimeMillis());
+        assertEquals(DataPathCurrentMode.DISABLED, mode(dp));
+    }
+
+    @Test
+    public void aDeactivatedBrokerNoLongerHandlesModelChanges() throws Exception {
+        OFThrottleBroker broker = (OFThrottleBroker) Launcher.component(OFThrottleBroker.class.getName());
+        broker.deActivate();
+        DataPathInfo dp = ovs(4);
+        Set<ModelChangeEvent.Reason> seen = ConcurrentHashMap.newKeySet();
+        Launcher.service(MessageDispatcher.class).addMsgHandler(ModelChangeEvent.class, e -> seen.add(e.getReason()));
+        connect(dp);
+        await(() -> seen.contains(ModelChangeEvent.Reason.DATAPATH_INSPECTING));
+        assertEquals(Set.of(), broker.monitoringDevices);
+        broker.activate();
     }
 }
