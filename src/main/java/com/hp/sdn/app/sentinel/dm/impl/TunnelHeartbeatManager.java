@@ -113,6 +113,8 @@ public class TunnelHeartbeatManager {
     private ScheduledExecutorService ses = null;
 
     private final HeartBeatListener receiver = new HbtPacketReceiver();
+    private ModelChangeListener modelChangeListener;
+    private TunnelStateChangeListener tunnelListener;
 
     /**
      * Both this set and hbPktIpAddMap are keyed by switch IP, filled together in
@@ -123,9 +125,10 @@ public class TunnelHeartbeatManager {
             new ConcurrentHashMap<>();
 
     /**
-     * Holds switches whose Tunnel_Down was posted with no Tunnel_Up since.
+     * Holds switches whose Tunnel_Down was posted with no Tunnel_Up since. The checker and the
+     * model and tunnel events change it on different threads.
      */
-    final Set<IpAddress> tunnelDownSet = new HashSet<>();
+    final Set<IpAddress> tunnelDownSet = Collections.synchronizedSet(new HashSet<IpAddress>());
 
     /**
      * Heart Beat Queue
@@ -147,8 +150,8 @@ public class TunnelHeartbeatManager {
         }
         parseProps(properties);
         sitm = ts.getTunnelManager();
-        ModelChangeListener modelChangeListener = new TunnelModelChangeListener();
-        TunnelStateChangeListener tunnelListener = new TunnelStateChangeListener();
+        modelChangeListener = new TunnelModelChangeListener();
+        tunnelListener = new TunnelStateChangeListener();
         ds.addModelChangeListener(modelChangeListener);
         ds.addTunnelListener(tunnelListener);
         repo = CachedRepository.getInstance();
@@ -183,6 +186,8 @@ public class TunnelHeartbeatManager {
             hbSender.interrupt();
         }
         ts.removeHeartBeatListener(receiver);
+        ds.removeModelChangeListener(modelChangeListener);
+        ds.removeTunnelListener(tunnelListener);
         ses.shutdownNow();
         ses = null;
         sitm = null;
@@ -308,8 +313,7 @@ public class TunnelHeartbeatManager {
     private void postTunnelDownMessage(IpAddress switchIp, DataPathId dpid) {
         // Down messages are posted only when the switch enters tunnelDownSet, and
         // postTunnelUpMessage removes it again, so neither message repeats while the state holds.
-        if (!tunnelDownSet.contains(switchIp)) {
-            tunnelDownSet.add(switchIp);
+        if (tunnelDownSet.add(switchIp)) {
             Tunnel tunnel = repo.getSItunnelForIP(switchIp);
             appCtx.post(new TunnelHeartBeatMsg(tunnel, tunnel_Down, dpid));
             TunnelHeartbeatManager.LOG.warn("Tunnel down, switch:[{}] local:[{}] port:[{}]", switchIp,
@@ -318,17 +322,19 @@ public class TunnelHeartbeatManager {
     }
 
     private void postTunnelUpMessage(IpAddress switchIp, DataPathId dpid) {
-        if (tunnelDownSet.contains(switchIp)) {
-            tunnelDownSet.remove(switchIp);
+        if (tunnelDownSet.remove(switchIp)) {
             Tunnel tunnel = repo.getSItunnelForIP(switchIp);
             appCtx.post(new TunnelHeartBeatMsg(tunnel, tunnel_Up, dpid));
             TunnelHeartbeatManager.LOG.info("Tunnel up, switch:[{}] local:[{}] port:[{}]", switchIp,
                     tunnel.localIp(), tunnel.port());
         }
         TunnelHeartbeatManager.LOG.debug("Received Heartbeat reply for swith IP:{}", switchIp);
-        // Requires an entry for switchIp in hbPktIpAddMap; the checker only calls this for
-        // payloads taken from that map.
-        hbPktIpAddMap.get(switchIp).getSecond().copySeqNumToLastReceivedSeqNum();
+        // The checker only calls this for payloads taken from hbPktIpAddMap, but a disconnect may
+        // have removed the switch's entry since.
+        UniformPair<GREPacket, HeartBeatPayload> grePkt = hbPktIpAddMap.get(switchIp);
+        if (null != grePkt) {
+            grePkt.getSecond().copySeqNumToLastReceivedSeqNum();
+        }
     }
 
     private void handleDataPathAdded(NetworkDevice nd, DataPathId dpid) {

@@ -139,4 +139,15 @@ public class ServiceInsertionTest extends DeviceTestBase {
             assertEquals(TunnelHealth.Tunnel_Up, verdicts.poll(5, TimeUnit.SECONDS));
         }
     }
+
+    @Test
+    public void aManagerStartedAgainHandlesEachSwitchOnce() throws Exception {
+        TunnelHeartbeatManager thm = (TunnelHeartbeatManager) Launcher.component(TunnelHeartbeatManager.class.getName());
+        thm.deActivate();
+        thm.activate(Map.of());
+        dm.setGlobalSIStatus(true).get();
+        DataPathInfo dp = hp(7);
+        connect(dp);
+        assertEquals(1, cs.sent(dp.dpid()).stream().filter(m -> m.toString().contains(DIVERT)).count());
+    }
 }
