@@ -94,8 +94,8 @@ public class RuleRefresher implements RuleRefresherService {
     private static final String MSG_HEALTH_UNHEALTHY = "RuleRefresher in unhealthy state";
     static final String HEALTH_ID = RuleRefresher.class.getCanonicalName();
     /**
-     * Nothing in this class resets this to healthy, so once health() sees a missing reference it
-     * reports critical from then on.
+     * health() sets this to critical while a reference is missing and back to healthy once all are
+     * present.
      */
     Health RR_HEALTH = Health.healthy();
     private final HealthMonitor healthMonitor = new HealthMonitor();
@@ -141,11 +141,12 @@ public class RuleRefresher implements RuleRefresherService {
             stop();
             schedule(refreshInterval, hardTimeout);
         } else {
-            // Sends every stored rule once more with hard timeout 0, which in OpenFlow means no
-            // expiry, so rules stay installed while refreshing is off. If the service is
-            // suspended, this send is skipped.
-            refreshRules(0, true);
+            // The worker is cancelled first, so it cannot resend a rule with a hard timeout after
+            // the send below. Sends every stored rule once more with hard timeout 0, which in
+            // OpenFlow means no expiry, so rules stay installed while refreshing is off. If the
+            // service is suspended, this send is skipped.
             stop();
+            refreshRules(0, true);
         }
     }
 
@@ -352,6 +353,8 @@ public class RuleRefresher implements RuleRefresherService {
             if (cs == null || taskService == null || appCtx == null) {
                 logger.warn("HEALTH CRITICAL - mandatory service refs are null");
                 RR_HEALTH = Health.critical(MSG_HEALTH_UNHEALTHY);
+            } else {
+                RR_HEALTH = Health.healthy();
             }
             return RR_HEALTH;
         }

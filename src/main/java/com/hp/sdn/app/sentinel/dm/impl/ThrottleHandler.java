@@ -277,12 +277,13 @@ public class ThrottleHandler
         String desc = "Disable datapath";
 
         // One delete may be needed per DNS rule, and the list depends on the protocol version. If
-        // the list is empty, no message is sent and the method returns false.
+        // the list is empty, no message is sent and the method returns false; it returns true only
+        // when every delete was sent.
         List<OfmMutableFlowMod> deleteDnsFlowMods = OFRuleUtils.createDeleteDnsFlowMods(dpi.negotiated());
 
-        boolean result = false;
+        boolean result = !deleteDnsFlowMods.isEmpty();
         for (OfmMutableFlowMod fmod : deleteDnsFlowMods) {
-            result = sendFlow((OfmFlowMod) fmod.toImmutable(), dpi, desc,
+            result &= sendFlow((OfmFlowMod) fmod.toImmutable(), dpi, desc,
               NPFlowClassRegistrar.dnsStealClass);
         }
         return result;
