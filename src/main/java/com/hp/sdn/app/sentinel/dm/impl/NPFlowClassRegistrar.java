@@ -71,14 +71,15 @@ public class NPFlowClassRegistrar {
         }
 
         if(blockEndpointClass ==null){
-            // Both blocking classes drop on ETH_TYPE and IPV4_SRC. Their IDs differ, so the normal
-            // and quarantine blocks stay separate.
+            // Both blocking classes drop on ETH_TYPE and IPV4_SRC, or IPV4_DST for the rule that
+            // line-card devices also get. Their IDs differ, so the normal and quarantine blocks
+            // stay separate.
             blockEndpointClass = new FlowClassRegistrator(
                     PROTECTOR_BLOCK,
                     PASSWD,
                     BLOCK_ENDPOINT_DESC
             )
-                    .fields(new OxmFieldType[]{OxmBasicFieldType.ETH_TYPE, OxmBasicFieldType.IPV4_SRC})
+                    .fields(new OxmFieldType[]{OxmBasicFieldType.ETH_TYPE, OxmBasicFieldType.IPV4_SRC, OxmBasicFieldType.IPV4_DST})
                     .actions(FlowClass.ActionClass.DROP)
                     .register(cs);
         }
@@ -101,7 +102,7 @@ public class NPFlowClassRegistrar {
                     PASSWD,
                     BLOCK_QUARANTINE_ENDPOINT_DESC
             )
-                    .fields(new OxmFieldType[]{OxmBasicFieldType.ETH_TYPE, OxmBasicFieldType.IPV4_SRC})
+                    .fields(new OxmFieldType[]{OxmBasicFieldType.ETH_TYPE, OxmBasicFieldType.IPV4_SRC, OxmBasicFieldType.IPV4_DST})
                     .actions(FlowClass.ActionClass.DROP)
                     .register(cs);
 

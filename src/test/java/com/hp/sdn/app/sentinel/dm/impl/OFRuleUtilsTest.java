@@ -112,4 +112,16 @@ public class OFRuleUtilsTest {
                 NPFlowClassRegistrar.dnsStealClass);
         assertEquals(Set.of(DNS), flows(dp));
     }
+
+    @Test
+    public void blockRulesOnTheDestinationReachTheDatapath() {
+        DataPathInfo dp = connect(ProtocolVersion.V_1_3);
+        IpAddress ip = IpAddress.valueOf("192.0.2.7");
+        OFRuleUtils.silentSendFlowMod(OFRuleUtils.createBlockClientFlowMod(dp.negotiated(), null, ip,
+                OFRuleUtils.FLOW_PRIORITES.BLOCK_PRIO, 0), dp.dpid(), cs, NPFlowClassRegistrar.blockEndpointClass);
+        OFRuleUtils.silentSendFlowMod(OFRuleUtils.createBlockClientFlowMod(dp.negotiated(), null, ip,
+                OFRuleUtils.FLOW_PRIORITES.QUAR_BLOCK_PRIO, 0), dp.dpid(), cs,
+                NPFlowClassRegistrar.blockQuarantinedEndpointClass);
+        assertEquals(2, flows(dp).size());
+    }
 }
