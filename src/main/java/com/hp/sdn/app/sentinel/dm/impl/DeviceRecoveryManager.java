@@ -122,6 +122,7 @@ public class DeviceRecoveryManager {
     @Deactivate
     protected void deactivate() {
         // Clearing the queue drops all pending retries. cancel(true) interrupts a run in progress.
+        appCtx.removeHandler(DeviceRecoveryEvent.class, recoveryHandler);
         recoveryTask.cancel(true);
         dvcDelayQ.clear();
         LOG.info("DeviceRecoveryManager deactivated");

@@ -208,4 +208,19 @@ public class NorthernLightDbManagerTest {
             ks.failStatements(null);
         }
     }
+
+    @Test
+    public void failedActivationRegistersNoService() throws Exception {
+        InMemoryKeyspace ks = (InMemoryKeyspace) Launcher.service(KeyspaceProviderService.class).get();
+        Launcher.stop();
+        ks.prepareQuery(ColumnFamily.newColumnFamily(GlobalConfDao.GLOBALCONF_TABLE, StringSerializer.get(),
+                StringSerializer.get())).withCql("DROP TABLE " + GlobalConfDao.GLOBALCONF_TABLE).execute();
+        ks.failStatements("create");
+        try {
+            restart();
+        } finally {
+            ks.failStatements(null);
+        }
+        assertNull(db);
+    }
 }
