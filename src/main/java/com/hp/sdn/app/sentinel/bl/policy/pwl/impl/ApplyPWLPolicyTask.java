@@ -73,7 +73,7 @@ public class ApplyPWLPolicyTask implements Job {
                 // Only datapaths owned by this controller get rules from this run.
                 if (devOwnService.isOwner(dpid)) {
                     logger.debug("Current controller is owner for datapath - {}", dpid);
-                    DataPathInfo dpInfo = dataPathInfo(dpid);
+                    DataPathInfo dpInfo = dataPathInfo(cs, dpid);
                     if (null == dpInfo) {
                         continue;
                     }
@@ -116,7 +116,7 @@ public class ApplyPWLPolicyTask implements Job {
                 //create flowmod and push to the switch
                 DataPathId dpid = dp.getDpId();
                 if (devOwnService.isOwner(dpid)) {
-                    DataPathInfo dpInfo = dataPathInfo(dpid);
+                    DataPathInfo dpInfo = dataPathInfo(cs, dpid);
                     if (null == dpInfo) {
                         continue;
                     }
@@ -155,8 +155,8 @@ public class ApplyPWLPolicyTask implements Job {
     }
 
     // Null for a datapath that has disconnected since the repository listed it, so the loops go on
-    // with the others.
-    private DataPathInfo dataPathInfo(DataPathId dpid) {
+    // with the others. The update and remove tasks use it too.
+    static DataPathInfo dataPathInfo(ControllerService cs, DataPathId dpid) {
         try {
             return cs.getDataPathInfo(dpid);
         } catch (NotFoundException nfe) {

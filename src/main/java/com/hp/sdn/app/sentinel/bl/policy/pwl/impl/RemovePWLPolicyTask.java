@@ -65,7 +65,7 @@ public class RemovePWLPolicyTask implements Job {
             for (DataPathId dpid : datapaths) {
                 // Only owned datapaths are touched, matching the owner check in the apply task.
                 if (devOwnService.isOwner(dpid)) {
-                    DataPathInfo dpInfo = dataPathInfo(dpid);
+                    DataPathInfo dpInfo = ApplyPWLPolicyTask.dataPathInfo(cs, dpid);
                     if (null == dpInfo) {
                         continue;
                     }
@@ -101,7 +101,7 @@ public class RemovePWLPolicyTask implements Job {
                 //create delete flowmod and push to the switch
                 DataPathId dpid = dp.getDpId();
                 if (devOwnService.isOwner(dpid)) {
-                    DataPathInfo dpInfo = dataPathInfo(dpid);
+                    DataPathInfo dpInfo = ApplyPWLPolicyTask.dataPathInfo(cs, dpid);
                     if (null == dpInfo) {
                         continue;
                     }
@@ -133,17 +133,6 @@ public class RemovePWLPolicyTask implements Job {
         notif = (NotificationService) dataMap.get("notif");
         //do the actual policy rule removal in this method.
         applyRemovePolicy();
-    }
-
-    // Null for a datapath that has disconnected since the repository listed it, so the loops go on
-    // with the others.
-    private DataPathInfo dataPathInfo(DataPathId dpid) {
-        try {
-            return cs.getDataPathInfo(dpid);
-        } catch (NotFoundException nfe) {
-            logger.warn("OpenFlow instace with DPID - {} is not found in controller", dpid);
-            return null;
-        }
     }
 
     //Helper function which catches the exception and logs.

@@ -69,7 +69,7 @@ public class UpdatePWLPolicyTask implements Job {
                 for (DataPathId dpid : datapaths) {
                     // Only datapaths this controller owns get delete flowmods.
                     if (devOwnService.isOwner(dpid)) {
-                        DataPathInfo dpInfo = dataPathInfo(dpid);
+                        DataPathInfo dpInfo = ApplyPWLPolicyTask.dataPathInfo(cs, dpid);
                         if (null == dpInfo) {
                             continue;
                         }
@@ -100,7 +100,7 @@ public class UpdatePWLPolicyTask implements Job {
                 for (DataPath dp : dataPaths) {
                     DataPathId dpid = dp.getDpId();
                     if (devOwnService.isOwner(dpid)) {
-                        DataPathInfo dpInfo = dataPathInfo(dpid);
+                        DataPathInfo dpInfo = ApplyPWLPolicyTask.dataPathInfo(cs, dpid);
                         if (null == dpInfo) {
                             continue;
                         }
@@ -142,17 +142,6 @@ public class UpdatePWLPolicyTask implements Job {
         //Applying the new policy
         pwlmgr.applyPWLPolicy(newpolicy);
 
-    }
-
-    // Null for a datapath that has disconnected since the repository listed it, so the loops go on
-    // with the others.
-    private DataPathInfo dataPathInfo(DataPathId dpid) {
-        try {
-            return cs.getDataPathInfo(dpid);
-        } catch (NotFoundException nfe) {
-            logger.warn("OpenFlow instace with DPID - {} is not found in controller", dpid);
-            return null;
-        }
     }
 
     /**
