@@ -139,11 +139,7 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
      * success and throws otherwise; it never returns false.
      */
     private boolean update(InspectionPolicyEntry policyEntry, ConsistencyLevel cl) {
-        PreparedCqlQuery<String, String> stmt = CassandraUtils.addRetryForStringCols(keyspace
-                .prepareQuery(INSPECTIONPOLICY_CF)
-                .setConsistencyLevel(cl))
-                .withCql(UPDATE_STATEMENT)
-                .asPreparedStatement();
+        PreparedCqlQuery<String, String> stmt = query(UPDATE_STATEMENT, cl);
         
         stmt.withStringValue(policyEntry.name());
         stmt.withStringValue(policyEntry.description());
@@ -253,10 +249,14 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
      * CassandraUtils.addRetryForStringCols.
      */
     private PreparedCqlQuery<String, String> query(String cqlQueryStr) {
+        return query(cqlQueryStr, consistency);
+    }
+
+    private PreparedCqlQuery<String, String> query(String cqlQueryStr, ConsistencyLevel cl) {
 
         PreparedCqlQuery<String, String> stmt = CassandraUtils.addRetryForStringCols(keyspace
                 .prepareQuery(INSPECTIONPOLICY_CF)
-                .setConsistencyLevel(consistency))
+                .setConsistencyLevel(cl))
                 .withCql(cqlQueryStr)
                 .asPreparedStatement();
 
