@@ -121,7 +121,7 @@ public class CustomListDao {
 		.withCql(SELECT_CUSTOM_LIST)
 		.asPreparedStatement()
 		.execute();
-	List<CustomListMetaData> list = new ArrayList();
+	List<CustomListMetaData> list = new ArrayList<>();
 	for (Row<String, String> row : result.getResult().getRows()) {
 	    ColumnList<String> columns = row.getColumns();
 	    list.add(lstmeta(columns));
@@ -219,7 +219,7 @@ public class CustomListDao {
     public synchronized List<Pair<String, Boolean>> getDomains(String id) throws ConnectionException {
 	OperationResult<CqlResult<String, String>> result = ks.prepareQuery(CUSTOM_LIST_DOMAINS_CF).setConsistencyLevel(consistency)
 		.withCql(SELECT_DOMAINS).asPreparedStatement().withStringValue(id).execute();
-	List<Pair<String, Boolean>> list = new ArrayList();
+	List<Pair<String, Boolean>> list = new ArrayList<>();
 	for (Row<String, String> row : result.getResult().getRows()) {
 	    ColumnList<String> columns = row.getColumns();
 	    // A missing status reads as false, so the Boolean in each pair is never null.
@@ -230,7 +230,7 @@ public class CustomListDao {
     }
     
     public synchronized Set<String> getDomainsByStatus(String id, boolean status) throws ConnectionException {
-	Set<String> domains = new HashSet();
+	Set<String> domains = new HashSet<>();
 	List<Pair<String, Boolean>> alldomains = getDomains(id);
 	
 	for(Pair<String, Boolean> p : alldomains) {
