@@ -279,7 +279,6 @@ public class SchedulesDao {
 	         .withCql(cql).asPreparedStatement();   
     }
 
-    @SuppressWarnings({ "unchecked"})
     private ScheduleInfo fromCol(final ColumnList<String> cols, String sched_id) {
 	
 	// A null result tells callers to skip the row.
@@ -298,7 +297,7 @@ public class SchedulesDao {
 	    }    
 	    String colName = Strings.trimAllWhitespace(col.getName());
 	    if (colDesc.containsKey(colName)) {
-		Object val = col.getValue((Serializer<Object>)colDesc.get(colName));
+		Object val = col.getValue(colDesc.get(colName));
 		LOG.debug("Processed Column --> Name:[{}] value:[{}] ", colName, val);
 		if (null != val) {
 		    colVals.put(colName, val);	    
