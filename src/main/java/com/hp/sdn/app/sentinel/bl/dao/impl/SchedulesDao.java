@@ -8,7 +8,6 @@ import com.hp.sdn.app.sentinel.utils.Strings;
 import com.netflix.astyanax.ExceptionCallback;
 import com.netflix.astyanax.Keyspace;
 import com.netflix.astyanax.Serializer;
-import com.netflix.astyanax.connectionpool.OperationResult;
 import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
 import com.netflix.astyanax.model.Column;
 import com.netflix.astyanax.model.ColumnFamily;
@@ -165,7 +164,7 @@ public class SchedulesDao {
 	    throws ConnectionException {
 	      
 	PreparedCqlQuery<String, String> pq = query(UPSERT_STMT, cl);
-	final OperationResult<CqlResult<String, String>> res = pq.
+	pq.
                 withStringValue(spec.getId()).
                 withStringValue(spec.getName()).
                 withStringValue(spec.getDescription()).
@@ -179,8 +178,6 @@ public class SchedulesDao {
                 withBooleanValue(spec.useServerTimeZone()).
                 withStringValue(spec.getDaysOfWeek().toString()).
                 execute();
-        
-        final CqlResult<String, String> cqlres = res.getResult();
     }
 
     
