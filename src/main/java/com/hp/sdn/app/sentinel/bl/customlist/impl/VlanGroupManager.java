@@ -296,7 +296,7 @@ public class VlanGroupManager implements VlanGroupService {
         lsnrs.add(vgl);
     }
 
-    public void removeListener(final com.hp.sdn.app.sentinel.bl.api.config.VlanGroupEventListener vgl) {
+    public void removeListener(final VlanGroupEventListener vgl) {
         lsnrs.remove(vgl);
     }
 
