@@ -51,8 +51,7 @@ public class DeviceSNMPCredDao {
 
     public void initTable() throws ConnectionException {
 	logger.info("Initializing devicesnmpcreds table");
-	ConsistencyLevel consistency = ConsistencyLevel.CL_ALL;
-	keyspace.prepareQuery(SNMPCREDS_CF).setConsistencyLevel(consistency).withCql(CREATE_SNMPCREDS_TABLE)
+	keyspace.prepareQuery(SNMPCREDS_CF).setConsistencyLevel(ConsistencyLevel.CL_ALL).withCql(CREATE_SNMPCREDS_TABLE)
 		.execute();
     }
 

@@ -57,8 +57,7 @@ public class DisabledEntitiesDao {
 
     public void initTable() throws ConnectionException {
 	logger.info("Initializing disabledentities table");
-	ConsistencyLevel consistency = ConsistencyLevel.CL_ALL;
-	keyspace.prepareQuery(DISABLEDENTITIES_CF).setConsistencyLevel(consistency)
+	keyspace.prepareQuery(DISABLEDENTITIES_CF).setConsistencyLevel(ConsistencyLevel.CL_ALL)
 		.withCql(CREATE_DISABLEDENTITIES_TABLE).execute();
     }
 
