@@ -134,10 +134,9 @@ public class DeviceSNMPCredDao {
      * initTable uses ALL.
      */
     private PreparedCqlQuery<String, String> query(String cqlQueryStr) {
-	PreparedCqlQuery<String, String> stmt = CassandraUtils
+	return CassandraUtils
 		.addRetryForStringCols(keyspace.prepareQuery(SNMPCREDS_CF).setConsistencyLevel(consistency))
 		.withCql(cqlQueryStr).asPreparedStatement();
-	return stmt;
     }
 
 }

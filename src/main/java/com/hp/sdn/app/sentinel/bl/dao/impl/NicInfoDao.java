@@ -141,12 +141,10 @@ public class NicInfoDao {
 	private NicInfo toNicInfo(ColumnList<String> columns) {
 
 		// Constructor order is id, description, ip, mac, unlike the parameter order of update.
-		NicInfo nicInfo = new NicInfo(columns.getStringValue("id", null),
+		return new NicInfo(columns.getStringValue("id", null),
 				columns.getStringValue("description", null),
 				IpAddress.valueOf(columns.getStringValue("ip", null)),
 				MacAddress.valueOf(columns.getStringValue("mac", null)));
-
-		return nicInfo;
 	}
 
 	/**

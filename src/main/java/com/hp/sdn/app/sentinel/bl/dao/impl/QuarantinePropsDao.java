@@ -260,7 +260,6 @@ public class QuarantinePropsDao {
 		Set<String> allowedIps = columns.getValue("allowedips",
 				new SetSerializer<String>(UTF8Type.instance),
 				new HashSet<String>());
-		QuarantineProps props = null;
 		QuarantinePropsInfo.ServerType serverType = QuarantinePropsInfo.ServerType.INTERNAL; //default value
 		// Rows written before servertype existed read back as INTERNAL; any other stored name must
 		// match a ServerType constant or valueOf throws IllegalArgumentException.
@@ -268,7 +267,7 @@ public class QuarantinePropsDao {
 		{
 			serverType = QuarantinePropsInfo.ServerType.valueOf(columns.getStringValue(SERVERTYPE_COLUMN, null));
 		}
-		props = new QuarantineProps(
+		return new QuarantineProps(
 				columns.getStringValue("id", null),
 				IpAddress.valueOf(columns.getStringValue("blacklistredirectip",
 						null)),
@@ -279,7 +278,6 @@ public class QuarantinePropsDao {
 						.getStringValue("responsetype", null)),
 				serverType,
 				columns.getIntegerValue("ttl", null));
-		return props;
 	}
 
 }

@@ -107,8 +107,7 @@ public class VlanGroupStore implements DataStore<VlanGroup> {
         }            
 
 	final ColumnList<String> col = qr.getRows().getRowByIndex(0).getColumns();
-	final VlanGroup vg = fromCol(col);
-	return vg;	
+	return fromCol(col);
     }
 
     @Override
