@@ -82,8 +82,7 @@ public class VlanGroupManager implements VlanGroupService {
                 final List<VlanGroup> vgs = loadAll();
                 if (!vgs.isEmpty()) return vgs.get(vgs.size() - 1);
             }
-            final VlanGroup vg = store.findById(id);
-            return vg;
+            return store.findById(id);
         } catch (ConnectionException ex) {
             log.error("Error querying VlanGroups {}", ex.getMessage());
             throw new CompletionException(CompletionException.FailureReason.PERSISTENCE, "Querying vlan group failed");

@@ -172,8 +172,7 @@ public class ScheduleConfigManager implements ScheduleConfigService {
     }
 
     private PolicyArtifactChangeEvent createEvent(PolicyArtifactChangeEvent.Type type, String id) {
-        PolicyArtifactChangeEvent evt = new PolicyArtifactChangeEvent(type, id);
-        return evt;
+        return new PolicyArtifactChangeEvent(type, id);
     }
 
     /**
