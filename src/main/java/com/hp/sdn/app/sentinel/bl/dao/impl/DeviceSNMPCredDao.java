@@ -51,8 +51,7 @@ public class DeviceSNMPCredDao {
 
     public void initTable() throws ConnectionException {
 	logger.info("Initializing devicesnmpcreds table");
-	ConsistencyLevel consistency = ConsistencyLevel.CL_ALL;
-	keyspace.prepareQuery(SNMPCREDS_CF).setConsistencyLevel(consistency).withCql(CREATE_SNMPCREDS_TABLE)
+	keyspace.prepareQuery(SNMPCREDS_CF).setConsistencyLevel(ConsistencyLevel.CL_ALL).withCql(CREATE_SNMPCREDS_TABLE)
 		.execute();
     }
 
@@ -135,10 +134,9 @@ public class DeviceSNMPCredDao {
      * initTable uses ALL.
      */
     private PreparedCqlQuery<String, String> query(String cqlQueryStr) {
-	PreparedCqlQuery<String, String> stmt = CassandraUtils
+	return CassandraUtils
 		.addRetryForStringCols(keyspace.prepareQuery(SNMPCREDS_CF).setConsistencyLevel(consistency))
 		.withCql(cqlQueryStr).asPreparedStatement();
-	return stmt;
     }
 
 }

@@ -8,7 +8,6 @@ import com.hp.sdn.app.sentinel.utils.Strings;
 import com.netflix.astyanax.ExceptionCallback;
 import com.netflix.astyanax.Keyspace;
 import com.netflix.astyanax.Serializer;
-import com.netflix.astyanax.connectionpool.OperationResult;
 import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
 import com.netflix.astyanax.model.Column;
 import com.netflix.astyanax.model.ColumnFamily;
@@ -165,7 +164,7 @@ public class SchedulesDao {
 	    throws ConnectionException {
 	      
 	PreparedCqlQuery<String, String> pq = query(UPSERT_STMT, cl);
-	final OperationResult<CqlResult<String, String>> res = pq.
+	pq.
                 withStringValue(spec.getId()).
                 withStringValue(spec.getName()).
                 withStringValue(spec.getDescription()).
@@ -179,8 +178,6 @@ public class SchedulesDao {
                 withBooleanValue(spec.useServerTimeZone()).
                 withStringValue(spec.getDaysOfWeek().toString()).
                 execute();
-        
-        final CqlResult<String, String> cqlres = res.getResult();
     }
 
     
@@ -279,7 +276,6 @@ public class SchedulesDao {
 	         .withCql(cql).asPreparedStatement();   
     }
 
-    @SuppressWarnings({ "unchecked"})
     private ScheduleInfo fromCol(final ColumnList<String> cols, String sched_id) {
 	
 	// A null result tells callers to skip the row.
@@ -298,7 +294,7 @@ public class SchedulesDao {
 	    }    
 	    String colName = Strings.trimAllWhitespace(col.getName());
 	    if (colDesc.containsKey(colName)) {
-		Object val = col.getValue((Serializer<Object>)colDesc.get(colName));
+		Object val = col.getValue(colDesc.get(colName));
 		LOG.debug("Processed Column --> Name:[{}] value:[{}] ", colName, val);
 		if (null != val) {
 		    colVals.put(colName, val);	    
