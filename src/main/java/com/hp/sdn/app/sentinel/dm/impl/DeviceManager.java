@@ -1573,13 +1573,13 @@ public class DeviceManager implements DeviceManagement {
 
         @Override
         public void handle(SystemStatusChangeEvent msg) {
-            SystemStatusChangeEvent.Type type = (SystemStatusChangeEvent.Type) msg.type();
+            SystemStatusChangeEvent.Type type = msg.type();
 
             switch (type) {
             case DNS_INSPECTION_STATUS:
                 // Boolean.valueOf yields true only for "true" in any case. Any other payload,
                 // including null, disables inspection everywhere.
-                Boolean inspectionStatus = Boolean.valueOf((String) msg.payload());
+                Boolean inspectionStatus = Boolean.valueOf(msg.payload());
                 if (inspectionStatus) {
                     enableAll();
                 } else {
@@ -1660,7 +1660,7 @@ public class DeviceManager implements DeviceManagement {
             if(!srcNode.isLocal()){
                 boolean siGlobalConf;
                 List<SnmpKey> devInfo;
-                switch ((ConfigChangeEvent.Type) msg.type()) {
+                switch (msg.type()) {
                 case NP_GLOBAL_SI_ENABLE_DISABLE:
                     siGlobalConf = true;
                     try {
@@ -1705,7 +1705,7 @@ public class DeviceManager implements DeviceManagement {
 
             logger.info("Received event {}", msg);
 
-            SIEnableDisableStatus satusMsg = (SIEnableDisableStatus) msg.payload();
+            SIEnableDisableStatus satusMsg = msg.payload();
             NetworkDevice nd = repo.getNetworkDeviceByIP(satusMsg.getIp());
 
             if (nd == null) {
@@ -1713,7 +1713,7 @@ public class DeviceManager implements DeviceManagement {
                 return;
             }
 
-            switch ((SIStatusChangeEvent.Type) msg.type()) {
+            switch (msg.type()) {
             case SI_ENABLED:
                 // The in-memory SI flag is set before the worker is queued. Unlike
                 // ConfigChangeHandler, this handler reacts to events from every node.

@@ -178,7 +178,7 @@ public class DeviceRecoveryManager {
         public void handle(DeviceRecoveryEvent event) {
 
             // Both ADD and REMOVE carry a DataPathId as payload.
-            final DataPathId dpid = (DataPathId)event.payload();
+            final DataPathId dpid = event.payload();
 
             switch (event.type()) {
                 case ADD:
