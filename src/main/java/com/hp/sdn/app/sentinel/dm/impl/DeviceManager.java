@@ -696,7 +696,7 @@ public class DeviceManager implements DeviceManagement {
             msgDispatcher.post(msgTosend);
         }
 
-        logger.debug(new StringBuilder().append("Disable datapath [").append(dpid.toString()).append("]").append(" on IP [{}] result [{}]").toString(), dpi.remoteAddress(), result);
+        logger.debug("Disable datapath [" + dpid.toString() + "] on IP [{}] result [{}]", dpi.remoteAddress(), result);
 
         return result;
     }
@@ -733,7 +733,7 @@ public class DeviceManager implements DeviceManagement {
         DataPathUpdatedRepoMsg msgTosend = DataPathUpdatedRepoMsg.dpVlanEnabled(dpid, vid);  
         msgDispatcher.post(msgTosend);
         
-        logger.debug(new StringBuilder().append("Enable datapath-vlan [").append(dpid.toString()).append("]").append(" VLAN [{}] result [{}]").toString(), vid, result);
+        logger.debug("Enable datapath-vlan [" + dpid.toString() + "] VLAN [{}] result [{}]", vid, result);
 
         return result;
     }
@@ -759,7 +759,7 @@ public class DeviceManager implements DeviceManagement {
         DataPathUpdatedRepoMsg msgTosend = DataPathUpdatedRepoMsg.dpVlanDisabled(dpid, vid);          
         msgDispatcher.post(msgTosend);
         
-        logger.debug(new StringBuilder().append("Disable datapath-vlan [").append(dpid.toString()).append("]").append(" VLAN [{}] result [{}]").toString(), vid, result);
+        logger.debug("Disable datapath-vlan [" + dpid.toString() + "] VLAN [{}] result [{}]", vid, result);
 
         return result;
     }
