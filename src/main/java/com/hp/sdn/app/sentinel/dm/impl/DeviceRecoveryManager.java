@@ -45,7 +45,7 @@ public class DeviceRecoveryManager {
      * The property value is in minutes. POSITIVE_VALIDATOR accepts only values greater than zero.
      */
     @Property(intValue = DEFAULT_RETRY_MINS, description = RETRY_PROP_DESC)
-    static final java.lang.String PROP_RETRY_MINS = "retry.interval.minutes";
+    static final String PROP_RETRY_MINS = "retry.interval.minutes";
 
     // Period of the recovery queue check
     private static final int Q_INTERVAL_SEC = 1;
