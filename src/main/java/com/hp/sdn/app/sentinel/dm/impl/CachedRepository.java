@@ -359,11 +359,9 @@ public class CachedRepository {
     }
 
     boolean addDevSecInfo(final SnmpKey dSecInfo) {
-        boolean add;
         synchronized (devSecInfoLst) {
-            add = devSecInfoLst.add(dSecInfo);
+            return devSecInfoLst.add(dSecInfo);
         }
-        return add;
     }
 
     public void relateDpidNetDev(DataPathId dpid, NetworkDevice netDev) {
@@ -451,16 +449,14 @@ public class CachedRepository {
     //Returns an abstracted immutable set of global datapaths
     public Set<DataPath> getDataPaths() {
         synchronized (dpSet) {
-            final ImmutableSet<DataPath> set = ImmutableSet.copyOf(dpSet);
-            return set;
+            return ImmutableSet.copyOf(dpSet);
         }
     }
 
     //Returns an abstracted immutable set of global network devices
     public Set<NetworkDevice> getDevices() {
         synchronized (netSet) {
-            final ImmutableSet<NetworkDevice> set = ImmutableSet.copyOf(netSet);
-            return set;
+            return ImmutableSet.copyOf(netSet);
         }
     }
     public void updateNdDevInfoMap(NetworkDevice nd, SnmpKey dInfo){
