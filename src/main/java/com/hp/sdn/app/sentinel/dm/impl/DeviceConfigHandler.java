@@ -161,8 +161,7 @@ public class DeviceConfigHandler implements MessageHandler<DiscoverDataPathMsg>,
     }
 
     private DeviceConfigStrategy getDcs(DataPathInfo dpinfo) {
-        DeviceConfigStrategy dcs = DeviceVendor.getStrategy(dpinfo);
-        return dcs;
+        return DeviceVendor.getStrategy(dpinfo);
     }
 
     private void executeCfgStrategy(final DiscoverDataPathMsg msg) {

@@ -60,8 +60,7 @@ public class H3CDeviceConfigStrategy implements DeviceConfigStrategy {
 	}
 	
 	private List<VlanInfo> getVlans( SnmpDriver sdrv) throws SnmpException {
-		List<VlanInfo> vilist = sdrv.getVlans();
-		return vilist;
+		return sdrv.getVlans();
 	}
 
 }
