@@ -219,11 +219,11 @@ public class RepositoryHandler implements MessageHandler<RepositoryMessage>, Tun
         }
 
         nd.setTunnelStatus(dpDTO.getTunnelStatus());
-        GRETunnel great = dpDTO.getGreTunnel();
+        GRETunnel greTunnel = dpDTO.getGreTunnel();
         // The GRE relation is only added here, never cleared when absent.
-        if (null != great) {
-            logger.info("Associating GRE Tunnel IP [{}] --> Port [{}] ", ip, great.port());
-            repo.relateIpSItunnel(ip, great);
+        if (null != greTunnel) {
+            logger.info("Associating GRE Tunnel IP [{}] --> Port [{}] ", ip, greTunnel.port());
+            repo.relateIpSItunnel(ip, greTunnel);
         }
         logger.debug("final populated nd object is - {}", nd.toString());
 
