@@ -130,9 +130,9 @@ public class ThrottleHandler
         //process ip list to netList
         Set<NetworkDevice> netDevSet = repo.getDevices();
 
-        List<NetworkDevice> toDisable = ipLstToNetLst(addrs, netDevSet);
+        List<NetworkDevice> toEnable = ipLstToNetLst(addrs, netDevSet);
 
-        for(NetworkDevice nd : toDisable) {
+        for(NetworkDevice nd : toEnable) {
 
             Set<DataPath> dps = nd.getDataPaths();
 
