@@ -299,9 +299,6 @@ public class RuleRefresher implements RuleRefresherService {
             ModelChangeEvent.Reason reason = e.getReason();
             DataPathId dpId = e.getDataPath().getDpId();
 
-            boolean lcDevice = false;
-
-
             switch (reason) {
                 case DATAPATH_INSPECTING:
                 case DATAPATH_ENABLED:
