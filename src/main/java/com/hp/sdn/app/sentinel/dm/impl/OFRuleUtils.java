@@ -14,7 +14,6 @@ import com.hp.of.lib.instr.Action;
 import com.hp.of.lib.instr.ActionFactory;
 import com.hp.of.lib.instr.ActionType;
 import com.hp.of.lib.instr.InstrMutableAction;
-import com.hp.of.lib.instr.Instruction;
 import com.hp.of.lib.instr.InstructionFactory;
 import com.hp.of.lib.instr.InstructionType;
 import com.hp.of.lib.match.FieldFactory;
@@ -148,7 +147,7 @@ public class OFRuleUtils {
             // Match dns queries (UDP destination port 53)
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             fMod.match (m)
                 .idleTimeout (NO_TIMEOUT)
                 .hardTimeout (NO_TIMEOUT)
@@ -164,7 +163,7 @@ public class OFRuleUtils {
             // the whole packet rather than a buffered prefix. For a switch port it has no effect.
             mutIns.addAction (ActionFactory.createAction (pv,
                     ActionType.OUTPUT, port, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
         } else if (pv.equals (ProtocolVersion.V_1_0)) {
             fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD);
             
@@ -174,7 +173,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.IP_PROTO, IpProtocol.UDP));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             Action act = ActionFactory.createAction (pv, 
                     ActionType.OUTPUT, port, 0xffff);
             
@@ -217,7 +216,7 @@ public class OFRuleUtils {
             // Match dns queries (UDP destination port 53)
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             pingMod.match (m)
                 .priority (FLOW_PRIORITES.DNS_RULE_PRIO.getValue ())
                 .idleTimeout (NO_TIMEOUT)
@@ -248,7 +247,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.IP_PROTO, IpProtocol.UDP));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             
             pingMod.cookie (DNS_COOKIE)
                    .priority (FLOW_PRIORITES.DNS_RULE_PRIO.getValue ())
@@ -300,7 +299,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.IP_PROTO, IpProtocol.UDP));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             fMod.match (m)
                 .idleTimeout (NO_TIMEOUT)
                 .hardTimeout (NO_TIMEOUT)
@@ -313,7 +312,7 @@ public class OFRuleUtils {
                     InstructionType.APPLY_ACTIONS);
             mutIns.addAction (ActionFactory.createAction (pv,
                     ActionType.OUTPUT, Port.NORMAL, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
         } else if (pv.equals (ProtocolVersion.V_1_0)) {
             fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD);
             
@@ -325,7 +324,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.IP_PROTO, IpProtocol.UDP));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             Action act = ActionFactory.createAction (pv, 
                     ActionType.OUTPUT, Port.NORMAL, 0xffff);
             
@@ -367,7 +366,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.IP_PROTO, IpProtocol.UDP));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             fMod.match (m)
                 .idleTimeout (NO_TIMEOUT)
                 .hardTimeout (NO_TIMEOUT)
@@ -380,7 +379,7 @@ public class OFRuleUtils {
                     InstructionType.APPLY_ACTIONS);
             mutIns.addAction (ActionFactory.createAction (pv,
                     ActionType.OUTPUT, Port.NORMAL, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
         } else if (pv.equals (ProtocolVersion.V_1_0)) {
             fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD);
             
@@ -392,7 +391,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.IP_PROTO, IpProtocol.UDP));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0, 
                     OxmBasicFieldType.UDP_DST, PortNumber.valueOf (53)));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             
             
             // Under 1.0 no action is attached, because a delete does not need one.
@@ -546,7 +545,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3, 
                     OxmBasicFieldType.IPV4_DST, allowedIp));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             // ACL_PRIO 34400 is above QUAR_BLOCK_PRIO 34300, so traffic to allowedIp passes even
             // from a quarantined source. It does not pass from a source blocked at BLOCK_PRIO.
             fMod.match (m)
@@ -561,7 +560,7 @@ public class OFRuleUtils {
                     InstructionType.APPLY_ACTIONS);
             mutIns.addAction (ActionFactory.createAction (pv,
                     ActionType.OUTPUT, Port.NORMAL, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
         } else {
             fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD);
             
@@ -569,7 +568,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0, 
                     OxmBasicFieldType.IPV4_DST, allowedIp));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             Action act = ActionFactory.createAction (pv, 
                     ActionType.OUTPUT, Port.NORMAL);
             
@@ -616,7 +615,7 @@ public class OFRuleUtils {
             mm.addField (FieldFactory.createBasicField (pv, OxmBasicFieldType.IPV4_DST,
                     dstIp));
         }
-        Match m = (Match) mm.toImmutable ();
+        Match m = mm.toImmutable ();
         // A hard timeout of 0 keeps the rule until it is deleted. Any other value makes it expire
         // that many seconds after install, regardless of traffic.
         fMod.match (m)
@@ -662,7 +661,7 @@ public class OFRuleUtils {
             mm.addField (FieldFactory.createBasicField (pv, OxmBasicFieldType.IPV4_DST,
                     dstIp));
         }
-        Match m = (Match) mm.toImmutable ();
+        Match m = mm.toImmutable ();
         fMod.match (m)
             .idleTimeout (NO_TIMEOUT)
             .cookie (BLOCK_COOKIE)
@@ -695,7 +694,7 @@ public class OFRuleUtils {
                     OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4));
             mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3, 
                     OxmBasicFieldType.IPV4_DST, ip));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             fMod.match (m)
                 .idleTimeout (NO_TIMEOUT)
                 .hardTimeout (NO_TIMEOUT)
@@ -708,7 +707,7 @@ public class OFRuleUtils {
                     InstructionType.APPLY_ACTIONS);
             mutIns.addAction (ActionFactory.createAction (pv,
                     ActionType.OUTPUT, Port.NORMAL, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
         } else {
             fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD);
             
@@ -716,7 +715,7 @@ public class OFRuleUtils {
                                                         EthernetType.IPv4));
             mm.addField (FieldFactory.createBasicField (pv, OxmBasicFieldType.IPV4_DST,
                                                         ip));
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             
             fMod.cookie (QUAR_COOKIE)
                 .priority (FLOW_PRIORITES.ACL_PRIO.getValue ())
@@ -937,7 +936,7 @@ public class OFRuleUtils {
                 mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3,
                         OxmBasicFieldType.IPV4_SRC, domainIp));
             }
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             // The cookie mask has no effect on an ADD; it only filters deletes and modifies.
             fMod.match (m)
                 .idleTimeout (NO_TIMEOUT)
@@ -968,7 +967,7 @@ public class OFRuleUtils {
             }
             mutIns.addAction (ActionFactory.createAction (ProtocolVersion.V_1_3,
                     ActionType.OUTPUT, Port.NORMAL, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
             return fMod;
         } else if (pv.equals (ProtocolVersion.V_1_0)) {
             OfmMutableFlowMod fMod = (OfmMutableFlowMod) MessageFactory.create (ProtocolVersion.V_1_0, MessageType.FLOW_MOD);
@@ -982,7 +981,7 @@ public class OFRuleUtils {
                 mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0,
                         OxmBasicFieldType.IPV4_SRC, domainIp));
             }
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             // Under 1.0 the VLAN PCP rewrite is always added, with no device check and no queue
             // option.
             Action actionRewriteDSCP = ActionFactory.createAction (ProtocolVersion.V_1_0,
@@ -1029,7 +1028,7 @@ public class OFRuleUtils {
                 mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_3,
                         OxmBasicFieldType.IPV4_SRC, domainIp));
             }
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             // This is a strict delete, so the match and PWL_PRIO must equal those of the rule
             // added by createPWLFlowMod. Under the mask, only PWL_COOKIE is accepted. The
             // instructions added below do not select the rule, so dscp and pcp do
@@ -1059,7 +1058,7 @@ public class OFRuleUtils {
             }
             mutIns.addAction (ActionFactory.createAction (ProtocolVersion.V_1_3,
                     ActionType.OUTPUT, Port.NORMAL, 0xffff));
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
             return fMod;
         } else if (pv.equals (ProtocolVersion.V_1_0)) {
             OfmMutableFlowMod fMod = (OfmMutableFlowMod) MessageFactory.create (ProtocolVersion.V_1_0, MessageType.FLOW_MOD);
@@ -1073,7 +1072,7 @@ public class OFRuleUtils {
                 mm.addField (FieldFactory.createBasicField (ProtocolVersion.V_1_0,
                         OxmBasicFieldType.IPV4_SRC, domainIp));
             }
-            Match m = (Match) mm.toImmutable ();
+            Match m = mm.toImmutable ();
             Action actionRewriteDSCP = ActionFactory.createAction (ProtocolVersion.V_1_0,
                     ActionType.SET_FIELD, FieldFactory.createBasicField (ProtocolVersion.V_1_0,
                             OxmBasicFieldType.IP_DSCP, dscp));
@@ -1106,7 +1105,7 @@ public class OFRuleUtils {
         OfmMutableFlowMod fMod = (OfmMutableFlowMod) MessageFactory.create (pv, MessageType.FLOW_MOD, FlowModCommand.DELETE);
         MutableMatch mm = MatchFactory.createMatch (pv);
         mm.addField (FieldFactory.createBasicField (pv, OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4));
-        Match m = (Match) mm.toImmutable ();
+        Match m = mm.toImmutable ();
         Action normalAction = ActionFactory.createAction (pv, ActionType.OUTPUT, Port.NORMAL, 0xffff);
         fMod.match (m)
             .idleTimeout (NO_TIMEOUT)
@@ -1121,7 +1120,7 @@ public class OFRuleUtils {
             InstrMutableAction mutIns = InstructionFactory.createMutableInstruction (ProtocolVersion.V_1_3,
                     InstructionType.APPLY_ACTIONS);
             mutIns.addAction (normalAction);
-            fMod.addInstruction ((Instruction) mutIns.toImmutable ());
+            fMod.addInstruction (mutIns.toImmutable ());
             return fMod;
         } else if (pv.equals (ProtocolVersion.V_1_0)) {
             fMod.addAction (normalAction);
