@@ -82,17 +82,17 @@ public class TunnelHeartbeatManager {
     private static final String HEALTH_ID = TunnelHeartbeatManager.class.getCanonicalName();
 
     /**
-     * Despite the name, this value is in milliseconds, matching the property description and the
-     * TimeUnit.MILLISECONDS schedules.
+     * In milliseconds, matching the property description and the TimeUnit.MILLISECONDS
+     * schedules.
      */
-    private static final int HB_INTERVAL_SECONDS = 1000;
+    private static final int HB_INTERVAL_MILLIS = 1000;
     private static final int HB_RESPONSE_TIMEOUT = 200;
     private static final int HB_RETRY = 5;
     private static final int HB_QUEUE_SIZE = 1024;
 
-    @Property(intValue = TunnelHeartbeatManager.HB_INTERVAL_SECONDS, description = "Tunnel Heart Beat Sending Interval (in milliSeconds)")
+    @Property(intValue = TunnelHeartbeatManager.HB_INTERVAL_MILLIS, description = "Tunnel Heart Beat Sending Interval (in milliSeconds)")
     private static final String HB_INTERVAL = "tunnel.heartbeat.interval";
-    private int hbInterval = TunnelHeartbeatManager.HB_INTERVAL_SECONDS;
+    private int hbInterval = TunnelHeartbeatManager.HB_INTERVAL_MILLIS;
 
     @Property(intValue = TunnelHeartbeatManager.HB_RESPONSE_TIMEOUT, description = "Tunnel Heart Beat Response Timeout (in milliSeconds)")
     private static final String RESP_TIMEOUT = "tunnel.heartbeat.timeout";
@@ -203,7 +203,7 @@ public class TunnelHeartbeatManager {
 
     private void parseProps(Map<String, Object> properties) {
         // The interval is read first because the timeout validator below is built from it.
-        hbInterval = ConfigUtils.readInt(properties, HB_INTERVAL, positiveValidator, TunnelHeartbeatManager.HB_INTERVAL_SECONDS);
+        hbInterval = ConfigUtils.readInt(properties, HB_INTERVAL, positiveValidator, TunnelHeartbeatManager.HB_INTERVAL_MILLIS);
         TunnelHeartbeatManager.LOG.info("Modified Hb Interval [{}]", hbInterval);
         // A timeout is valid only when it is no larger than the interval, e.g. with interval 1000
         // a timeout of 200 passes and 1500 fails.
