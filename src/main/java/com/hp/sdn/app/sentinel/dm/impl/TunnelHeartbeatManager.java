@@ -90,21 +90,21 @@ public class TunnelHeartbeatManager {
     private static final int HB_RETRY = 5;
     private static final int HB_QUEUE_SIZE = 1024;
 
-    @Property(intValue = TunnelHeartbeatManager.HB_INTERVAL_MILLIS, description = "Tunnel Heart Beat Sending Interval (in milliSeconds)")
+    @Property(intValue = HB_INTERVAL_MILLIS, description = "Tunnel Heart Beat Sending Interval (in milliSeconds)")
     private static final String HB_INTERVAL = "tunnel.heartbeat.interval";
-    private int hbInterval = TunnelHeartbeatManager.HB_INTERVAL_MILLIS;
+    private int hbInterval = HB_INTERVAL_MILLIS;
 
-    @Property(intValue = TunnelHeartbeatManager.HB_RESPONSE_TIMEOUT, description = "Tunnel Heart Beat Response Timeout (in milliSeconds)")
+    @Property(intValue = HB_RESPONSE_TIMEOUT, description = "Tunnel Heart Beat Response Timeout (in milliSeconds)")
     private static final String RESP_TIMEOUT = "tunnel.heartbeat.timeout";
-    private int hbTimeout = TunnelHeartbeatManager.HB_RESPONSE_TIMEOUT;
+    private int hbTimeout = HB_RESPONSE_TIMEOUT;
 
-    @Property(intValue = TunnelHeartbeatManager.HB_RETRY, description = "Re-tries to declare Tunnel Down")
+    @Property(intValue = HB_RETRY, description = "Re-tries to declare Tunnel Down")
     private static final String HB_RETRY_DESC = "tunnel.heartbeat.retry";
-    private int hbRetry = TunnelHeartbeatManager.HB_RETRY;
+    private int hbRetry = HB_RETRY;
 
-    @Property(intValue = TunnelHeartbeatManager.HB_QUEUE_SIZE, description = "Heart Beat Receiving Queue Length")
+    @Property(intValue = HB_QUEUE_SIZE, description = "Heart Beat Receiving Queue Length")
     private static final String HB_QUEUE_DESC = "tunnel.heartbeat.receive.queue";
-    private int queueLength = TunnelHeartbeatManager.HB_QUEUE_SIZE;
+    private int queueLength = HB_QUEUE_SIZE;
 
     private final TunnelHeartBeatMsg.TunnelHealth tunnel_Up = TunnelHeartBeatMsg.TunnelHealth.Tunnel_Up;
     private final TunnelHeartBeatMsg.TunnelHealth tunnel_Down = TunnelHeartBeatMsg.TunnelHealth.Tunnel_Down;
@@ -143,7 +143,7 @@ public class TunnelHeartbeatManager {
     @SuppressWarnings("rawtypes")
     @Activate
     protected void activate(Map<String, Object> properties) {
-        TunnelHeartbeatManager.LOG.info("Activating Heart Beat Service");
+        LOG.info("Activating Heart Beat Service");
         // deActivate nulls ses, so each activation after a deactivation gets a fresh executor.
         if (ses == null) {
             ses = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.namedThreads("TunHBSvc"));
@@ -168,20 +168,20 @@ public class TunnelHeartbeatManager {
         ts.addHeartBeatListener(receiver);
         tunnelChecker = new Thread(new TunnelHealthChecker());
         tunnelChecker.start();
-        TunnelHeartbeatManager.LOG.info("HeartBeat checker started");
+        LOG.info("HeartBeat checker started");
         hbSender = new Thread(new HeartbeatSender());
         hbSender.start();
         healthSvc.addHealthMonitor(thbmonitor);
-        TunnelHeartbeatManager.LOG.info("HeartBeat sender started");
+        LOG.info("HeartBeat sender started");
     }
 
     @Deactivate
     protected void deActivate() {
-        TunnelHeartbeatManager.LOG.info("Stopping Heart Beat Service");
+        LOG.info("Stopping Heart Beat Service");
         if (tunnelChecker != null) {
             tunnelChecker.interrupt();
         }
-        TunnelHeartbeatManager.LOG.info("Stopping Heart Beat Sender");
+        LOG.info("Stopping Heart Beat Sender");
         if (hbSender != null) {
             hbSender.interrupt();
         }
@@ -203,17 +203,17 @@ public class TunnelHeartbeatManager {
 
     private void parseProps(Map<String, Object> properties) {
         // The interval is read first because the timeout validator below is built from it.
-        hbInterval = ConfigUtils.readInt(properties, HB_INTERVAL, positiveValidator, TunnelHeartbeatManager.HB_INTERVAL_MILLIS);
-        TunnelHeartbeatManager.LOG.info("Modified Hb Interval [{}]", hbInterval);
+        hbInterval = ConfigUtils.readInt(properties, HB_INTERVAL, positiveValidator, HB_INTERVAL_MILLIS);
+        LOG.info("Modified Hb Interval [{}]", hbInterval);
         // A timeout is valid only when it is no larger than the interval, e.g. with interval 1000
         // a timeout of 200 passes and 1500 fails.
         RespTimeOutValidator validate = new RespTimeOutValidator(hbInterval);
-        hbTimeout = ConfigUtils.readInt(properties, RESP_TIMEOUT, validate, TunnelHeartbeatManager.HB_RESPONSE_TIMEOUT);
-        TunnelHeartbeatManager.LOG.info("Modified Hb Timeout [{}]", hbTimeout);
-        hbRetry = ConfigUtils.readInt(properties, HB_RETRY_DESC, positiveValidator, TunnelHeartbeatManager.HB_RETRY);
-        TunnelHeartbeatManager.LOG.info("Modified Hb retry [{}]", hbRetry);
-        int tempLength = ConfigUtils.readInt(properties, HB_QUEUE_DESC, positiveValidator, TunnelHeartbeatManager.HB_QUEUE_SIZE);
-        TunnelHeartbeatManager.LOG.info("Modified HB Queue Size [{}]", tempLength);
+        hbTimeout = ConfigUtils.readInt(properties, RESP_TIMEOUT, validate, HB_RESPONSE_TIMEOUT);
+        LOG.info("Modified Hb Timeout [{}]", hbTimeout);
+        hbRetry = ConfigUtils.readInt(properties, HB_RETRY_DESC, positiveValidator, HB_RETRY);
+        LOG.info("Modified Hb retry [{}]", hbRetry);
+        int tempLength = ConfigUtils.readInt(properties, HB_QUEUE_DESC, positiveValidator, HB_QUEUE_SIZE);
+        LOG.info("Modified HB Queue Size [{}]", tempLength);
         // The queue is replaced only when its length changes; packets still in the old queue go
         // with it.
         if (queueLength != tempLength) {
@@ -247,7 +247,7 @@ public class TunnelHeartbeatManager {
                 if (null != dg) {
                     remoteMac = dg.getMac();
                 } else {
-                    TunnelHeartbeatManager.LOG.info("Unable to determine Gateway for switch[{}]", nd.getIpAddress());
+                    LOG.info("Unable to determine Gateway for switch[{}]", nd.getIpAddress());
                 }
             }
             return new UniformPair<>(localMac, remoteMac);
@@ -271,7 +271,7 @@ public class TunnelHeartbeatManager {
         if (null != dg) {
             remoteMac = dg.getMac();
         } else {
-            TunnelHeartbeatManager.LOG.info("Unable to determine Gateway for switch [{}]", nd.getIpAddress());
+            LOG.info("Unable to determine Gateway for switch [{}]", nd.getIpAddress());
         }
         return new UniformPair<>(localMac, remoteMac);
     }
@@ -304,7 +304,7 @@ public class TunnelHeartbeatManager {
             postTunnelDownMessage(remoteIp, dpid);
             return true;
         } else {
-            TunnelHeartbeatManager.LOG.error("Unable to determine outgoing interface for switch {} " +
+            LOG.error("Unable to determine outgoing interface for switch {} " +
                     "HeartBeat disabled", remoteIp);
         }
         return false;
@@ -316,7 +316,7 @@ public class TunnelHeartbeatManager {
         if (tunnelDownSet.add(switchIp)) {
             Tunnel tunnel = repo.getSItunnelForIP(switchIp);
             appCtx.post(new TunnelHeartBeatMsg(tunnel, tunnel_Down, dpid));
-            TunnelHeartbeatManager.LOG.warn("Tunnel down, switch:[{}] local:[{}] port:[{}]", switchIp,
+            LOG.warn("Tunnel down, switch:[{}] local:[{}] port:[{}]", switchIp,
                     tunnel.localIp(), tunnel.port());
         }
     }
@@ -325,10 +325,10 @@ public class TunnelHeartbeatManager {
         if (tunnelDownSet.remove(switchIp)) {
             Tunnel tunnel = repo.getSItunnelForIP(switchIp);
             appCtx.post(new TunnelHeartBeatMsg(tunnel, tunnel_Up, dpid));
-            TunnelHeartbeatManager.LOG.info("Tunnel up, switch:[{}] local:[{}] port:[{}]", switchIp,
+            LOG.info("Tunnel up, switch:[{}] local:[{}] port:[{}]", switchIp,
                     tunnel.localIp(), tunnel.port());
         }
-        TunnelHeartbeatManager.LOG.debug("Received Heartbeat reply for swith IP:{}", switchIp);
+        LOG.debug("Received Heartbeat reply for swith IP:{}", switchIp);
         // The checker only calls this for payloads taken from hbPktIpAddMap, but a disconnect may
         // have removed the switch's entry since.
         UniformPair<GREPacket, HeartBeatPayload> grePkt = hbPktIpAddMap.get(switchIp);
@@ -345,8 +345,8 @@ public class TunnelHeartbeatManager {
                 postTunnelDownMessage(nd.getIpAddress(), dpid);
             }
         } else if (null != dpid && nd.isSiSupported()) {
-            TunnelHeartbeatManager.LOG.info("Device - {} is SI supported, no tunnel found in repo", nd.getIpAddress());
-            TunnelHeartbeatManager.LOG.info("Discovering dpid[{}] in OF mode", dpid);
+            LOG.info("Device - {} is SI supported, no tunnel found in repo", nd.getIpAddress());
+            LOG.info("Discovering dpid[{}] in OF mode", dpid);
             appCtx.post(new InspectMessage(dpid, InspectMessage.INSPECTION_TYPE.OF, null));
         }
     }
@@ -387,7 +387,7 @@ public class TunnelHeartbeatManager {
                 tunnelDownSet.remove(ip);
             }
         }
-        TunnelHeartbeatManager.LOG.info("Heartbeat stopped, switch [{}]", ip);
+        LOG.info("Heartbeat stopped, switch [{}]", ip);
     }
 
     /**
