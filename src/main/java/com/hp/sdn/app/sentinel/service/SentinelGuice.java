@@ -70,13 +70,13 @@ public class SentinelGuice
         @Named("CQLKeyspace")
         @Singleton
         Keyspace getCQLKeyspace() {
-            return sentinel != null && sentinel.appctx != null ? (Keyspace)sentinel.appctx.get() : null;
+            return sentinel != null && sentinel.appctx != null ? sentinel.appctx.get() : null;
         }
 
         @Provides
         @Singleton
         Keyspace getKeyspace() {
-            return sentinel != null && sentinel.appctx != null ? (Keyspace)sentinel.appctx.get() : null;
+            return sentinel != null && sentinel.appctx != null ? sentinel.appctx.get() : null;
         }
 
         @Provides
@@ -88,9 +88,9 @@ public class SentinelGuice
         @Singleton
         protected ConfigStoreFactory getCfgStorFactory() throws Exception
         {
-            // The cast goes through Object so it compiles whatever the declared type of appctx is.
-            // It succeeds only when the runtime object implements ConfigStoreFactory.
-            return sentinel != null && sentinel.appctx != null ? (ConfigStoreFactory)(Object)sentinel.appctx : null;
+            // ApplicationContext does not extend ConfigStoreFactory, so the cast succeeds only when
+            // the runtime object implements ConfigStoreFactory.
+            return sentinel != null && sentinel.appctx != null ? (ConfigStoreFactory)sentinel.appctx : null;
         }
 
         @Provides
