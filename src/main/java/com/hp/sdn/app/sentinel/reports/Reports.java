@@ -43,6 +43,7 @@ import net.sf.jasperreports.charts.design.JRDesignPieDataset;
 import net.sf.jasperreports.charts.design.JRDesignPiePlot;
 import net.sf.jasperreports.charts.design.JRDesignTimeSeries;
 import net.sf.jasperreports.charts.design.JRDesignTimeSeriesDataset;
+import net.sf.jasperreports.engine.JRChart;
 import net.sf.jasperreports.engine.JRChartDataset;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
@@ -1280,22 +1281,22 @@ public final class Reports implements ReportService {
 			return tableReport;
 		}
 
-		// chart type 9 (pie) uses the smaller font, no legend and a String key field
+		// the pie chart type uses the smaller font, no legend and a String key field
 		private JasperDesign createChartReport(byte chartType) throws JRException {
 
-			// Type 9, used by createPieChart, gets the smaller font, no legend and a String key
-			// field. The line and bar types key on Long millis instead.
-			JasperDesign chartDesign = (chartType == 9) ?
+			// The pie type, used by createPieChart, gets the smaller font, no legend and a String
+			// key field. The line and bar types key on Long millis instead.
+			JasperDesign chartDesign = (chartType == JRChart.CHART_TYPE_PIE) ?
 					createReport(PIE_CHART_FONT_SIZE) : createReport();
 					JRDesignBand band = new JRDesignBand();
 					band.setHeight(510);
 					JRDesignChart chart = new JRDesignChart(chartDesign, chartType);
-					chart.setShowLegend((chartType != 9));
+					chart.setShowLegend((chartType != JRChart.CHART_TYPE_PIE));
 
-					initElement(chart, (chartType == 3 ? 16 : 6), 32, 450,
-							(chartType == 3 ? 350 : 450));
+					initElement(chart, (chartType == JRChart.CHART_TYPE_BAR ? 16 : 6), 32, 450,
+							(chartType == JRChart.CHART_TYPE_BAR ? 350 : 450));
 					JRDesignField field;
-					if (chartType == 9)
+					if (chartType == JRChart.CHART_TYPE_PIE)
 						field = createField(TIME_FIELD, String.class);
 					else
 						field = createField(TIME_FIELD, Long.class);
@@ -1312,7 +1313,7 @@ public final class Reports implements ReportService {
 		}
 
 		private JasperDesign createPieChart() throws JRException {
-			JasperDesign pieChartReport = createChartReport((byte) 9);
+			JasperDesign pieChartReport = createChartReport(JRChart.CHART_TYPE_PIE);
 			// This relies on createChartReport adding the chart as the first element of the
 			// summary band.
 			JRDesignChart pieChart = (JRDesignChart) pieChartReport.getSummary().getElements()[0];
@@ -1344,7 +1345,7 @@ public final class Reports implements ReportService {
 		}
 
 		private JasperDesign createLineChart(QueryInterval interval) throws JRException {
-			JasperDesign lineChartReport = createChartReport((byte) 16);
+			JasperDesign lineChartReport = createChartReport(JRChart.CHART_TYPE_TIMESERIES);
 			JRDesignChart lineChart = (JRDesignChart) lineChartReport.getSummary().getElements()[0];
 			JRChartDataset ds = lineChart.getDataset();
 			JRDesignTimeSeriesDataset lineDs = new JRDesignTimeSeriesDataset(ds);
@@ -1384,7 +1385,7 @@ public final class Reports implements ReportService {
 		}
 
 		private JasperDesign createBarChart(QueryInterval interval) throws JRException {
-			JasperDesign barChartReport = createChartReport((byte) 14);
+			JasperDesign barChartReport = createChartReport(JRChart.CHART_TYPE_XYBAR);
 			JRDesignChart barChart = (JRDesignChart) barChartReport.getSummary().getElements()[0];
 			JRCategoryDataset ds = (JRCategoryDataset) barChart.getDataset();
 			JRDesignTimeSeriesDataset barDs = new JRDesignTimeSeriesDataset(ds);
