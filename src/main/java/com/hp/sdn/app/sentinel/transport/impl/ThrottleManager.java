@@ -68,7 +68,7 @@ public class ThrottleManager implements ThrottleService   {
     @Property(intValue = DEFAULT_MONITOR_INTERVAL)
     static final String PROP_MONITOR_INTERVAL = "rate.monitor.interval";
     
-    private int windowMillis=1000;
+    private int windowMillis=DEFAULT_MONITOR_INTERVAL;
     
    static final int DEFAULT_TOLERANCE = 2;
     
