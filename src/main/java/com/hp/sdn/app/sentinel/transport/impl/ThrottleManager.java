@@ -85,16 +85,16 @@ public class ThrottleManager implements ThrottleService   {
     private int coolMillis = DEFAULT_COOLDOWN_MILLIS;
 
     
-    static final boolean DEFAULT_THROTTLE_ENABLED = false;
+    static final boolean DEFAULT_THROTTLE_DISABLED = false;
     
     /**
      * The property "throttle.disabled" feeds throttleByPass; the default of false leaves
      * throttling in effect.
      */
-    @Property(boolValue = DEFAULT_THROTTLE_ENABLED)
-    static final String PROP_THROTTLE_ENABLED = "throttle.disabled";
+    @Property(boolValue = DEFAULT_THROTTLE_DISABLED)
+    static final String PROP_THROTTLE_DISABLED = "throttle.disabled";
     
-    private boolean throttleByPass= DEFAULT_THROTTLE_ENABLED;
+    private boolean throttleByPass= DEFAULT_THROTTLE_DISABLED;
     
     
     static final boolean DEFAULT_EMAIL_DISABLED = false;
@@ -211,7 +211,7 @@ public class ThrottleManager implements ThrottleService   {
         	setRateThreshold(newRatethreshold);
         }
         
-        boolean newbyPass = ConfigUtils.readBoolean(config, PROP_THROTTLE_ENABLED, throttleByPass);
+        boolean newbyPass = ConfigUtils.readBoolean(config, PROP_THROTTLE_DISABLED, throttleByPass);
         if (newbyPass != throttleByPass) {
         	setThrottleByPass(newbyPass);
         	shouldBounce = true;
