@@ -286,8 +286,8 @@ public class TransportProbe implements ThrottleService {
             }
             if (null != ntfsvc && shouldEmail) {
                 // Truncates to whole minutes. Example: resetMillis 90000 reports "1".
-                final long now = TimeUnit.MILLISECONDS.toMinutes(resetMillis);
-                ntfsvc.sendMail(THROTTLE_SUBJECT, tmsgBodyFor(toThrottle, Long.toString(now)));
+                final long minutes = TimeUnit.MILLISECONDS.toMinutes(resetMillis);
+                ntfsvc.sendMail(THROTTLE_SUBJECT, tmsgBodyFor(toThrottle, Long.toString(minutes)));
             }
         }
     }
@@ -544,9 +544,9 @@ public class TransportProbe implements ThrottleService {
         }
     }
 
-    private static String tmsgBodyFor(final List<IpAddress> addrs, final String ts) {
+    private static String tmsgBodyFor(final List<IpAddress> addrs, final String minutes) {
         // %n in the template is the platform line separator. The addresses are printed in
         // List.toString form.
-        return String.format(THROTTLE_START_TEMPLATE, addrs, ts);
+        return String.format(THROTTLE_START_TEMPLATE, addrs, minutes);
     }
 }
