@@ -249,7 +249,7 @@ public final class UserManager implements UserManagementService {
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "REC_CATCH_EXCEPTION", justification = "Exceptions are returned through Future")
     public String listTenants() throws Exception {
 
-        JsonNode parsedJsonUsers = null;
+        JsonNode parsedJsonTenants = null;
         ObjectMapper mapper = new ObjectMapper();
 
         String responseAsStringTenant = null;
@@ -264,17 +264,17 @@ public final class UserManager implements UserManagementService {
             responseAsStringTenant = EntityUtils.toString(httpResponse
                     .getEntity());
 
-            parsedJsonUsers = mapper.readTree(responseAsStringTenant);
+            parsedJsonTenants = mapper.readTree(responseAsStringTenant);
 
-            JsonNode tenants = parsedJsonUsers.get("tenants");
+            JsonNode tenants = parsedJsonTenants.get("tenants");
 
             Iterator<JsonNode> fields = tenants.elements();
             JsonNode tenant;
             while (fields.hasNext()) {
                 tenant = fields.next();
-                String thisUserId = tenant.get("name").asText();
+                String tenantName = tenant.get("name").asText();
                 // The first tenant named "sentinel" wins.
-                if (thisUserId.equals("sentinel")) {
+                if (tenantName.equals("sentinel")) {
                     // The field is assigned only on a match. A lookup that finds no sentinel
                     // tenant leaves tenantId as it was, and that value is returned.
                     tenantId = tenant.get("id").asText();
@@ -500,15 +500,15 @@ public final class UserManager implements UserManagementService {
             // The role ids are read again on every call, so roleIdAdmin and roleIdUser follow the
             // current Keystone roles even if this instance did not create them.
             while (rolesFields.hasNext()) {
-                JsonNode user = rolesFields.next();
-                String thisRoleName = user.get("name").asText();
+                JsonNode role = rolesFields.next();
+                String thisRoleName = role.get("name").asText();
                 if (thisRoleName.equals(SENTINEL_ADMIN)) {
-                    thisRoleName = user.get("id").asText();
+                    thisRoleName = role.get("id").asText();
                     roleIdAdmin = thisRoleName;
                     LOG.debug("Admin Role: {}", thisRoleName);
                 }
                 if (thisRoleName.equals(SENTINEL_USER)) {
-                    thisRoleName = user.get("id").asText();
+                    thisRoleName = role.get("id").asText();
                     roleIdUser = thisRoleName;
                     LOG.debug("User Role: {}", thisRoleName);
                 }
@@ -881,14 +881,14 @@ public final class UserManager implements UserManagementService {
             String roleName = parsedJsonRoles.get("role").asText();
             tenantId = listTenants();
 
-            // This is a GET of the user's current roles on the tenant, despite the variable name.
-            HttpGet putAdminRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
+            // A GET of the user's current roles on the tenant.
+            HttpGet getUserRolesRequest = new HttpGet(KEYSTONE_AUTH_URL
                     + "tenants/" + this.tenantId + "/users/" + userID
                     + "/roles/");
-            putAdminRoleRequest.setHeader("Content-Type", "application/json");
-            putAdminRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
+            getUserRolesRequest.setHeader("Content-Type", "application/json");
+            getUserRolesRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
                     this.adminToken));
-            HttpUriRequest setRoleRequest = putAdminRoleRequest;
+            HttpUriRequest setRoleRequest = getUserRolesRequest;
 
             try {
                 httpResponse = getHttpResponse(setRoleRequest);
@@ -917,19 +917,19 @@ public final class UserManager implements UserManagementService {
 
             Iterator<JsonNode> fields = roleAdminIdJson.elements();
             while (fields.hasNext()) {
-                JsonNode user = fields.next();
-                String thisRoleId = user.get("name").asText();
+                JsonNode role = fields.next();
+                String thisRoleName = role.get("name").asText();
 
-                LOG.debug("This role: {}", thisRoleId);
+                LOG.debug("This role: {}", thisRoleName);
 
                 // The requested role and the default "_member_" role are kept. Every other role
                 // the user holds on the tenant is removed, so the user ends with at most one extra
                 // role.
-                if (roleName.equals(thisRoleId)
-                        || thisRoleId.equals(MEMBER_ROLE_NAME)) {
+                if (roleName.equals(thisRoleName)
+                        || thisRoleName.equals(MEMBER_ROLE_NAME)) {
                     continue;
                 } else {
-                    String otherUserRole = user.get("id").asText();
+                    String otherUserRole = role.get("id").asText();
                     LOG.debug("Deleting User Role: {}", otherUserRole);
 
                     HttpDelete deleteRoleRequest = new HttpDelete(
@@ -1148,9 +1148,9 @@ public final class UserManager implements UserManagementService {
         String userJson = listUsers();
 
         ObjectMapper mapper = new ObjectMapper();
-        JsonNode JsonRoleFields = mapper.readTree(userJson);
+        JsonNode parsedJsonUsers = mapper.readTree(userJson);
 
-        Iterator<JsonNode> users = JsonRoleFields.elements();
+        Iterator<JsonNode> users = parsedJsonUsers.elements();
         while (users.hasNext()) {
             JsonNode user = users.next();
             String name = user.get("name").asText();
@@ -1164,8 +1164,8 @@ public final class UserManager implements UserManagementService {
         }
 
         // remove sentinel roles: nwprotector-admin, nwprotector-user
-        JsonNode rolesJosn = listRoles();
-        Iterator<JsonNode> roles = rolesJosn.elements();
+        JsonNode rolesJson = listRoles();
+        Iterator<JsonNode> roles = rolesJson.elements();
         while (roles.hasNext()) {
             JsonNode role = roles.next();
             String roleName = role.get("name").asText();
@@ -1235,14 +1235,14 @@ public final class UserManager implements UserManagementService {
     }
 
     /**
-     * The argument is used as the tenant id. A status below 400 returns an empty string and clears
+     * Deletes the tenant of the given id. A status below 400 returns an empty string and clears
      * the stored tenantId. Otherwise the Keystone error body is returned rather than thrown.
      */
-    public String deleteTenant(String userid) throws Exception {
+    public String deleteTenant(String id) throws Exception {
 
         String usersResponseAsString = null;
         HttpUriRequest request = new HttpDelete(KEYSTONE_AUTH_URL + "tenants/"
-                + userid);
+                + id);
         request.addHeader(new BasicHeader(KEYSTONE_AUTH, this.adminToken));
         try {
             LOG.debug(request.toString());
