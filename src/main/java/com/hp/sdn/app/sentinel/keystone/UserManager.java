@@ -386,8 +386,7 @@ public final class UserManager implements UserManagementService {
         // values alike.
         String replaceRole = userReturnString.replaceAll("role",
                 "accountType");
-        String responseReturn = keyExchange(replaceRole, "username", "name");
-        return responseReturn;
+        return keyExchange(replaceRole, "username", "name");
     }
 
     /**
@@ -485,10 +484,9 @@ public final class UserManager implements UserManagementService {
         HttpGet postGetRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
                 + "OS-KSADM/roles");
         postGetRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH, adminToken));
-        HttpUriRequest roleRequest = postGetRoleRequest;
         HttpResponse httpResponse = null;
         try {
-            httpResponse = getHttpResponse(roleRequest);
+            httpResponse = getHttpResponse(postGetRoleRequest);
             roleResponseAsString = EntityUtils
                     .toString(httpResponse.getEntity());
 
@@ -536,9 +534,8 @@ public final class UserManager implements UserManagementService {
         putAdminRoleRequest.setHeader("Content-Type", "application/json");
         putAdminRoleRequest
                 .addHeader(new BasicHeader(KEYSTONE_AUTH, this.adminToken));
-        HttpUriRequest setRoleRequest = putAdminRoleRequest;
         try {
-            httpResponse = getHttpResponse(setRoleRequest);
+            httpResponse = getHttpResponse(putAdminRoleRequest);
 
             LOG.error("Http Status code "
                     + httpResponse.getStatusLine().getStatusCode());
@@ -888,10 +885,9 @@ public final class UserManager implements UserManagementService {
             getUserRolesRequest.setHeader("Content-Type", "application/json");
             getUserRolesRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
                     this.adminToken));
-            HttpUriRequest setRoleRequest = getUserRolesRequest;
 
             try {
-                httpResponse = getHttpResponse(setRoleRequest);
+                httpResponse = getHttpResponse(getUserRolesRequest);
                 roleResponseAsString = EntityUtils.toString(httpResponse
                         .getEntity());
 
@@ -938,9 +934,8 @@ public final class UserManager implements UserManagementService {
                                     + otherUserRole);
                     deleteRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
                             this.adminToken));
-                    HttpUriRequest removeRoleRequest = deleteRoleRequest;
                     try {
-                        httpResponse = getHttpResponse(removeRoleRequest);
+                        httpResponse = getHttpResponse(deleteRoleRequest);
 
                         // A failed removal ends the call before the requested role is added. The
                         // return value is then the reply of the user PUT, which is null when only
@@ -1192,18 +1187,16 @@ public final class UserManager implements UserManagementService {
         HttpGet postGetRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
                 + "OS-KSADM/roles");
         postGetRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH, adminToken));
-        HttpUriRequest roleRequest = postGetRoleRequest;
 
         ObjectMapper mapper = new ObjectMapper();
         try {
-            HttpResponse httpResponse = getHttpResponse(roleRequest);
+            HttpResponse httpResponse = getHttpResponse(postGetRoleRequest);
             String roleResponseAsString = EntityUtils.toString(
                     httpResponse.getEntity());
             LOG.debug("After roleResponseAsString. {}", roleResponseAsString);
 
             JsonNode JsonRoleFields = mapper.readTree(roleResponseAsString);
-            JsonNode roleBase = JsonRoleFields.get("roles");
-            return roleBase;
+            return JsonRoleFields.get("roles");
         } catch (Exception e) {
             LOG.error("Exception: {}", e);
             throw e;
@@ -1331,8 +1324,7 @@ public final class UserManager implements UserManagementService {
         } else {
             httpClient = HttpManager.getHttpClient();
         }
-        HttpResponse response = httpClient.execute(request);
-        return response;
+        return httpClient.execute(request);
     }
 
     protected void bindServiceRest(ServiceRest restClient) {
