@@ -21,7 +21,6 @@ public class LineAndBarChartCustomizer implements JRChartCustomizer, Serializabl
         XYPlot plot = chart.getXYPlot();
         ValueAxis axis = plot.getRangeAxis();
         String label = axis.getLabel();
-        axis = null;
         axis = createRangeAxis(label);
         plot.setRangeAxis(axis);
         chart.getLegend().setFrame(BlockBorder.NONE);

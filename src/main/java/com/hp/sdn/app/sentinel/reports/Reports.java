@@ -277,8 +277,7 @@ public final class Reports implements ReportService {
 		String filenamepattern = "^[A-Za-z0-9-]+$";
 		Pattern pattern = Pattern.compile(filenamepattern);
 		Matcher matcher = pattern.matcher(location);
-		boolean isProperPattern = matcher.matches();
-		return isProperPattern;
+		return matcher.matches();
 	}
 
 	// public method to retrieve the cached report
