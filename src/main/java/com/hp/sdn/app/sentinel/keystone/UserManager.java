@@ -249,7 +249,7 @@ public final class UserManager implements UserManagementService {
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "REC_CATCH_EXCEPTION", justification = "Exceptions are returned through Future")
     public String listTenants() throws Exception {
 
-        JsonNode parsedJsonUsers = null;
+        JsonNode parsedJsonTenants = null;
         ObjectMapper mapper = new ObjectMapper();
 
         String responseAsStringTenant = null;
@@ -264,17 +264,17 @@ public final class UserManager implements UserManagementService {
             responseAsStringTenant = EntityUtils.toString(httpResponse
                     .getEntity());
 
-            parsedJsonUsers = mapper.readTree(responseAsStringTenant);
+            parsedJsonTenants = mapper.readTree(responseAsStringTenant);
 
-            JsonNode tenants = parsedJsonUsers.get("tenants");
+            JsonNode tenants = parsedJsonTenants.get("tenants");
 
             Iterator<JsonNode> fields = tenants.elements();
             JsonNode tenant;
             while (fields.hasNext()) {
                 tenant = fields.next();
-                String thisUserId = tenant.get("name").asText();
+                String tenantName = tenant.get("name").asText();
                 // The first tenant named "sentinel" wins.
-                if (thisUserId.equals("sentinel")) {
+                if (tenantName.equals("sentinel")) {
                     // The field is assigned only on a match. A lookup that finds no sentinel
                     // tenant leaves tenantId as it was, and that value is returned.
                     tenantId = tenant.get("id").asText();
@@ -386,8 +386,7 @@ public final class UserManager implements UserManagementService {
         // values alike.
         String replaceRole = userReturnString.replaceAll("role",
                 "accountType");
-        String responseReturn = keyExchange(replaceRole, "username", "name");
-        return responseReturn;
+        return keyExchange(replaceRole, "username", "name");
     }
 
     /**
@@ -485,10 +484,9 @@ public final class UserManager implements UserManagementService {
         HttpGet postGetRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
                 + "OS-KSADM/roles");
         postGetRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH, adminToken));
-        HttpUriRequest roleRequest = postGetRoleRequest;
         HttpResponse httpResponse = null;
         try {
-            httpResponse = getHttpResponse(roleRequest);
+            httpResponse = getHttpResponse(postGetRoleRequest);
             roleResponseAsString = EntityUtils
                     .toString(httpResponse.getEntity());
 
@@ -500,15 +498,15 @@ public final class UserManager implements UserManagementService {
             // The role ids are read again on every call, so roleIdAdmin and roleIdUser follow the
             // current Keystone roles even if this instance did not create them.
             while (rolesFields.hasNext()) {
-                JsonNode user = rolesFields.next();
-                String thisRoleName = user.get("name").asText();
+                JsonNode role = rolesFields.next();
+                String thisRoleName = role.get("name").asText();
                 if (thisRoleName.equals(SENTINEL_ADMIN)) {
-                    thisRoleName = user.get("id").asText();
+                    thisRoleName = role.get("id").asText();
                     roleIdAdmin = thisRoleName;
                     LOG.debug("Admin Role: {}", thisRoleName);
                 }
                 if (thisRoleName.equals(SENTINEL_USER)) {
-                    thisRoleName = user.get("id").asText();
+                    thisRoleName = role.get("id").asText();
                     roleIdUser = thisRoleName;
                     LOG.debug("User Role: {}", thisRoleName);
                 }
@@ -536,9 +534,8 @@ public final class UserManager implements UserManagementService {
         putAdminRoleRequest.setHeader("Content-Type", "application/json");
         putAdminRoleRequest
                 .addHeader(new BasicHeader(KEYSTONE_AUTH, this.adminToken));
-        HttpUriRequest setRoleRequest = putAdminRoleRequest;
         try {
-            httpResponse = getHttpResponse(setRoleRequest);
+            httpResponse = getHttpResponse(putAdminRoleRequest);
 
             LOG.error("Http Status code "
                     + httpResponse.getStatusLine().getStatusCode());
@@ -881,17 +878,16 @@ public final class UserManager implements UserManagementService {
             String roleName = parsedJsonRoles.get("role").asText();
             tenantId = listTenants();
 
-            // This is a GET of the user's current roles on the tenant, despite the variable name.
-            HttpGet putAdminRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
+            // A GET of the user's current roles on the tenant.
+            HttpGet getUserRolesRequest = new HttpGet(KEYSTONE_AUTH_URL
                     + "tenants/" + this.tenantId + "/users/" + userID
                     + "/roles/");
-            putAdminRoleRequest.setHeader("Content-Type", "application/json");
-            putAdminRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
+            getUserRolesRequest.setHeader("Content-Type", "application/json");
+            getUserRolesRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
                     this.adminToken));
-            HttpUriRequest setRoleRequest = putAdminRoleRequest;
 
             try {
-                httpResponse = getHttpResponse(setRoleRequest);
+                httpResponse = getHttpResponse(getUserRolesRequest);
                 roleResponseAsString = EntityUtils.toString(httpResponse
                         .getEntity());
 
@@ -917,19 +913,19 @@ public final class UserManager implements UserManagementService {
 
             Iterator<JsonNode> fields = roleAdminIdJson.elements();
             while (fields.hasNext()) {
-                JsonNode user = fields.next();
-                String thisRoleId = user.get("name").asText();
+                JsonNode role = fields.next();
+                String thisRoleName = role.get("name").asText();
 
-                LOG.debug("This role: {}", thisRoleId);
+                LOG.debug("This role: {}", thisRoleName);
 
                 // The requested role and the default "_member_" role are kept. Every other role
                 // the user holds on the tenant is removed, so the user ends with at most one extra
                 // role.
-                if (roleName.equals(thisRoleId)
-                        || thisRoleId.equals(MEMBER_ROLE_NAME)) {
+                if (roleName.equals(thisRoleName)
+                        || thisRoleName.equals(MEMBER_ROLE_NAME)) {
                     continue;
                 } else {
-                    String otherUserRole = user.get("id").asText();
+                    String otherUserRole = role.get("id").asText();
                     LOG.debug("Deleting User Role: {}", otherUserRole);
 
                     HttpDelete deleteRoleRequest = new HttpDelete(
@@ -938,9 +934,8 @@ public final class UserManager implements UserManagementService {
                                     + otherUserRole);
                     deleteRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH,
                             this.adminToken));
-                    HttpUriRequest removeRoleRequest = deleteRoleRequest;
                     try {
-                        httpResponse = getHttpResponse(removeRoleRequest);
+                        httpResponse = getHttpResponse(deleteRoleRequest);
 
                         // A failed removal ends the call before the requested role is added. The
                         // return value is then the reply of the user PUT, which is null when only
@@ -1148,9 +1143,9 @@ public final class UserManager implements UserManagementService {
         String userJson = listUsers();
 
         ObjectMapper mapper = new ObjectMapper();
-        JsonNode JsonRoleFields = mapper.readTree(userJson);
+        JsonNode parsedJsonUsers = mapper.readTree(userJson);
 
-        Iterator<JsonNode> users = JsonRoleFields.elements();
+        Iterator<JsonNode> users = parsedJsonUsers.elements();
         while (users.hasNext()) {
             JsonNode user = users.next();
             String name = user.get("name").asText();
@@ -1164,8 +1159,8 @@ public final class UserManager implements UserManagementService {
         }
 
         // remove sentinel roles: nwprotector-admin, nwprotector-user
-        JsonNode rolesJosn = listRoles();
-        Iterator<JsonNode> roles = rolesJosn.elements();
+        JsonNode rolesJson = listRoles();
+        Iterator<JsonNode> roles = rolesJson.elements();
         while (roles.hasNext()) {
             JsonNode role = roles.next();
             String roleName = role.get("name").asText();
@@ -1192,18 +1187,16 @@ public final class UserManager implements UserManagementService {
         HttpGet postGetRoleRequest = new HttpGet(KEYSTONE_AUTH_URL
                 + "OS-KSADM/roles");
         postGetRoleRequest.addHeader(new BasicHeader(KEYSTONE_AUTH, adminToken));
-        HttpUriRequest roleRequest = postGetRoleRequest;
 
         ObjectMapper mapper = new ObjectMapper();
         try {
-            HttpResponse httpResponse = getHttpResponse(roleRequest);
+            HttpResponse httpResponse = getHttpResponse(postGetRoleRequest);
             String roleResponseAsString = EntityUtils.toString(
                     httpResponse.getEntity());
             LOG.debug("After roleResponseAsString. {}", roleResponseAsString);
 
             JsonNode JsonRoleFields = mapper.readTree(roleResponseAsString);
-            JsonNode roleBase = JsonRoleFields.get("roles");
-            return roleBase;
+            return JsonRoleFields.get("roles");
         } catch (Exception e) {
             LOG.error("Exception: {}", e);
             throw e;
@@ -1235,14 +1228,14 @@ public final class UserManager implements UserManagementService {
     }
 
     /**
-     * The argument is used as the tenant id. A status below 400 returns an empty string and clears
+     * Deletes the tenant of the given id. A status below 400 returns an empty string and clears
      * the stored tenantId. Otherwise the Keystone error body is returned rather than thrown.
      */
-    public String deleteTenant(String userid) throws Exception {
+    public String deleteTenant(String id) throws Exception {
 
         String usersResponseAsString = null;
         HttpUriRequest request = new HttpDelete(KEYSTONE_AUTH_URL + "tenants/"
-                + userid);
+                + id);
         request.addHeader(new BasicHeader(KEYSTONE_AUTH, this.adminToken));
         try {
             LOG.debug(request.toString());
@@ -1331,8 +1324,7 @@ public final class UserManager implements UserManagementService {
         } else {
             httpClient = HttpManager.getHttpClient();
         }
-        HttpResponse response = httpClient.execute(request);
-        return response;
+        return httpClient.execute(request);
     }
 
     protected void bindServiceRest(ServiceRest restClient) {
