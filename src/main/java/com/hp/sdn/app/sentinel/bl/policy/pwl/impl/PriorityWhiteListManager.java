@@ -198,7 +198,6 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
                 .namedThreads("PWLPolicy-pool"));
         triggerBuilder = new ScheduleTriggerBuilder();
         keyBuilder = new ScheduleKeyBuilder();
-        keyBuilder = new ScheduleKeyBuilder();
         polCat.addContributor(pwlContrib);
         // Change handlers are registered before loadall(), so artifact changes made while loading
         // are still delivered; the builders they use exist already.
