@@ -253,7 +253,7 @@ public class PriorityWhiteListManager implements PriorityWhiteListService {
         }
         Set<DataPathInfo> dpinfos = getAllLocalDataPathInfos();
         // Flows pushed with this cookie are the ones deleted on OpenFlow 1.0 switches.
-        final long PWL_COOKIE = 96_53_10;
+        final long PWL_COOKIE = 0xebabe;
         for(DataPathInfo dpinfo:dpinfos) {
             ProtocolVersion protocolVersion = dpinfo.negotiated();
             // On 1.3 a single delete-all flow mod per datapath is sent. On 1.0 the flow table is
