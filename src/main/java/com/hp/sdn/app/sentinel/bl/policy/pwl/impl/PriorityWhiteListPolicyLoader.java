@@ -66,11 +66,9 @@ public class PriorityWhiteListPolicyLoader {
     public void loadall() {
         Iterable<PolicyEntry<PriorityWhiteListPolicy>> pwlPolicies = pwlContrib.loadAll();
         for (PolicyEntry<PriorityWhiteListPolicy> pwlPolicy : pwlPolicies) {
-            // The cast goes through Object because the element type is declared as
-            // PolicyEntry<PriorityWhiteListPolicy>, so an element of another class fails here with
-            // ClassCastException. A null result from load is ignored, so one policy whose domains
-            // all fail does not stop the others.
-            load((PriorityWhiteListPolicyEntry) (Object) pwlPolicy);
+            // An element of another class fails this cast with ClassCastException. A null result
+            // from load is ignored, so one policy whose domains all fail does not stop the others.
+            load((PriorityWhiteListPolicyEntry) pwlPolicy);
         }
     }
 
