@@ -247,7 +247,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
      * entry again. When find returns null, only the main-table delete is issued.
      */
     public boolean delete(String entryId) {
-        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) (PolicyEntry) find(entryId);
+        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) find(entryId);
         PreparedCqlQuery<String, String> deletedefult =
                 getDeleteStatment(TableType.PWL_DEFAULT, PWLPOLICY_TABLE, entryId, "");
         try {
@@ -291,7 +291,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
      * statement runs even when no entry was found.
      */
     public boolean setState(PolicyEntry.AdminState state, String entryId) {
-        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) (PolicyEntry) find(entryId);
+        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) find(entryId);
         PreparedCqlQuery<String,String> setStateDefault =
                 getSetStateStatment(TableType.PWL_DEFAULT, PWLPOLICY_TABLE, state, entryId, "");
         try {
@@ -672,7 +672,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                         type, isDefault, createTime, vlangrpid,
                         prioritywhitelistid, schedulename, pcp, dscp,
                         downStreamSwitches);
-        return (PolicyEntry) policy;
+        return policy;
     }
 
     /**
