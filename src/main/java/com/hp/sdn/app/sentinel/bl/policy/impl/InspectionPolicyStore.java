@@ -283,12 +283,12 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
         String blacklistid = columns.getStringValue("blacklistid", "");
         String greylistid = columns.getStringValue("greylistid", "");
         String repdvfilterid= columns.getStringValue("repdvfilterid", "");
-        String schedulename = columns.getStringValue("scheduleid", "");
+        String scheduleid = columns.getStringValue("scheduleid", "");
         String whitelistid = columns.getStringValue("whitelistid", "");
         String action = columns.getStringValue("action", "");
 
         InspectionPolicyEntry policy = new InspectionPolicyEntry(id, name, description, PolicyEntry.AdminState.valueOf(state), type, isDefault,
-                createTime, vlangrpid, blacklistid, greylistid, repdvfilterid, whitelistid, schedulename, action);
+                createTime, vlangrpid, blacklistid, greylistid, repdvfilterid, whitelistid, scheduleid, action);
         
         policy.setUpdateTime(updateTime);
         

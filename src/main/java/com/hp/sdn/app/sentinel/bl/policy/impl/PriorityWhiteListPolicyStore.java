@@ -656,7 +656,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
         boolean isDefault = columns.getBooleanValue("isdefault", false);
         long createTime = columns.getLongValue("createtime", 0L);
         String vlangrpid = columns.getStringValue("vlangrpid", "");
-        String schedulename = columns.getStringValue("scheduleid", "");
+        String scheduleid = columns.getStringValue("scheduleid", "");
         String prioritywhitelistid = columns.getStringValue("prioritywhitelistid", "");
         Integer pcp = columns.getIntegerValue("pcp", null);
         Integer dscp = columns.getIntegerValue("dscp", null);
@@ -670,7 +670,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 new PriorityWhiteListPolicyEntry(
                         id, name, description, PolicyEntry.AdminState.valueOf(state),
                         type, isDefault, createTime, vlangrpid,
-                        prioritywhitelistid, schedulename, pcp, dscp,
+                        prioritywhitelistid, scheduleid, pcp, dscp,
                         downStreamSwitches);
         return policy;
     }
