@@ -254,13 +254,11 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
 
     private PreparedCqlQuery<String, String> query(String cqlQueryStr, ConsistencyLevel cl) {
 
-        PreparedCqlQuery<String, String> stmt = CassandraUtils.addRetryForStringCols(keyspace
+        return CassandraUtils.addRetryForStringCols(keyspace
                 .prepareQuery(INSPECTIONPOLICY_CF)
                 .setConsistencyLevel(cl))
                 .withCql(cqlQueryStr)
                 .asPreparedStatement();
-
-        return stmt;
     }
 
     
