@@ -169,7 +169,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
      * main table. gc_grace_seconds = 0 lets tombstones be purged at the next compaction.
      */
     private String getCreateTableQuery(TableType type, String tableName) {
-        String CREATE_TABLE = new StringBuilder()
+        return new StringBuilder()
                 .append("create table ")
                 .append(tableName)
                 .append(" (id text, name text, description text, type text, state text, ")
@@ -182,7 +182,6 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 .append(" with gc_grace_seconds = 0")
                 .append(" and compaction={'class': 'LeveledCompactionStrategy', 'sstable_size_in_mb': 160}")
                 .toString();
-        return CREATE_TABLE;
     }
 
     /**
