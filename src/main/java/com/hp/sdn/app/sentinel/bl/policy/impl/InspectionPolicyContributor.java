@@ -62,7 +62,7 @@ public class InspectionPolicyContributor implements
         if(pol.isDefault()) {
             throw new CompletionException(CompletionException.FailureReason.INVALID,E_NO_PERM);
         }
-        validatePolicyEntry((PolicyEntry<DnsInspectionPolicy>) pol);
+        validatePolicyEntry(pol);
         // A new entry takes its creation time as its update time, so it sorts by when it was
         // created.
         pol.setUpdateTime(pol.createdAt());
@@ -137,7 +137,7 @@ public class InspectionPolicyContributor implements
 
     public synchronized void updateEntry(PolicyEntry<DnsInspectionPolicy> policy) {
         InspectionPolicyEntry pol = (InspectionPolicyEntry)policy;
-        validatePolicyEntry((PolicyEntry<DnsInspectionPolicy>) pol);
+        validatePolicyEntry(pol);
         // Updates stamp the current time, which moves the entry to the front of loadAll.
         pol.setUpdateTime(System.currentTimeMillis());
         store.update(pol);
