@@ -461,7 +461,7 @@ public class InspectionPolicyLoader {
         String lcDomainName = target.toLowerCase(IOUtils.LOCALE);
         for (T entry : enries) {
             if (entry.getEntry().equalsIgnoreCase(lcDomainName) || (null!=entry.pattern && entry.pattern.matcher(lcDomainName).matches())) {
-                retLst.add((T)entry);
+                retLst.add(entry);
             }
         }
         return retLst;
