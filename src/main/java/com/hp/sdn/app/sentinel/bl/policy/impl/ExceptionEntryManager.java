@@ -151,8 +151,7 @@ public final class ExceptionEntryManager implements ExceptionEndPointService {
         HashMap<String, ExceptionEntry> newEntries = null;
         LOG.info("Loading Exeception user entries");
         try {
-            // Unchecked cast of whatever the store returns.
-            newEntries = (HashMap<String, ExceptionEntry>) store.loadSync();
+            newEntries = store.loadSync();
         } catch (Exception e) {
             LOG.error("Unable to load Exception user entries", e);
         }
