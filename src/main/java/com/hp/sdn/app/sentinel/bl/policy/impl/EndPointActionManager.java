@@ -158,8 +158,8 @@ public class EndPointActionManager implements EndPointActionService {
     /* Send the flow-entries to quarantine the end point on this dpid.
      */
     @Override
-    public void quarantine(final DataPathId dpid, final EndPoint epid, final int timeout, long ts) {
-        final EndNode node = (EndNode)epid;
+    public void quarantine(final DataPathId dpid, final EndPoint ep, final int timeout, long ts) {
+        final EndNode node = (EndNode)ep;
         // A second quarantine on the same dpid sends nothing and keeps the first timeout and
         // resume time.
         if (node.isQuarantineRuleSent(dpid)) {
@@ -170,7 +170,7 @@ public class EndPointActionManager implements EndPointActionService {
         try {
             final ProtocolVersion pv = getProtoVersion(dpid);
             if (pv == null){
-                publishAlert("Error finding info for dpid: ["+dpid+"] while processing action quarantine for IP: ["+ epid.id().ip +"]", Severity.WARNING);
+                publishAlert("Error finding info for dpid: ["+dpid+"] while processing action quarantine for IP: ["+ ep.id().ip +"]", Severity.WARNING);
                 logger.error("Error finding DatapathInfo for dpid {} while processing action quarantine", dpid);
                 return;
             }
@@ -179,7 +179,7 @@ public class EndPointActionManager implements EndPointActionService {
             // must delete with the same priority and class to match them.
             final OfmMutableFlowMod blockSrcFmod = OFRuleUtils.createBlockClientFlowMod(
                     pv,
-                    epid.id().ip(),
+                    ep.id().ip(),
                     null,
                     OFRuleUtils.FLOW_PRIORITES.QUAR_BLOCK_PRIO,
                     timeout);
@@ -193,7 +193,7 @@ public class EndPointActionManager implements EndPointActionService {
                 final OfmMutableFlowMod blockDstFmod = OFRuleUtils.createBlockClientFlowMod(
                         pv,
                         null,
-                        epid.id().ip(),
+                        ep.id().ip(),
                         OFRuleUtils.FLOW_PRIORITES.QUAR_BLOCK_PRIO,
                         timeout);
                 if (logger.isDebugEnabled())
@@ -201,7 +201,7 @@ public class EndPointActionManager implements EndPointActionService {
                 cs.sendFlowMod((OfmFlowMod) blockDstFmod.toImmutable(), dpid, NPFlowClassRegistrar.blockQuarantinedEndpointClass);
             }
 
-            logger.info("EndPoint IP:{} is quarantined on DPID:{} for {}ms", epid.id().ip(), dpid, timeout);
+            logger.info("EndPoint IP:{} is quarantined on DPID:{} for {}ms", ep.id().ip(), dpid, timeout);
             ec.getDisabledEndPointMap().put(node.id(), node);
             node.addDpid(dpid,ActionTaken.QUARANTINED);
             DisabledEndPoints disEps = epDistMap.get(dpid);
@@ -214,8 +214,8 @@ public class EndPointActionManager implements EndPointActionService {
             // times 1000.
             ec.addToResumeMap(node, ts+timeout*1000L);
         } catch (final OpenflowException ex) {
-            publishAlert("Failed to quarantine Endpoint IP: "+ epid.id().ip +" on DPID: "+ dpid, Severity.WARNING);
-            logger.error("Failed to quarantine Endpoint ip: {}  dpid {}: {}", epid.id().ip, dpid, ex.getMessage());
+            publishAlert("Failed to quarantine Endpoint IP: "+ ep.id().ip +" on DPID: "+ dpid, Severity.WARNING);
+            logger.error("Failed to quarantine Endpoint ip: {}  dpid {}: {}", ep.id().ip, dpid, ex.getMessage());
         }
     }
 
