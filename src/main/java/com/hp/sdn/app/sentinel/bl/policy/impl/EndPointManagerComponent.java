@@ -93,18 +93,18 @@ public class EndPointManagerComponent implements EndPointService {
     private final StandardSerializer.ReadStrategy<DataPathId> dpIdStratergy = new StandardSerializer.ReadStrategy<DataPathId>() {
 		@Override
 		public DataPathId read(
-				ObjectInputStream node) throws ClassNotFoundException,
+				ObjectInputStream in) throws ClassNotFoundException,
 				IOException {
-        return (DataPathId) node.readObject();
+        return (DataPathId) in.readObject();
 		}
     };
 
     private final StandardSerializer.ReadStrategy<DisabledEndPoints> disEpStratergy = new StandardSerializer.ReadStrategy<DisabledEndPoints>() {
 		@Override
 		public DisabledEndPoints read(
-				ObjectInputStream node) throws ClassNotFoundException,
+				ObjectInputStream in) throws ClassNotFoundException,
 				IOException {
-       return (DisabledEndPoints) node.readObject();
+       return (DisabledEndPoints) in.readObject();
 		}
     };
 
