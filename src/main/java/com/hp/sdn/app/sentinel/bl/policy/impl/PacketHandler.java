@@ -222,9 +222,7 @@ public final  class PacketHandler implements PacketListener {
             ip = ((Ip) pkt.get(ProtocolId.IP)).srcAddr();
         }
 
-        EndPoint user = this.endPointManager.getEndPoint(mac, ip);
-
-        return user;
+        return this.endPointManager.getEndPoint(mac, ip);
     }
 
     private void processActionNormal(final PacketContext packetContext) {
