@@ -254,13 +254,11 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
 
     private PreparedCqlQuery<String, String> query(String cqlQueryStr, ConsistencyLevel cl) {
 
-        PreparedCqlQuery<String, String> stmt = CassandraUtils.addRetryForStringCols(keyspace
+        return CassandraUtils.addRetryForStringCols(keyspace
                 .prepareQuery(INSPECTIONPOLICY_CF)
                 .setConsistencyLevel(cl))
                 .withCql(cqlQueryStr)
                 .asPreparedStatement();
-
-        return stmt;
     }
 
     
@@ -283,12 +281,12 @@ public class InspectionPolicyStore implements PolicyStore<DnsInspectionPolicy> {
         String blacklistid = columns.getStringValue("blacklistid", "");
         String greylistid = columns.getStringValue("greylistid", "");
         String repdvfilterid= columns.getStringValue("repdvfilterid", "");
-        String schedulename = columns.getStringValue("scheduleid", "");
+        String scheduleid = columns.getStringValue("scheduleid", "");
         String whitelistid = columns.getStringValue("whitelistid", "");
         String action = columns.getStringValue("action", "");
 
         InspectionPolicyEntry policy = new InspectionPolicyEntry(id, name, description, PolicyEntry.AdminState.valueOf(state), type, isDefault,
-                createTime, vlangrpid, blacklistid, greylistid, repdvfilterid, whitelistid, schedulename, action);
+                createTime, vlangrpid, blacklistid, greylistid, repdvfilterid, whitelistid, scheduleid, action);
         
         policy.setUpdateTime(updateTime);
         

@@ -169,7 +169,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
      * main table. gc_grace_seconds = 0 lets tombstones be purged at the next compaction.
      */
     private String getCreateTableQuery(TableType type, String tableName) {
-        String CREATE_TABLE = new StringBuilder()
+        return new StringBuilder()
                 .append("create table ")
                 .append(tableName)
                 .append(" (id text, name text, description text, type text, state text, ")
@@ -182,7 +182,6 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 .append(" with gc_grace_seconds = 0")
                 .append(" and compaction={'class': 'LeveledCompactionStrategy', 'sstable_size_in_mb': 160}")
                 .toString();
-        return CREATE_TABLE;
     }
 
     /**
@@ -247,7 +246,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
      * entry again. When find returns null, only the main-table delete is issued.
      */
     public boolean delete(String entryId) {
-        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) (PolicyEntry) find(entryId);
+        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) find(entryId);
         PreparedCqlQuery<String, String> deletedefult =
                 getDeleteStatment(TableType.PWL_DEFAULT, PWLPOLICY_TABLE, entryId, "");
         try {
@@ -291,7 +290,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
      * statement runs even when no entry was found.
      */
     public boolean setState(PolicyEntry.AdminState state, String entryId) {
-        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) (PolicyEntry) find(entryId);
+        PriorityWhiteListPolicyEntry pwlPolicy = (PriorityWhiteListPolicyEntry) find(entryId);
         PreparedCqlQuery<String,String> setStateDefault =
                 getSetStateStatment(TableType.PWL_DEFAULT, PWLPOLICY_TABLE, state, entryId, "");
         try {
@@ -656,7 +655,7 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
         boolean isDefault = columns.getBooleanValue("isdefault", false);
         long createTime = columns.getLongValue("createtime", 0L);
         String vlangrpid = columns.getStringValue("vlangrpid", "");
-        String schedulename = columns.getStringValue("scheduleid", "");
+        String scheduleid = columns.getStringValue("scheduleid", "");
         String prioritywhitelistid = columns.getStringValue("prioritywhitelistid", "");
         Integer pcp = columns.getIntegerValue("pcp", null);
         Integer dscp = columns.getIntegerValue("dscp", null);
@@ -670,9 +669,9 @@ public class PriorityWhiteListPolicyStore implements PolicyStore<PriorityWhiteLi
                 new PriorityWhiteListPolicyEntry(
                         id, name, description, PolicyEntry.AdminState.valueOf(state),
                         type, isDefault, createTime, vlangrpid,
-                        prioritywhitelistid, schedulename, pcp, dscp,
+                        prioritywhitelistid, scheduleid, pcp, dscp,
                         downStreamSwitches);
-        return (PolicyEntry) policy;
+        return policy;
     }
 
     /**
