@@ -455,7 +455,6 @@ public class InspectionPolicyLoader {
      * ignoring case or whose pattern fully matches the lowercased name. Patterns must therefore
      * match lowercase input. Several entries may match, e.g. one per VLAN group.
      */
-    @SuppressWarnings("unchecked")
     static <T extends CustomListEntry> List<T> searchFor(String target, List<T> enries) {
         final List<T> retLst = new ArrayList<T>();
         String lcDomainName = target.toLowerCase(IOUtils.LOCALE);
